@@ -245,6 +245,9 @@ public class Actor {
     private boolean animDone;
     private int fixedFrame = -1;
     private int mirroredFrame = -1;
+    // drawing offset set by cinematic cmd 100
+    private int drawOffsetX;
+    private int drawOffsetY;
 
     // ------------------------------------------------------------------ construction
 
@@ -1007,7 +1010,7 @@ public class Actor {
             return;
         }
         if (textIndex >= 0) {
-            String s = GameScreen.getString(textIndex);
+            String s = GameScreen.getSlotText(textIndex);
             if (s != null) {
                 font.drawString(g, s, screenX, screenY, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1429,6 +1432,12 @@ public class Actor {
         draw(graphics, screenX - camX + cameraOffsetX, screenY - camY + cameraOffsetY);
     }
 
+    /** Cinematic cmd 100: draw the actor shifted by (dx, dy) pixels from now on. */
+    void setOffset(int dx, int dy) {
+        drawOffsetX = dx;
+        drawOffsetY = dy;
+    }
+
     /** Draws the actor shifted by (dx, dy), e.g. the parallax offset of the back band. */
     void renderOffset(int dx, int dy) {
         syncPosition();
@@ -1454,7 +1463,7 @@ public class Actor {
         if (sheet == null || frame < 0) {
             return;
         }
-        sheet.drawFrame(g, frame, x, y, facing != 0 ? 1 : 0);
+        sheet.drawFrame(g, frame, x, y, facing != 0 ? 1 : 0, drawOffsetX, drawOffsetY);
     }
 
     // ------------------------------------------------------------------ statics per frame / level
@@ -1582,4 +1591,15 @@ public class Actor {
     static void clearKeys() {
         fireLatch = false;
     }
+
+    // Other names the game's code uses for the members above.
+    int getFrame(int i) { return getParam(i); }
+    int getProperty(int i) { return getParam(i); }
+    int getFrameIndex(int i) { return getParam(i); }
+    int getAnimationId(int i) { return getParam(i); }
+    boolean sortsBefore(Actor other) { return precedes(other); }
+    void advance() { update(); }
+    void draw() { render(); }
+    void setPosition(int x, int y) { moveTo(x, y); }
+    void dispose() { release(); }
 }

@@ -10,7 +10,7 @@
  *         u32 length             length of this entry in bytes (0 = empty entry)
  *         length bytes           the entry itself
  *
- * Entries are numbered from 0 in file order. Only one pack is open at a time: openResource(path)
+ * Entries are numbered from 0 in file order. Only one pack is open at a time: openPack(path)
  * makes it the current pack, readResource(i) returns the bytes of entry i, flushResource() closes
  * it. The pack is read as a stream, so reading entries in rising order never goes back; asking for
  * an earlier entry reopens the resource. A missing pack or entry reads as null, an empty entry as
@@ -26,8 +26,8 @@
  *         u16 length             length of the string in bytes
  *         length bytes           the string, UTF-8
  *
- * A table is loaded by GameScreen.loadData(n): prepareEntry(n), openResource("/18"),
- * seekEntry(n), then readEntry(stream) (or readEntry over loadBytes(n) when bufferedMode is set)
+ * A table is loaded by GameScreen.loadData(n): prepareEntry(n), openPack("/18"),
+ * seekEntry(n), then readEntry(stream) (or readEntry over readResource(n) when bufferedMode is set)
  * parses it into slot n of loadedData (all string bytes), loadedTables (start offset of every
  * string plus the end) and loadedSizes (string count) and returns n, which the caller keeps in
  * loadedIds[n]. getText((table << 10) | index) then returns string `index` of that table.
@@ -54,6 +54,11 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Graphics of the frame being painted; set only while tick() runs. */
     static Graphics canvasGraphics;
+    // Other names the game's code uses for the same Graphics.
+    static Graphics mainGraphics;
+    static Graphics screenGraphics;
+    static Graphics offscreenGraphics;
+    static Graphics buffer;
 
     /** Logical screen size of the game (Screen.WIDTH x Screen.HEIGHT). */
     static int screenWidth = Screen.WIDTH;
@@ -147,14 +152,14 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * canvasGraphics is valid only during tick(); Config.ticks counts the frames.
      */
     protected void paint(Graphics g) {
-        canvasGraphics = g;
+        canvasGraphics = mainGraphics = screenGraphics = offscreenGraphics = buffer = g;
         Config.ticks++;
         try {
             tick();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        canvasGraphics = null;
+        canvasGraphics = mainGraphics = screenGraphics = offscreenGraphics = buffer = null;
     }
 
     protected void hideNotify() {
@@ -254,13 +259,57 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * Makes `path` the current pack, closing the one open before. A missing resource leaves no
      * pack open, so every read returns null.
      */
-    static void openResource(String path) {
+    static void openPack(String path) {
         flushResource();
         packPath = path;
         rewind();
     }
 
     /** Closes the current pack. */
+    static void openResource(String path) {
+        openPack(path);
+    }
+
+    static void selectPack(String path) {
+        openPack(path);
+    }
+
+    static void loadResource(String path) {
+        openPack(path);
+    }
+
+    static Object getResource(int i) {
+        return loadShorts(i);
+    }
+
+    static void fillScreenRect(int x, int y, int w, int h) {
+        fillRect(x, y, w, h);
+    }
+
+    static void setScreenClip(int x, int y, int w, int h) {
+        setClip(x, y, w, h);
+    }
+
+    static byte[] loadBytes(int i) {
+        return readResource(i);
+    }
+
+    static byte[] readEntry(int i) {
+        return readResource(i);
+    }
+
+    static void closePack() {
+        flushResource();
+    }
+
+    static void closeResource() {
+        flushResource();
+    }
+
+    static void releaseResource() {
+        flushResource();
+    }
+
     static void flushResource() {
         closeStream();
         packPath = null;
@@ -538,6 +587,26 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The clip of g. The flag is kept for the callers, which always pass true. */
+    static int clipX(Graphics g, boolean current) {
+        return getClipX(g, current);
+    }
+
+    static int clipY(Graphics g, boolean current) {
+        return getClipY(g, current);
+    }
+
+    static int clipWidth(Graphics g, boolean current) {
+        return getClipWidth(g, current);
+    }
+
+    static int clipHeight(Graphics g, boolean current) {
+        return getClipHeight(g, current);
+    }
+
+    static void fillBackground(Graphics g, int x, int y, int w, int h) {
+        fillRect(g, x, y, w, h);
+    }
+
     static int getClipX(Graphics g, boolean current) {
         return g.getClipX();
     }
@@ -615,20 +684,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
     static void putByte(byte[] data, int pos, byte value) {
         data[pos] = value;
-    }
-
-    /** Little-endian 16-bit write. */
-    static void putShort(byte[] data, int pos, short value) {
-        data[pos] = (byte) value;
-        data[pos + 1] = (byte) (value >> 8);
-    }
-
-    /** Little-endian 32-bit write. */
-    static void putInt(byte[] data, int pos, int value) {
-        data[pos] = (byte) value;
-        data[pos + 1] = (byte) (value >> 8);
-        data[pos + 2] = (byte) (value >> 16);
-        data[pos + 3] = (byte) (value >> 24);
     }
 
     /** Little-endian signed 16-bit read: 0x34, 0x12 give 0x1234; 0xFF, 0xFF give -1. */

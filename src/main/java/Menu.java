@@ -109,6 +109,11 @@ public class Menu {
         return finished;
     }
 
+    /** True while the animation is still playing (the inverse of isFinished). */
+    public boolean isActive() {
+        return !finished;
+    }
+
     public void setPosition(int px, int py) {
         x = px;
         y = py;
@@ -267,4 +272,8 @@ public class Menu {
         }
         return q;
     }
+
+    // Other names the game's code uses for setAnimation and clearItems.
+    public void setItem(int a, int loopCount) { setAnimation(a, loopCount); }
+    public void advance() { clearItems(); }
 }

@@ -14,7 +14,7 @@ final class Preloader {
             return;
         }
         BaseCanvas.prepareEntry(0);
-        BaseCanvas.openResource("/18");
+        BaseCanvas.openPack("/18");
         BaseCanvas.seekEntry(0);
         if (BaseCanvas.loadedIds == null) {
             BaseCanvas.loadedIds = new int[32];

@@ -53,4 +53,18 @@ interface Screen {
     int HINT_TIME = 90;
     /** Pointer movement, in pixels, before a touch counts as a drag. */
     int dragThreshold = 10;
+
+    // Other names the game's code uses for the screen and view size.
+    int width = WIDTH;
+    int height = HEIGHT;
+    int screenWidth = WIDTH;
+    int screenHeight = HEIGHT;
+    int displayWidth = WIDTH;
+    int displayHeight = HEIGHT;
+    int SCREEN_WIDTH = WIDTH;
+    int fullWidth = WIDTH;
+    int viewWidth = WIDTH;
+    int viewHeight = HEIGHT;
+    int defaultHintDuration = HINT_TIME;
+    int defaultStep = DEFAULT_FADE_STEP;
 }

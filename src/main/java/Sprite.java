@@ -139,4 +139,11 @@ public class Sprite {
     public void setAnchor(int a) {
         anchor = a;
     }
+
+    // Other names the game's code uses for draw and drawFrame.
+    public void drawAnimation(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
+    public void paintAnimFrame(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
+    public void drawSprite(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
+    public void paint(Graphics g, int frame, int x, int y, int flags, int dx, int dy) { drawFrame(g, frame, x, y, flags, dx, dy); }
+    public void drawIcon(Graphics g, int frame, int x, int y, int flags, int dx, int dy) { drawFrame(g, frame, x, y, flags, dx, dy); }
 }
