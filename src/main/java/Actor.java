@@ -1397,8 +1397,7 @@ public class Actor {
     }
 
     private static void putShort(byte[] b, int p, int v) {
-        b[p] = (byte) v;
-        b[p + 1] = (byte) (v >> 8);
+        GameScreen.writeShort(b, p, (short) v);
     }
 
     private static Actor findWorldActor(int actorId) {

@@ -505,10 +505,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         return decodeUtf8(loadedData[table], offsets[index], offsets[index + 1]);
     }
 
-    /** Same as getText((table << 10) | index). */
-    static String getText(int table, int index) {
-        return getText((table << 10) | index);
-    }
 
     /**
      * The number `value` written the way language column `lang` groups digits: a comma for

@@ -9043,7 +9043,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         {
             font.setStyle(1);
             // Drawing this label clears redrawNeeded.
-            font.drawText(graphics, getText(0, 20), Screen.width - 4, Screen.height - 8, 40);
+            font.drawText(graphics, getString(0, 20), Screen.width - 4, Screen.height - 8, 40);
             redrawNeeded = false;
         }
     }
@@ -10212,7 +10212,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             animFrame = 0;
                             lastEntry = -1;
                             entryCount = 0;
-                            statusText = getText(0, 179);
+                            statusText = getString(0, 179);
                         } else if (menuItems[menu][cursor] == 30 || menuItems[menu][cursor] == 31 || menuItems[menu][cursor] == 32) {
                             // Clear the selected save slot
                             popMenu();
@@ -10435,7 +10435,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         setLoadStep(0);
                         pushMenu();
                         changeState(7);
-                        Profile.showMessage(getText(0, 26) + "...", 0);
+                        Profile.showMessage(getString(0, 26) + "...", 0);
                     }
                     break;
 
@@ -10843,12 +10843,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     // Missing parts written from their callers.
 
-    /** Boot: empty sprite-set slots, the sounds, the saved data and string table 0. */
+    /** Boot: empty sprite-set slots, the sounds and the saved data; Preloader.init loads string table 0. */
     private static void initSystem() {
         initData();
         loadSounds();
         syncSaveData(false);
-        loadData(0);
         fadeFinished = true;
     }
 
@@ -10857,9 +10856,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         languageCode = "EN";
     }
 
-    /** Splash frame 3: string table 0, which the prompts read through getString(0, ...). */
+    /** Splash frame 3: string table 0, which the prompts read through getString(0, ...), unless already loaded. */
     private static void initStrings() {
-        loadData(0);
+        Preloader.init();
     }
 
     private static void setLoading(boolean on) {
