@@ -17,9 +17,10 @@ import javax.microedition.lcdui.Image;
  *  [6] y in pixels (feet)            [13] link id
  *  [7] value (param)                 [14] state
  *                                    [15] group (-1 = none)
+ *                                    [16] text slot shown by a layout actor (-1 = none)
  * </pre>
- * The sprite an actor draws with is chosen by its kind: Drawable.typeTable[kind] is a sprite id
- * (index into GameScreen.sprites), -1 for none.
+ * The sprite an actor draws with is chosen by its kind: a kind below 111 is the sprite id (index
+ * into GameScreen.sprites), a larger kind draws no sprite.
  *
  * Positions: posX/posY are 8.8 fixed point, screenX/screenY the same position in pixels. Either
  * may be written from outside; the other follows on the next sync.
@@ -43,6 +44,9 @@ public class Actor {
     static final int ANIM_ATTACK = 3;
     static final int ANIM_HURT = 4;
     static final int ANIM_DIE = 5;
+
+    /** Layout record kind of the menu window: rows of the current menu page (value = height, [12] = rows). */
+    static final int KIND_MENU = 160;
 
     /** Flag bits. */
     static final int FLAG_SOLID_BIT = 1;
@@ -289,6 +293,7 @@ public class Actor {
         state = startState = params[14];
         group = n > 15 ? params[15] : -1;
         lastHighlight = params[5];
+        textIndex = n > 16 ? params[16] : -1;
         registers[2] = (short) startX;
         registers[3] = (short) startY;
         registers[6] = (short) flags;
@@ -311,11 +316,7 @@ public class Actor {
         if (k < 0 || k >= Drawable.typeTable.length) {
             return -1;
         }
-        int s = Drawable.typeTable[k];
-        if (s < 0 || s >= 111) {
-            return -1;
-        }
-        return s;
+        return k < 111 ? k : -1;
     }
 
     /** Sprite id the record needs (so the loader loads it), -1 when none. */
@@ -1001,6 +1002,9 @@ public class Actor {
         if (graphics != null && !isHidden() && active && inUse) {
             draw(graphics, screenX, screenY);
             drawLayoutText(graphics);
+            if (kind == KIND_MENU) {
+                GameScreen.drawMenu(GameScreen.menuId, screenX, screenY, param, params[12]);
+            }
         }
     }
 
@@ -1018,8 +1022,12 @@ public class Actor {
         if (params.length > 11 && params[11] > 0) {
             String s = GameScreen.getString(0, params[11]);
             if (s != null) {
+                // white text, yellow while the actor is highlighted
+                int oldPalette = font.palette;
+                font.setPalette(params[5] != 0 ? 2 : 1);
                 short[] lines = font.wrapText(s, Screen.WIDTH - 20, -1);
                 font.drawWrapped(g, s, lines, screenX, screenY, 0, -1, Graphics.HCENTER | Graphics.TOP);
+                font.setPalette(oldPalette);
             }
         }
     }

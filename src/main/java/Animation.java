@@ -110,7 +110,7 @@ public class Animation {
 
     // ---- drawing state ----
 
-    private int palette;
+    int palette;
     private int savedPalette;
     private boolean flashing;
 

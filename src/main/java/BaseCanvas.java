@@ -652,11 +652,15 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The plain backdrop of a screen: the area cleared to black, clip set to it. */
+    /** The backdrop of a screen: the area cleared to black and the title picture on it while it is loaded; clip set to the area. */
     static void drawBackdrop(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
         g.setColor(0);
         g.fillRect(x, y, w, h);
+        Image picture = GameScreen.backdrop();
+        if (picture != null) {
+            g.drawImage(picture, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /** Outline of a rectangle, w + 1 by h + 1 pixels as Graphics.drawRect draws it. */

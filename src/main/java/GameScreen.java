@@ -497,6 +497,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // index from 0 to 9 addresses both arrays.
         commandTable = new int[][]{{151, 192, 4, 28}, {12, 13, 4, 157, 6, 0, 8}, {10}, {2, 192, 4, 28}, {30, 31, 32},
                 {149, 24, 81, 6, 7}, {149, 24}, {47, 48}, {147, 146}, {1, 3}};
+        menuItems = commandTable;
         groupDefaults = new int[]{0, -1, 3, 0, 80, 4, 4, 6, -1, 192};
         // textIds and altTextIds both hold twelve ids, and each repeats its last id in the final
         // slot, so indexes 10 and 11 resolve to the same text.
@@ -2089,6 +2090,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Presses and releases gathered since the last tick become current for the next tick,
             // and the collectors start empty again.
             justPressed = frameActions;
+            pressedKeys = 0;
             releasedKeys = nextActions;
             frameActions = 0;
             nextActions = 0;
@@ -2749,6 +2751,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (currentEffect == null) {
                 setResourcePath("/2");
                 currentEffect = loadAnimationData(0, 1, 0, 0);
+                logo = currentEffect;
                 currentResource = null;
                 BaseCanvas.releaseResource();
             }
@@ -2852,6 +2855,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 byte titleBytes[];
                 titleImage = Image.createImage(titleBytes = BaseCanvas.readResource(7), 0, titleBytes.length);
             }
+            background = titleImage;
             currentResource = null;
             BaseCanvas.releaseResource();
             return;
@@ -4487,7 +4491,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /**
      * Fills a bar by current/total; in mode 9 the fill frame is clipped to current*112/total
-     * pixels from x 104, so 66 of 132 shows 56 pixels.
+     * pixels from x 104, so 66 of 132 shows 56 pixels; the loading screens (modes 1 and 40)
+     * draw a plain outlined bar.
      */
     private static void drawProgressBar(int current, int total) {
         int y = Screen.HEIGHT - 32;
@@ -4503,7 +4508,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             font.setStyle(0);
             font.drawString(graphics, getString(0, 26) + "...", Screen.WIDTH >> 1, y, 17);
-        } else if (gameMode == 40) {
+        } else if (gameMode == 40 || gameMode == 1) {
             font.setStyle(1);
             font.drawString(graphics, getString(0, 26) + "...", Screen.WIDTH >> 1, y, 17);
             int width = value * Screen.BAR_WIDTH / max;
@@ -4523,6 +4528,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // The background and sprite sheets 28 and 25 are dropped every frame; levels 14 and 15
         // reload them at frame 1, keeping only 28.
         backgroundImage = null;
+        background = null;
         sprites[28] = null;
         sprites[25] = null;
         BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -10844,11 +10850,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     // Missing parts written from their callers.
 
     /** Boot: empty sprite-set slots, the sounds and the saved data; Preloader.init loads string table 0. */
+    /** The title picture while it is loaded (drawn by BaseCanvas.drawBackdrop), else null. */
+    static Image backdrop() {
+        return background;
+    }
+
     private static void initSystem() {
         initData();
+        loadMenus();
         loadSounds();
         syncSaveData(false);
         fadeFinished = true;
+        stringSlots = 20;
+        stringTable = new String[stringSlots];
+        // about two seconds, so that the splash's set-up frames 1, 3 and 6 all run
+        splashFrames = 30;
     }
 
     /** Language 0 is English, the language the string tables hold. */

@@ -4,20 +4,9 @@ import org.junit.Test;
 
 /** Starts the real MIDlet in MicroEmulator, headless, and watches the state machine leave boot. */
 public class StartTest {
-    static void startEmulator() {
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--device", "org/microemu/device/default/portrait.xml", "--propertiesjad", "GloftTITA.jad", "GloftTITA"});
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
-
     @Test
     public void bootLeavesStateZeroForLoading() throws Exception {
-        startEmulator();
+        Emulator.start();
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.gameMode == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -1,0 +1,69 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator, headless, once per test JVM (each test class
+ * runs in a JVM of its own), and works the handset's keys through the emulator's event queue.
+ */
+final class Emulator {
+    static final int LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() throws InterruptedException {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--device", "org/microemu/device/default/portrait.xml", "--propertiesjad", "GloftTITA.jad", "GloftTITA"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Waits until the game is in state `mode`; false after 20 seconds. */
+    static boolean waitForState(int mode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.gameMode != mode && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameScreen.gameMode == mode;
+    }
+
+    /** Waits for `frames` more frames to be painted. */
+    static void frames(int frames) throws InterruptedException {
+        int end = Config.ticks + frames;
+        while (Config.ticks < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, a few frames each, as a thumb does. */
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(3);
+        display.keyReleased(keyCode);
+        frames(3);
+    }
+
+    /** A GameScreen field that the game keeps private. */
+    static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Turns the handset: the canvas reports the given size from now on. */
+    static void resize(int width, int height) throws Exception {
+        Displayable canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Field w = Displayable.class.getDeclaredField("width");
+        Field h = Displayable.class.getDeclaredField("height");
+        w.setAccessible(true);
+        h.setAccessible(true);
+        w.setInt(canvas, width);
+        h.setInt(canvas, height);
+    }
+}
