@@ -362,9 +362,10 @@ public class MakePacks {
                 rec(MENU_ICONS, 4, 120, 60, 0, 0, 0, -1), rec(MENU_ICONS, 8, 184, 60, 0, 0, 0, -1),
                 rec(NONE, -1, 200, H, 0, 0, 0, -1), rec(MENU_ICONS, 16, 88, 100, 0, 0, 0, -1),
                 rec(MENU_ICONS, 17, 152, 100, 0, 0, 0, -1), window(130, 130, 3));
-        e[3] = layout(window(40, 240, 6));
-        e[4] = layout(window(40, 240, 0));
-        e[5] = layout(text(W / 2, 20, 14), window(40, 240, 7));
+        // menu windows: rows are centred in the window, between the scroll arrows drawMenu draws
+        e[3] = layout(window(24, 240, 6));
+        e[4] = layout(window(32, 240, 0));
+        e[5] = layout(text(W / 2, 20, 14), window(7, 240, 7));
         // confirm box: actor 1 shows the question, its value is the question asked by default
         e[6] = layout(rec(36, 8, W / 2, H, 0, 0, 0, -1), rec(NONE, -1, W / 2, 120, 0, 36, 0, -1));
         for (int i = 0; i < 4; i++) {
@@ -374,7 +375,7 @@ public class MakePacks {
         // sound prompt: 2 cursor, 4 yes, 5 no
         e[29] = layout(backdrop, text(W / 2, 110, 19), rec(CURSOR, 1, 60, 178, 0, 0, 0, -1), none,
                 text(60, 170, 15), text(180, 170, 16));
-        e[31] = layout(text(W / 2, 20, 4), window(40, 240, 6));
+        e[31] = layout(text(W / 2, 20, 4), window(39, 240, 6));
         e[33] = new byte[] {0};
         return e;
     }
@@ -386,7 +387,7 @@ public class MakePacks {
         TreeMap<Integer, String> s = new TreeMap<>();
         String[] ui = {
             "0", "Main menu", "1", "New game", "2", "Continue", "3", "Select level", "4", "Options",
-            "5", "Records", "6", "Help", "7", "About", "8", "Exit", "9", "Press 5 to start",
+            "5", "Records", "6", "Help", "7", "Credits", "8", "Exit", "9", "Press 5 to start",
             "10", "Level", "11", "A Java phone game", "12", "Resume", "13", "Restart", "14", "Paused",
             "15", "Yes", "16", "No", "17", "OK", "18", "Back", "19", "Enable sound?",
             "20", "Skip", "22", "On", "23", "Off", "24", "Sound", "26", "Loading",
@@ -415,7 +416,7 @@ public class MakePacks {
             s.put(Integer.parseInt(ui[i]), ui[i + 1]);
         }
         t[0] = table(s);
-        t[1] = table(list("Credits|Version X.X.X||Code: the team|Art: placeholders|Sound: placeholders||"
+        t[1] = table(list("VersionX.X.X||Code: the team|Art: placeholders|Sound: placeholders||"
                 + "Thanks for playing!"));
         TreeMap<Integer, String> levels = new TreeMap<>();
         for (int i = 0; i <= 10; i++) {

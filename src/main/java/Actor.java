@@ -761,17 +761,9 @@ public class Actor {
         animPos = 0;
         animLoops = loops;
         animDone = false;
-        Animation sheet = sheet();
-        try {
-            int last = sheet != null ? sheet.getFrameCount(anim) - 1 : 0;
-            if (last < 0) {
-                last = 0;
-            }
-            animator.setSequence(anim, 0, last);
-            animator.setLoop(loops < 0);
-        } catch (RuntimeException e) {
-            // the mirror is only for callers that read animator
-        }
+        animator.setState(anim);
+        animator.reset();
+        animator.setLoop(loops < 0);
         mirrorAnimation();
     }
 
@@ -876,9 +868,7 @@ public class Actor {
         try {
             animator.setFrame(animPos);
             mirroredFrame = animPos;
-            if (animDone) {
-                animator.update();
-            }
+            animator.finished = animDone;
         } catch (RuntimeException e) {
             mirroredFrame = -1;
         }

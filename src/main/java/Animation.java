@@ -106,7 +106,7 @@ public class Animation {
     private int curIndex;
     private int curTick;
     private boolean loop;
-    private boolean finished;
+    boolean finished;
 
     // ---- drawing state ----
 

@@ -10251,6 +10251,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 } else {
                     gameMode = 11;
                     stateTimer = 10;
+                    exitCountdown = stateTimer;
                 }
             }
         } else if (isKeyPressed(131072) && !locked) {
@@ -10865,6 +10866,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         stringTable = new String[stringSlots];
         // about two seconds, so that the splash's set-up frames 1, 3 and 6 all run
         splashFrames = 30;
+        // one entry a page: help pages are layouts 8.., about pages layouts 20..
+        helpPages = new int[4];
+        aboutPages = new int[4];
     }
 
     /** Language 0 is English, the language the string tables hold. */
