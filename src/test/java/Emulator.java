@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
  * runs in a JVM of its own), and works the handset's keys through the emulator's event queue.
  */
 final class Emulator {
-    static final int LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void start() throws InterruptedException {
         Thread t = new Thread(new Runnable() {
@@ -23,6 +23,30 @@ final class Emulator {
         t.start();
     }
 
+    /** Starts the game and goes from the sound prompt and the title to the main menu. */
+    static void toMainMenu() throws InterruptedException {
+        toTitle();
+        press(FIRE);
+        waitForState(2);
+        frames(3);
+    }
+
+    /** Starts the game and answers the sound prompt, so the title screen shows. */
+    static void toTitle() throws InterruptedException {
+        start();
+        waitForState(21);
+        press(FIRE);
+        waitForState(16);
+        frames(3);
+    }
+
+    /** Presses the keys in turn. */
+    static void keys(int... keyCodes) throws InterruptedException {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
     /** Waits until the game is in state `mode`; false after 20 seconds. */
     static boolean waitForState(int mode) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -32,10 +56,11 @@ final class Emulator {
         return GameScreen.gameMode == mode;
     }
 
-    /** Waits for `frames` more frames to be painted. */
+    /** Waits for `frames` more frames to be painted (10 seconds at the most). */
     static void frames(int frames) throws InterruptedException {
         int end = Config.ticks + frames;
-        while (Config.ticks < end) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (Config.ticks < end && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
     }
@@ -54,6 +79,25 @@ final class Emulator {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void setField(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    /** The 512-byte save image the game keeps in memory. */
+    static byte[] save() throws Exception {
+        return (byte[]) field("saveData");
     }
 
     /** Turns the handset: the canvas reports the given size from now on. */
