@@ -246,7 +246,7 @@ public class MakePacks {
     }
 
     static byte[] actorSheet(int rgb) {
-        return new Sheet().standing(40, 20, 32, rgb).bytes();
+        return new Sheet().standing(24, 20, 32, rgb).bytes();
     }
 
     static byte[] tiles(int rgb) {
@@ -478,9 +478,55 @@ public class MakePacks {
         return b.toByteArray();
     }
 
-    /** Level packs; filled in with the level data. */
+    /**
+     * Level packs "/9" ... "/16", one a level: 0 script, 1 cinematics (none), 2 tile layer,
+     * 3 tile flags (none), 4 map header, 5 tile map (0 empty, 1 solid). See Menu.java and Actor.java.
+     */
     static final class Levels {
-        static void write() {
+        static final int COLS = 40, ROWS = 14, GROUND = 12;
+        /** Record kinds (the kind is the sprite a world actor draws with). */
+        static final int PLAYER = 0, ENEMY = 5, PICKUP = 6, CHECKPOINT = 57, EXIT = 9;
+
+        static void write() throws IOException {
+            for (int level = 0; level < 8; level++) {
+                byte[] solid = new byte[COLS * ROWS];
+                for (int x = 0; x < COLS; x++) {
+                    for (int y = GROUND; y < ROWS; y++) {
+                        solid[x + y * COLS] = 1;
+                    }
+                }
+                // a few platforms and a step, placed a little differently in each level
+                for (int p = 0; p < 3; p++) {
+                    int x0 = 8 + p * 10 + level % 3;
+                    for (int x = x0; x < x0 + 4; x++) {
+                        solid[x + (GROUND - 3) * COLS] = 1;
+                    }
+                }
+                solid[20 + (GROUND - 1) * COLS] = 1;
+                byte[] layer = new byte[4 + solid.length];
+                layer[0] = COLS;
+                layer[2] = ROWS;
+                for (int i = 0; i < solid.length; i++) {
+                    layer[4 + i] = (byte) (solid[i] != 0 ? (i % COLS + i / COLS) % 4 : 0xFF);
+                }
+                int floor = GROUND * 24;
+                byte[] script = layout(
+                        world(PLAYER, 1, 48, floor, 0, 0),
+                        world(ENEMY, 2, 300 + level * 10, floor, 1, 3),
+                        world(ENEMY, 3, 640, floor, 1, 3),
+                        world(PICKUP, 4, 10 * 24, (GROUND - 3) * 24, 2, 0),
+                        world(PICKUP, 5, 21 * 24, (GROUND - 1) * 24, 2, 0),
+                        world(CHECKPOINT, 6, 480, floor, 4, 0),
+                        world(EXIT, 7, COLS * 24 - 48, floor, 3, 0));
+                pack(String.valueOf(9 + level), script, new byte[] {0}, layer, new byte[0],
+                        new byte[] {COLS, 0, ROWS, 0}, solid);
+            }
+        }
+
+        /** A world actor: kind, id, x, y (feet), role, health. */
+        static short[] world(int kind, int id, int x, int y, int role, int health) {
+            return new short[] {(short) kind, (short) id, 0, 0, (short) x, 0, (short) y, 0, (short) role,
+                (short) (kind == PLAYER ? 10 : 5), 0, 0, (short) health, 0, 0, -1};
         }
     }
 }

@@ -10869,6 +10869,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // one entry a page: help pages are layouts 8.., about pages layouts 20..
         helpPages = new int[4];
         aboutPages = new int[4];
+        // the level intro's description area, from y 80 down to the loading panel
+        textAreaHeight = 150;
+        // music of each level in play order: tracks 1 to 5 (0 is the title's, 7 danger, 8 pause)
+        levelMusic = new int[] {1, 2, 3, 4, 5, 1, 2, 3, 4};
+        // the camera request: x at 0, the other values at the slots named for them
+        targetYSlot = 1;
+        deltaXSlot = 2;
+        deltaYSlot = 3;
+        stateSlot = 4;
+        prioritySlot = 5;
+        cameraTarget = new int[6];
+        boundsRect = new int[4];
+        viewRect = new int[4];
+        clipRect = new int[4];
+        pauseState = new int[1];
     }
 
     /** Language 0 is English, the language the string tables hold. */
