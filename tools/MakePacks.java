@@ -502,7 +502,7 @@ public class MakePacks {
                         solid[x + (GROUND - 3) * COLS] = 1;
                     }
                 }
-                solid[20 + (GROUND - 1) * COLS] = 1;
+                solid[25 + (GROUND - 1) * COLS] = 1;
                 byte[] layer = new byte[4 + solid.length];
                 layer[0] = COLS;
                 layer[2] = ROWS;
@@ -510,12 +510,14 @@ public class MakePacks {
                     layer[4 + i] = (byte) (solid[i] != 0 ? (i % COLS + i / COLS) % 4 : 0xFF);
                 }
                 int floor = GROUND * 24;
+                // the first level's enemy waits on a platform; later levels add one on the way
+                int x1 = 8 + 10 + level % 3;
                 byte[] script = layout(
                         world(PLAYER, 1, 48, floor, 0, 0),
-                        world(ENEMY, 2, 300 + level * 10, floor, 1, 3),
-                        world(ENEMY, 3, 640, floor, 1, 3),
+                        world(ENEMY, 2, (x1 + 2) * 24, (GROUND - 3) * 24, 1, 3),
+                        world(ENEMY, 3, level == 0 ? (x1 + 1) * 24 : 640, level == 0 ? (GROUND - 3) * 24 : floor, 1, 3),
                         world(PICKUP, 4, 10 * 24, (GROUND - 3) * 24, 2, 0),
-                        world(PICKUP, 5, 21 * 24, (GROUND - 1) * 24, 2, 0),
+                        world(PICKUP, 5, 25 * 24 + 12, (GROUND - 1) * 24, 2, 0),
                         world(CHECKPOINT, 6, 480, floor, 4, 0),
                         world(EXIT, 7, COLS * 24 - 48, floor, 3, 0));
                 pack(String.valueOf(9 + level), script, new byte[] {0}, layer, new byte[0],

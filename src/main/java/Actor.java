@@ -1073,6 +1073,9 @@ public class Actor {
         fireLatch = fire;
         applyGravityAndMove();
         touchOthers();
+        // the camera follows the player (in pixels), with more room ahead of the way it faces
+        GameScreen.queueTarget((posX >> 8) - (facing != 0 ? Screen.facingLeftOffset : Screen.facingRightOffset),
+                (posY >> 8) - Screen.verticalOffset, 16, 0, 0);
         dangerMode = health > 0 && health * 4 < maxHealth;
         if (attackTimer == 0 && deathTimer == 0) {
             if (hurtTimer > HURT_TIME - 8) {
