@@ -40,6 +40,50 @@ final class Emulator {
         frames(3);
     }
 
+    /** From the main menu: Play, the level intro until it has loaded, then into the level. */
+    static void startFirstLevel() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitForState(9);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.animFrame <= 140 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        press(FIRE);
+        waitForState(8);
+        frames(5);
+    }
+
+    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
+    static void between(final Runnable r) throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        GloftTITA.display.callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+    }
+
+    /** Holds a key down for `frames` frames. */
+    static void hold(int keyCode, int frames) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(frames);
+        display.keyReleased(keyCode);
+        frames(2);
+    }
+
     /** Presses the keys in turn. */
     static void keys(int... keyCodes) throws InterruptedException {
         for (int k : keyCodes) {
