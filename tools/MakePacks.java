@@ -275,6 +275,11 @@ public class MakePacks {
         for (int i = 0; i < e.length; i++) {
             e[i] = actorSheet(0x404040 + (i * 0x2F1B07 & 0x7F7F7F));
         }
+        // 21: the scene of the scrolling levels (frames 0..2, drawn at the screen's centre);
+        // 49: a band drawn over it at the top
+        e[21] = new Sheet().add(W, H, -W / 2, -H / 2, 0xFF283850).add(W, H, -W / 2, -H / 2, 0xFF302840)
+                .add(W, H, -W / 2, -H / 2, 0xFF203828).bytes();
+        e[49] = new Sheet().add(W, 16, -W / 2, -H / 2, 0x80000000).bytes();
         // 25: main-menu item icons (animation base, +1 selected, +2 chosen, +3 other) and the
         // main-menu soft keys 18 (back) and 20/21 (select, locked)
         Sheet menu = new Sheet();
@@ -292,6 +297,11 @@ public class MakePacks {
                 .add(14, 8, -7, -8, 0xFFC0C0C0).add(14, 8, -7, 0, 0xFFC0C0C0);
         for (int i = 9; i < 24; i++) {
             ui.add(10, 10, 0, 0, 0xFFA0A0A0);
+        }
+        // frame 24 a shop item, 25 an item not for sale; animations 24.. show them (36: not for sale)
+        ui.add(32, 32, -16, -16, 0xFFE0C040).add(32, 32, -16, -16, 0xFF505050);
+        for (int a = 0; a < 48; a++) {
+            ui.anim(a < 24 ? a : (a == 36 ? 25 : 24));
         }
         e[26] = ui.bytes();
         // 27: menu cursor (animation 1: a bar behind the selected row), hint box (frame 2)
@@ -328,6 +338,12 @@ public class MakePacks {
 
     static short[] text(int x, int y, int text) {
         return rec(NONE, -1, x, y, text, 0, 0, -1);
+    }
+
+    /** The record with its actor hidden until the game shows it (flag 0x20). */
+    static short[] hidden(short[] record) {
+        record[10] = 0x20;
+        return record;
     }
 
     static short[] slot(int x, int y, int slot) {
@@ -375,6 +391,18 @@ public class MakePacks {
         // sound prompt: 2 cursor, 4 yes, 5 no
         e[29] = layout(backdrop, text(W / 2, 110, 19), rec(CURSOR, 1, 60, 178, 0, 0, 0, -1), none,
                 text(60, 170, 15), text(180, 170, 16));
+        // results: 1..3 labels and 5..7 values shown in stages, 4 the score, 8 the total
+        e[7] = layout(text(W / 2, 30, 198), hidden(text(70, 110, 194)), hidden(text(70, 140, 195)),
+                hidden(text(70, 170, 196)), slot(170, 80, 0), hidden(slot(170, 110, 1)),
+                hidden(slot(170, 140, 2)), hidden(slot(170, 170, 3)), slot(170, 210, 4),
+                text(70, 80, 193), text(70, 210, 197));
+        // shop: 3, 4, 5 the previous, chosen and next item; 8 name, 11 money, 12 price,
+        // 13 bought count, 14 description (text slots written by the game)
+        e[30] = layout(rec(28, 0, 0, 0, 0, 0, 0, -1), text(W / 2, 20, 157), none,
+                rec(26, 24, 50, 130, 0, 0, 0, -1), rec(26, 24, W / 2, 130, 0, 0, 0, -1),
+                rec(26, 24, 190, 130, 0, 0, 0, -1), none, none, slot(W / 2, 90, 0),
+                text(70, 220, 176), text(70, 240, 177), slot(170, 220, 1), slot(170, 240, 2),
+                slot(W / 2, 260, 3), slot(W / 2, 165, 4));
         e[31] = layout(text(W / 2, 20, 4), window(39, 240, 6));
         e[33] = new byte[] {0};
         return e;
@@ -401,12 +429,13 @@ public class MakePacks {
             "153", "Overwrite this slot?", "154", "The end", "155", "Extras",
             "156", "Go back to the last checkpoint?", "157", "Shop", "170", "Buy this item?",
             "171", "Not enough money", "172", "Bought: 0", "173", "Bought: 1", "174", "Bought: 2",
-            "175", "Not available", "179", "Data deleted", "192", "Game",
-            "158", "Potion", "159", "Restores health", "160", "Shield", "161", "Blocks damage",
+            "175", "Not available", "176", "Money:", "177", "Price:", "179", "Data deleted", "192", "Game",
+            "158", "Heart", "159", "Raises health", "160", "Shield", "161", "Blocks damage",
             "162", "Boots", "163", "Faster running", "164", "Sword", "165", "Stronger attack",
-            "166", "Heart", "167", "Raises health", "168", "Bomb", "169", "Clears the screen",
+            "166", "Potion", "167", "Restores health", "168", "Bomb", "169", "Clears the screen",
             "181", "Hero", "182", "Guide", "183", "Enemy", "184", "Elder", "185", "Guard",
-            "186", "Stranger", "187", "Voice", "189", "Good!", "190", "Great!", "191", "Awesome!",
+            "186", "Stranger", "187", "Voice", "189", "Good!", "190", "Great!", "191", "Awesome!", "193", "Score", "194", "Enemies", "195", "Coins", "196", "Time",
+            "197", "Total", "198", "Level complete",
             "200", "Move with 4 and 6 or the arrow keys.", "201", "Jump with 2 or up.",
             "202", "Attack with 5 or fire.", "203", "Reach the exit to finish a level.",
             "210", "A game for Java phones.", "211", "Made with placeholder art.",
@@ -485,7 +514,7 @@ public class MakePacks {
     static final class Levels {
         static final int COLS = 40, ROWS = 14, GROUND = 12;
         /** Record kinds (the kind is the sprite a world actor draws with). */
-        static final int PLAYER = 0, ENEMY = 5, PICKUP = 6, CHECKPOINT = 57, EXIT = 9;
+        static final int PLAYER = 0, ENEMY = 5, PICKUP = 6, CHECKPOINT = 57, EXIT = 9, BACKDROP = 49;
 
         static void write() throws IOException {
             for (int level = 0; level < 8; level++) {
@@ -519,7 +548,14 @@ public class MakePacks {
                         world(PICKUP, 4, 10 * 24, (GROUND - 3) * 24, 2, 0),
                         world(PICKUP, 5, 25 * 24 + 12, (GROUND - 1) * 24, 2, 0),
                         world(CHECKPOINT, 6, 480, floor, 4, 0),
-                        world(EXIT, 7, COLS * 24 - 48, floor, 3, 0));
+                        world(EXIT, 7, COLS * 24 - 20, floor, 3, 0));
+                if (level == 2 || level == 6) {
+                    // the scrolling levels draw the picture of sprite 49, which a record loads
+                    Bytes b = new Bytes();
+                    b.put(script);
+                    b.put(layout(world(BACKDROP, 8, 0, 0, 0, 0)));
+                    script = b.toByteArray();
+                }
                 pack(String.valueOf(9 + level), script, new byte[] {0}, layer, new byte[0],
                         new byte[] {COLS, 0, ROWS, 0}, solid);
             }

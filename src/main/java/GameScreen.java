@@ -1876,6 +1876,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                             messageScroll = 0;
                                             String s1;
                                             messageText = s1 = getString(0, 170);
+                                            statusText = messageText;
                                             confirmOpen = true;
                                         } else {
                                             int i4 = 30;
@@ -1884,6 +1885,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                             messageScroll = 0;
                                             String s1;
                                             messageText = s1 = getString(0, 171);
+                                            statusText = messageText;
                                         }
                                     } else {
                                         int i4 = 30;
@@ -1892,6 +1894,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         messageScroll = 0;
                                         String s1;
                                         messageText = s1 = getString(0, 175);
+                                        statusText = messageText;
                                     }
                                 }
                             } else if (isKeyPressed(131072)) {
@@ -5085,7 +5088,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			if (y < 0) return 0;
 
 			final int row = y % mapRows;
-			return tileMap[((int[]) null)[row]];
+			return tileMap[x + row * mapWidthTiles];
 		} else {
 
 			if (y < 0) return 20;
@@ -9117,8 +9120,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static boolean drawMessageBox(Animation animation)
     {
         // The countdown drops before the test, so a cooldown of N shows the banner on N-1 calls.
+        // The notices count down in messageTimer (-1: until dismissed).
+        cooldown = messageTimer;
         if (cooldown > 0)
             cooldown--;
+        messageTimer = cooldown;
         if (cooldown == 0)
             return false;
         short[] entry = animation.wrapText(statusText, Screen.width - 60, Screen.height);
@@ -9985,6 +9991,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 final byte[] mapHeader = BaseCanvas.readResource(4);
                 GameScreen.mapWidthTiles = BaseCanvas.readShort(mapHeader, 0);
                 GameScreen.mapHeightTiles = BaseCanvas.readShort(mapHeader, 2);
+                GameScreen.mapRows = GameScreen.mapHeightTiles;
                 GameScreen.mapWidth = GameScreen.mapWidthTiles * 24;
                 worldWidth = coinsB = GameScreen.mapWidth;
                 GameScreen.mapHeight = GameScreen.mapHeightTiles * 24;
@@ -10219,6 +10226,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             lastEntry = -1;
                             entryCount = 0;
                             statusText = getString(0, 179);
+                            messageTimer = 30;
                         } else if (menuItems[menu][cursor] == 30 || menuItems[menu][cursor] == 31 || menuItems[menu][cursor] == 32) {
                             // Clear the selected save slot
                             popMenu();
@@ -10405,7 +10413,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
 
                 case 12:
-                    changeState(previousState);
+                    changeState(returnState);
                     pauseCounter = 0;
                     Actor.timeBase = pausedTime;
                     break;
@@ -10884,6 +10892,16 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         viewRect = new int[4];
         clipRect = new int[4];
         pauseState = new int[1];
+        // the results panel (layout 7): labels 1 to 3 and values 5 to 7 appear in stages,
+        // 4 is the score and 8 the total
+        panelIdxA = 1;
+        panelIdxB = 2;
+        panelIdxC = 3;
+        panelIdxD = 4;
+        panelIdxE = 5;
+        panelIdxF = 6;
+        panelIdxG = 7;
+        panelIdxH = 8;
     }
 
     /** Language 0 is English, the language the string tables hold. */

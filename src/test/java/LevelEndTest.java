@@ -9,7 +9,7 @@ public class LevelEndTest {
         Emulator.startFirstLevel();
         Emulator.between(new Runnable() {
             public void run() {
-                GameScreen.player.moveTo((40 * 24 - 100) << 8, GameScreen.player.posY);
+                GameScreen.player.moveTo((40 * 24 - 80) << 8, GameScreen.player.posY);
             }
         });
         Emulator.hold(Emulator.RIGHT, 40);
