@@ -258,7 +258,7 @@ public class MakePacks {
     }
 
     static byte[] parallax(int rgb) {
-        return new Sheet().add(W, H, 0, 0, 0xFF000000 | rgb).anim(0).anim(0).bytes();
+        return new Sheet().add(W * 2, H, 0, 0, 0xFF000000 | rgb).anim(0).anim(0).bytes();
     }
 
     static byte[][] frameSets() {
@@ -548,7 +548,9 @@ public class MakePacks {
                         world(PICKUP, 4, 10 * 24, (GROUND - 3) * 24, 2, 0),
                         world(PICKUP, 5, 25 * 24 + 12, (GROUND - 1) * 24, 2, 0),
                         world(CHECKPOINT, 6, 480, floor, 4, 0),
-                        world(EXIT, 7, COLS * 24 - 20, floor, 3, 0));
+                        world(EXIT, 7, COLS * 24 - 20, floor, 3, 0),
+                        // reaching x 150 starts cinematic 0: a line of dialogue
+                        world(NONE, 9, 150, floor, 6, 0));
                 if (level == 2 || level == 6) {
                     // the scrolling levels draw the picture of sprite 49, which a record loads
                     Bytes b = new Bytes();
@@ -556,9 +558,33 @@ public class MakePacks {
                     b.put(layout(world(BACKDROP, 8, 0, 0, 0, 0)));
                     script = b.toByteArray();
                 }
-                pack(String.valueOf(9 + level), script, new byte[] {0}, layer, new byte[0],
+                pack(String.valueOf(9 + level), script, cinematics(), layer, new byte[0],
                         new byte[] {COLS, 0, ROWS, 0}, solid);
             }
+        }
+
+        /**
+         * The level's cinematics (format in loadCinematics): cinematic 0 has one track of one key
+         * at time 0 with command 105, the dialogue of the level's text table, string 0, speaker 0.
+         */
+        static byte[] cinematics() {
+            Bytes track = new Bytes();
+            track.u8(0);
+            track.u8(0);
+            track.u16(1);
+            track.u16(0);
+            track.u8(1);
+            track.u8(105);
+            track.u16(0);
+            track.u16(0);
+            track.u16(0);
+            Bytes b = new Bytes();
+            b.u8(1);
+            b.u16(0);
+            b.u8(1);
+            b.u16(0);
+            b.put(track.toByteArray());
+            return b.toByteArray();
         }
 
         /** A world actor: kind, id, x, y (feet), role, health. */

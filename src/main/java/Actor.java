@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Record layout (shorts; a shorter record leaves the later values at their defaults):
  * <pre>
  *  [0] kind (0 or 37 = player)       [8]  role: 0 scenery, 1 enemy, 2 pickup, 3 exit,
- *  [1] instance id (0 = none)             4 checkpoint, 5 hazard
+ *  [1] instance id (0 = none)             4 checkpoint, 5 hazard, 6 cinematic trigger
  *  [2] base animation (-1 = none)    [9]  depth (draw order)
  *  [3] parallax percent (flag 0x800) [10] flags (low 16 bits)
  *  [4] x in pixels                   [11] text id (string table 0) drawn by a layout actor
@@ -36,6 +36,8 @@ public class Actor {
     static final int ROLE_EXIT = 3;
     static final int ROLE_CHECKPOINT = 4;
     static final int ROLE_HAZARD = 5;
+    /** Starts the level cinematic whose id is the record's value when the player reaches it. */
+    static final int ROLE_TRIGGER = 6;
 
     /** Animation offsets added to the base animation of a world actor. */
     static final int ANIM_IDLE = 0;
@@ -1347,6 +1349,10 @@ public class Actor {
                     break;
                 case ROLE_HAZARD:
                     damage(HAZARD_DAMAGE, a);
+                    break;
+                case ROLE_TRIGGER:
+                    a.setActiveFlag(false);
+                    GameScreen.playCinematic(GameScreen.indexOfCinematic(a.param), false);
                     break;
                 case ROLE_PICKUP:
                     a.setActiveFlag(false);

@@ -4606,6 +4606,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 int index;
                 int width;
                 savedLevel = width = getWidthFor(index = getDirection());
+                backgroundWidth = savedLevel;
             }
             // extraUpdater is set to 2 right before changeState(8), and hasSave is cleared after
             // it.
@@ -5000,6 +5001,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 */
 	private static void resetLevel() {
 		resetSelection();
+		// a level starts (or starts again) neither won nor lost, with no ending or fade pending
+		gameOver = false;
+		levelComplete = false;
+		clearTimers();
 		levelTimeLimit = 0;
 		disabled = false;
 
@@ -10872,6 +10877,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         fadeFinished = true;
         stringSlots = 20;
         stringTable = new String[stringSlots];
+        // frames of a screen fade (state 22 and the death fade set the same value)
+        fadeSpeed = 10;
         // about two seconds, so that the splash's set-up frames 1, 3 and 6 all run
         splashFrames = 30;
         // one entry a page: help pages are layouts 8.., about pages layouts 20..

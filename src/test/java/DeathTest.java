@@ -1,24 +1,23 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The player's health running out ends in the game-over dialog. */
+/** Death ends in the game-over dialog; yes plays the level again, no goes back to the main menu. */
 public class DeathTest {
     @Test
-    public void deathLeadsToGameOver() throws Exception {
+    public void deathLeadsToGameOverAndItsChoices() throws Exception {
         Emulator.startFirstLevel();
-        Emulator.between(new Runnable() {
-            public void run() {
-                GameScreen.player.health = 1;
-                Actor enemy = null;
-                for (int i = 0; i < GameScreen.actorCount; i++) {
-                    if (GameScreen.actors[i] != null && GameScreen.actors[i].kind == 5) {
-                        enemy = GameScreen.actors[i];
-                    }
-                }
-                GameScreen.player.moveTo(enemy.posX, enemy.posY);
-            }
-        });
+        Emulator.die();
         assertTrue("game over", Emulator.waitForState(12));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("yes plays again", Emulator.waitForState(8));
+        assertTrue("with full health", GameScreen.player.health > 1);
+        Emulator.die();
+        assertTrue(Emulator.waitForState(12));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("no reloads the menu", Emulator.waitForState(40));
+        assertTrue(Emulator.waitForState(2));
+        assertEquals(0, GameScreen.menuId);
     }
 }

@@ -44,6 +44,11 @@ final class Emulator {
     static void startFirstLevel() throws Exception {
         toMainMenu();
         press(FIRE);
+        loadAndPlay();
+    }
+
+    /** In the level intro: waits for the level to load, then starts it. */
+    static void loadAndPlay() throws Exception {
         waitForState(9);
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.animFrame <= 140 && System.currentTimeMillis() < end) {
@@ -52,6 +57,31 @@ final class Emulator {
         press(FIRE);
         waitForState(8);
         frames(5);
+    }
+
+    /** Puts the player just before the level's exit and walks into it. */
+    static void reachExit() throws Exception {
+        between(new Runnable() {
+            public void run() {
+                GameScreen.player.moveTo((40 * 24 - 80) << 8, GameScreen.player.posY);
+            }
+        });
+        hold(RIGHT, 40);
+    }
+
+    /** Leaves the player with one point of health on top of an enemy. */
+    static void die() throws Exception {
+        between(new Runnable() {
+            public void run() {
+                GameScreen.player.health = 1;
+                for (int i = 0; i < GameScreen.actorCount; i++) {
+                    Actor a = GameScreen.actors[i];
+                    if (a != null && a.kind == 5 && a.health > 0) {
+                        GameScreen.player.moveTo(a.posX, a.posY);
+                    }
+                }
+            }
+        });
     }
 
     /** Runs r on the emulator's event thread, between two frames, and waits for it. */

@@ -22,6 +22,9 @@ public class PlayTest {
         Emulator.hold(Emulator.RIGHT, 60);
         assertTrue("right walks the player right", GameScreen.player.posX > x + (40 << 8));
         assertTrue("the camera follows", GameScreen.camX > 0);
+        assertEquals("on the way the level's trigger opens its dialogue", 19, GameScreen.gameMode);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("and the dialogue goes back to play", Emulator.waitForState(8));
     }
 
     @Test
@@ -29,7 +32,7 @@ public class PlayTest {
         final int mapWidth = Emulator.intField("mapWidth");
         Emulator.between(new Runnable() {
             public void run() {
-                GameScreen.player.moveTo((mapWidth - 30) << 8, GameScreen.player.posY);
+                GameScreen.player.moveTo((mapWidth - 60) << 8, GameScreen.player.posY);
             }
         });
         Emulator.frames(5);
