@@ -226,11 +226,18 @@ public class MakePacks {
         return out.toByteArray();
     }
 
-    /** HUD bars (frames 0..11): health and energy bars at the top left. */
+    /**
+     * HUD (frames 0..11): odd frames the health bar at the top left, even frames the energy
+     * gauge beside it (square: the game clips it by the frame's height).
+     */
     static byte[] hudBars() {
         Sheet s = new Sheet();
         for (int i = 0; i < 12; i++) {
-            s.add(100, 6, 6, 6 + (i % 2) * 8, i % 2 == 0 ? 0xFFD03030 : 0xFF3060E0);
+            if (i % 2 == 1) {
+                s.add(100, 8, 6, 8, 0xFFD03030);
+            } else {
+                s.add(20, 20, 112, 2, 0xFF3060E0);
+            }
         }
         return s.bytes();
     }
