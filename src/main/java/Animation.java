@@ -813,24 +813,22 @@ public class Animation {
 
     /** Draws one line of text at (x, y) with a Graphics anchor (VCENTER allowed). */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
-        if (g == null || s == null) {
-            return;
-        }
-        Font font = font();
-        int w = font.stringWidth(s);
-        int h = font.getHeight();
-        drawLine(g, font, s, alignX(x, anchor, w), alignY(y, anchor, h, font.getBaselinePosition()), false);
+        drawAnchored(g, s, x, y, anchor, false);
     }
 
     /** Like drawString, with a dark shadow one pixel down and right. */
     public void drawStringShadow(Graphics g, String s, int x, int y, int anchor) {
+        drawAnchored(g, s, x, y, anchor, true);
+    }
+
+    private void drawAnchored(Graphics g, String s, int x, int y, int anchor, boolean shadow) {
         if (g == null || s == null) {
             return;
         }
         Font font = font();
         int w = font.stringWidth(s);
         int h = font.getHeight();
-        drawLine(g, font, s, alignX(x, anchor, w), alignY(y, anchor, h, font.getBaselinePosition()), true);
+        drawLine(g, font, s, alignX(x, anchor, w), alignY(y, anchor, h, font.getBaselinePosition()), shadow);
     }
 
     /**

@@ -10863,12 +10863,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     // Missing parts written from their callers.
 
-    /** Boot: empty sprite-set slots, the sounds and the saved data; Preloader.init loads string table 0. */
     /** The title picture while it is loaded (drawn by BaseCanvas.drawBackdrop), else null. */
     static Image backdrop() {
         return background;
     }
 
+    /** Boot: empty sprite-set slots, the sounds and the saved data; Preloader.init loads string table 0. */
     private static void initSystem() {
         initData();
         loadMenus();

@@ -12,9 +12,7 @@ public class ContinueTest {
         save[3] = 0;
         save[6] = 3;
         save[12] = 3;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(2);
-        Emulator.frames(3);
+        Emulator.titleToMenu();
         assertEquals("the main menu with Continue", 3, GameScreen.menuId);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitForState(9));

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,9 +27,22 @@ final class Emulator {
     /** Starts the game and goes from the sound prompt and the title to the main menu. */
     static void toMainMenu() throws InterruptedException {
         toTitle();
+        titleToMenu();
+    }
+
+    /** On the title screen: opens the main menu (reading the save as it stands then). */
+    static void titleToMenu() throws InterruptedException {
         press(FIRE);
         waitForState(2);
         frames(3);
+    }
+
+    /** The save image as the record store holds it. */
+    static byte[] storedSave() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("/WOTT", false);
+        byte[] stored = rs.getRecord(1);
+        rs.closeRecordStore();
+        return stored;
     }
 
     /** Starts the game and answers the sound prompt, so the title screen shows. */

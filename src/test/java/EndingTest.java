@@ -9,9 +9,7 @@ public class EndingTest {
     public void lastLevelLeadsToTheEnding() throws Exception {
         Emulator.toTitle();
         Emulator.save()[6] = 7;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(2);
-        Emulator.frames(3);
+        Emulator.titleToMenu();
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
         Emulator.frames(10);
         Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.UP);

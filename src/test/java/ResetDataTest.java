@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Reset data asks first, then stores a save wiped of all but its first two bytes. */
@@ -17,16 +15,12 @@ public class ResetDataTest {
         save[12] = 2;
         // as loading finds it in a save with progress: the reset row shows
         Emulator.setField("modeFlag", Boolean.FALSE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(2);
-        Emulator.frames(3);
+        Emulator.titleToMenu();
         OptionsTest.openOptions();
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertTrue("reset asks first", Emulator.flag("confirmOpen"));
         Emulator.press(Emulator.LEFT_SOFT);
-        RecordStore rs = RecordStore.openRecordStore("/WOTT", false);
-        byte[] stored = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] stored = Emulator.storedSave();
         assertEquals(7, stored[0]);
         assertEquals(9, stored[1]);
         assertEquals("slot unlock wiped", 0, stored[4]);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The results after a won level: the score rule, the progress written and stored, then the next level. */
@@ -19,9 +17,7 @@ public class ResultsTest {
         int bonus = seconds < 180 ? 150 : seconds < 300 ? 100 : seconds < 600 ? 50 : 0;
         // slot 0: base 200, 50 a tally (the panel adds the level's bonus of 1 to tally 0 later)
         int expected = 200 + (lanes[0] - 1 + lanes[3]) * 50 + bonus;
-        RecordStore rs = RecordStore.openRecordStore("/WOTT", false);
-        byte[] stored = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] stored = Emulator.storedSave();
         assertEquals("best score of slot 0, level 0", expected, (stored[42] & 0xFF) | stored[43] << 8);
         assertEquals("level 1 reached", 1, stored[6]);
         assertEquals("continue at level 2", 1, stored[12]);
