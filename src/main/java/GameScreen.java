@@ -8951,7 +8951,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         for (int i = 0; i < loadedSprites.length; i++)
             if (loadedSprites[i] != null)
                 loadedSprites[i] = null;
-
+        currentSet = -1;
     }
 
     private static void loadSpriteSet(int set)
@@ -8961,8 +8961,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (currentSet == set)
             return;
         loading = true;
-        currentSet = set;
         clearCache();
+        currentSet = set;
         short[] values = new short[50];
         int pos = 0;
         loadCount = 0;

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The results after a won level: the score rule, the progress written and stored, then the next level. */
+/** The results after a won level: the score rule, the progress written and stored, then the next level, twice in a row. */
 public class ResultsTest {
     @Test
     public void resultsScoreSaveAndGoOn() throws Exception {
@@ -28,5 +29,12 @@ public class ResultsTest {
         Emulator.frames(10);
         assertEquals("the next level starts afresh", 8, GameScreen.gameMode);
         assertFalse(GameScreen.levelComplete);
+        Emulator.reachExit();
+        assertTrue("a second level won in a row has its results", Emulator.waitForState(15));
+        Emulator.frames(15);
+        assertNotNull("with the panel", ((Actor[]) Emulator.field("loadedSprites"))[Emulator.intField("panelIdxD")]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("and OK opens the next intro", Emulator.waitForState(9));
+        assertEquals(1, GameScreen.agentIndex);
     }
 }
