@@ -521,24 +521,33 @@ public class MakePacks {
     static final class Levels {
         static final int COLS = 40, ROWS = 14, GROUND = 12;
         /** Record kinds (the kind is the sprite a world actor draws with). */
-        static final int PLAYER = 0, ENEMY = 5, PICKUP = 6, CHECKPOINT = 57, EXIT = 9, BACKDROP = 49;
+        static final int PLAYER = 0, ENEMY = 5, PICKUP = 6, CHECKPOINT = 57, EXIT = 9, BACKDROP = 49,
+            GAME_OVER = 101;
+        /** Coins of two levels buy the cheapest item in the shop. */
+        static final short COIN_VALUE = 100;
 
         static void write() throws IOException {
             for (int level = 0; level < 8; level++) {
+                // levels 2 and 6 use the scrolling layout: the player stays in the box of map x
+                // 360 to 600 that the camera shows, so everything of the level stands there
+                boolean scrolling = level == 2 || level == 6;
                 byte[] solid = new byte[COLS * ROWS];
                 for (int x = 0; x < COLS; x++) {
                     for (int y = GROUND; y < ROWS; y++) {
                         solid[x + y * COLS] = 1;
                     }
                 }
-                // a few platforms and a step, placed a little differently in each level
-                for (int p = 0; p < 3; p++) {
+                // a few platforms, placed a little differently in each level
+                for (int p = 0; p < 3 && !scrolling; p++) {
                     int x0 = 8 + p * 10 + level % 3;
                     for (int x = x0; x < x0 + 4; x++) {
                         solid[x + (GROUND - 3) * COLS] = 1;
                     }
                 }
-                solid[25 + (GROUND - 1) * COLS] = 1;
+                // steps one tile high, which the player jumps over and at which the enemies turn
+                for (int x : scrolling ? new int[] {14, 25} : new int[] {15, 25, 35}) {
+                    solid[x + (GROUND - 1) * COLS] = 1;
+                }
                 byte[] layer = new byte[4 + solid.length];
                 layer[0] = COLS;
                 layer[2] = ROWS;
@@ -546,28 +555,35 @@ public class MakePacks {
                     layer[4 + i] = (byte) (solid[i] != 0 ? (i % COLS + i / COLS) % 4 : 0xFF);
                 }
                 int floor = GROUND * 24;
-                // the first level's enemy waits on a platform; later levels add one on the way
-                int x1 = 8 + 10 + level % 3;
+                // an enemy walks between each two steps, on the way to the exit
                 byte[] script = layout(
-                        world(PLAYER, 1, 48, floor, 0, 0),
-                        world(ENEMY, 2, (x1 + 2) * 24, (GROUND - 3) * 24, 1, 3),
-                        world(ENEMY, 3, level == 0 ? (x1 + 1) * 24 : 640, level == 0 ? (GROUND - 3) * 24 : floor, 1, 3),
-                        world(PICKUP, 4, 10 * 24, (GROUND - 3) * 24, 2, 0),
-                        world(PICKUP, 5, 25 * 24 + 12, (GROUND - 1) * 24, 2, 0),
+                        world(PLAYER, 1, scrolling ? 384 : 48, floor, 0, 0),
+                        world(ENEMY, 2, scrolling ? 530 : 22 * 24, floor, 1, 3),
+                        world(ENEMY, 3, scrolling ? 580 : 30 * 24, floor, 1, 3),
+                        coin(4, scrolling ? 430 : 10 * 24, floor),
+                        coin(5, scrolling ? 520 : 25 * 24 + 12, scrolling ? floor : (GROUND - 1) * 24),
                         world(CHECKPOINT, 6, 480, floor, 4, 0),
-                        world(EXIT, 7, COLS * 24 - 20, floor, 3, 0),
-                        // reaching x 150 starts cinematic 0: a line of dialogue
-                        world(NONE, 9, 150, floor, 6, 0));
-                if (level == 2 || level == 6) {
-                    // the scrolling levels draw the picture of sprite 49, which a record loads
+                        world(EXIT, 7, scrolling ? 580 : COLS * 24 - 20, floor, 3, 0),
+                        // reaching x 150 starts cinematic 0: a line of dialogue; the scrolling
+                        // levels run no cinematics and draw the picture of sprite 49 instead
+                        scrolling ? world(BACKDROP, 8, 0, 0, 0, 0) : world(NONE, 9, 150, floor, 6, 0));
+                if (scrolling) {
+                    // their game-over dialog draws sprite 101, which a record out of view loads
                     Bytes b = new Bytes();
                     b.put(script);
-                    b.put(layout(world(BACKDROP, 8, 0, 0, 0, 0)));
+                    b.put(layout(world(GAME_OVER, 10, 0, 0, 0, 0)));
                     script = b.toByteArray();
                 }
                 pack(String.valueOf(9 + level), script, cinematics(), layer, new byte[0],
                         new byte[] {COLS, 0, ROWS, 0}, solid);
             }
+        }
+
+        /** A coin: a pickup whose value (the record's param) the player adds to the coin tally. */
+        static short[] coin(int id, int x, int y) {
+            short[] record = world(PICKUP, id, x, y, 2, 0);
+            record[7] = COIN_VALUE;
+            return record;
         }
 
         /**

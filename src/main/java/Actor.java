@@ -1074,6 +1074,13 @@ public class Actor {
         }
         fireLatch = fire;
         applyGravityAndMove();
+        if (fixedLayout) {
+            // the scrolling layout keeps the player inside its box, the part of the map in view
+            int half = boxWidth() / 2;
+            posX = Math.max(boxLeft + half << 8, Math.min(boxRight - half << 8, posX));
+            posY = Math.max(boxTop << 8, Math.min(boxBottom << 8, posY));
+            refreshPos();
+        }
         touchOthers();
         // the camera follows the player (in pixels), with more room ahead of the way it faces
         GameScreen.queueTarget((posX >> 8) - (facing != 0 ? Screen.facingLeftOffset : Screen.facingRightOffset),
@@ -1110,9 +1117,10 @@ public class Actor {
                 velX = 0;
             }
             int before = posX;
+            boolean walking = velX != 0;
             applyGravityAndMove();
-            // turn at walls and at ledges
-            if (velX != 0 && (posX == before || onGround && !groundAhead())) {
+            // turn at walls (where the move stopped) and at ledges
+            if (walking && (posX == before || onGround && !groundAhead())) {
                 facing = facing != 0 ? 0 : 1;
             }
             playWorld(hurtTimer > 0 ? ANIM_HURT : ANIM_WALK, -1);

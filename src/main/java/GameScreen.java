@@ -1513,7 +1513,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             // endingTimer reaches 50.
                             if (endingTimer > 0) {
                                 if (Math.abs(player.posX - worldWidth / 2) > 5) {
-                                    player.posX += (worldWidth / 2 - player.posX) / 2;
+                                    player.posX += ((worldWidth / 2 << 8) - player.posX) / 2;
                                 }
                                 if (++endingTimer >= 50) {
                                     setState(15);
@@ -1855,6 +1855,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             loadLayout(30);
                             cursor = 1;
                             messageTimer = 0;
+                            earnedCoins = coinBase;
                             shopMoney = stats[3] + earnedCoins - moneySpent;
                         }
                         if (!confirmOpen && messageTimer <= 0) {
@@ -4594,6 +4595,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             System.gc();
             resetLevel();
             resetAll();
+            // the scrolling layout and its view are set up here as on a restart
+            resetCamera();
             clearTimers();
             stopFade();
             hintTimer = Screen.HINT_TIME;
@@ -4878,7 +4881,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		}
 		// In agent state 4, sprite 21's cache and mask are dropped before the level is rebuilt.
 		if (agentStates[agentIndex] == 4) {
-			sprites[21].animation = null;
+			sprites[21].cache = null;
 			sprites[21].mask = null;
 		}
 		if (!loadNpcs) {

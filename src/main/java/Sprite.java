@@ -10,6 +10,12 @@ public class Sprite {
     /** The sprite's frames and animations. */
     Animation animation;
 
+    /**
+     * Cached images of the animation, dropped with mask when a scrolling level restarts; the
+     * Animation draws without them, so nothing is kept in it here.
+     */
+    Object cache;
+
     /** Mask data released together with the animation's caches; nothing is kept in it here. */
     Object mask;
 

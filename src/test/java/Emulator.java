@@ -37,6 +37,16 @@ final class Emulator {
         frames(3);
     }
 
+    /** Starts the game with `reached` levels won in the save and opens the first slot's level list. */
+    static void toLevelList(int reached) throws Exception {
+        toTitle();
+        save()[6] = (byte) reached;
+        titleToMenu();
+        keys(DOWN, FIRE);
+        frames(10);
+        keys(DOWN, FIRE, FIRE);
+    }
+
     /** The save image as the record store holds it. */
     static byte[] storedSave() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("/WOTT", false);

@@ -7,12 +7,8 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void lastLevelLeadsToTheEnding() throws Exception {
-        Emulator.toTitle();
-        Emulator.save()[6] = 7;
-        Emulator.titleToMenu();
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        Emulator.frames(10);
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.UP);
+        Emulator.toLevelList(7);
+        Emulator.keys(Emulator.UP);
         assertEquals("the last level in the list", 7, Emulator.intField("cursor"));
         Emulator.press(Emulator.FIRE);
         Emulator.loadAndPlay();

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class SelectLevelTest {
     @Test
     public void levelListOffersTheReachedLevels() throws Exception {
-        Emulator.toTitle();
-        Emulator.save()[6] = 2;
-        Emulator.titleToMenu();
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE);
-        Emulator.frames(10);
-        Emulator.keys(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+        Emulator.toLevelList(2);
         assertEquals("the level list", 2, GameScreen.menuId);
         assertEquals("levels up to the progress and one more", 3, Emulator.intField("itemTotal"));
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The shop: a purchase asks first and takes the price; an item is bought twice at the most; short money refuses. */
+/** The shop: the saved coin total is the money; a purchase asks first and takes the price; an item is bought twice at the most; short money refuses. */
 public class ShopTest {
     static int money() throws Exception {
         return Emulator.intField("shopMoney");
@@ -13,7 +13,7 @@ public class ShopTest {
     @Test
     public void buyingAsksChargesAndStopsAtTwo() throws Exception {
         Emulator.startFirstLevel();
-        ((int[]) Emulator.field("stats"))[3] = 5000;
+        Emulator.setField("coinBase", Integer.valueOf(5000));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForState(14);
         Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
@@ -32,9 +32,8 @@ public class ShopTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertFalse("a third is refused", Emulator.flag("confirmOpen"));
         assertEquals(afterTwo, money());
-        ((int[]) Emulator.field("stats"))[3] = 0;
         Emulator.setField("moneySpent", Integer.valueOf(0));
-        Emulator.setField("earnedCoins", Integer.valueOf(0));
+        Emulator.setField("coinBase", Integer.valueOf(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(14);
         Emulator.press(Emulator.FIRE);
