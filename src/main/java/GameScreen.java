@@ -2289,6 +2289,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (state == 9) {
             stopMusic();
             writeShort(Actor.saveData, 0, (short) 0);
+            // The last checkpoint goes with the record, so reaching this level's checkpoint writes it.
+            Actor.checkpointX = -1;
+            Actor.checkpointY = -1;
             for (int i = 0; i < 11400; i++) {
                 entityData[i] = 0;
             }
