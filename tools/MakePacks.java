@@ -226,17 +226,14 @@ public class MakePacks {
         return out.toByteArray();
     }
 
-    /**
-     * HUD (frames 0..11): odd frames the health bar at the top left, even frames the energy
-     * gauge beside it (square: the game clips it by the frame's height).
-     */
+    /** HUD (frames 0..11): odd frames the health bar at the top left, even frames the energy bar beside it. */
     static byte[] hudBars() {
         Sheet s = new Sheet();
         for (int i = 0; i < 12; i++) {
             if (i % 2 == 1) {
                 s.add(100, 8, 6, 8, 0xFFD03030);
             } else {
-                s.add(20, 20, 112, 2, 0xFF3060E0);
+                s.add(60, 8, 112, 8, 0xFF3060E0);
             }
         }
         return s.bytes();

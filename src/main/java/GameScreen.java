@@ -833,6 +833,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // The platform string is lower-cased before the substring test, so the check matches
         // regardless of letter case.
         String platform = System.getProperty("microedition.platform");
+        if (platform == null) platform = "";
         String lowerPlatform = platform.toLowerCase();
         this.alternateMusic = lowerPlatform.indexOf("nokiax2-01") != -1;
         // The new Metrics object is kept in the static dataSource field and runs on its own
@@ -2011,8 +2012,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         }
                         // Drawn after input, so the frame reflects this frame's purchase or cursor
                         // move.
-                        drawPanel(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT, -1324873720);
                         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        drawPanel(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT, -1324873720);
                         drawLayout();
                         drawMessageBox(largeFont);
                         // A fully bought item (count 2) hides the accept softkey.
@@ -2075,6 +2076,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             // Cleared so that nothing draws through this field outside the tick.
             graphics = null;
+            // The next frame's scrolled texts take the offsets from the first again.
+            scrollSlot = 0;
             // Key bookkeeping runs once per tick after the state handler, so handlers always see
             // the keys gathered during the previous interval.
             if (justPressed != 0) {
@@ -2321,7 +2324,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             creditsY = Screen.height - 40;
         }
         if (state == 2) {
-            if (previousState != 21 || previousState != 24) {
+            if (previousState != 21 && previousState != 24) {
                 setPage(0, 1);
             }
             // Column 3 is chosen only when the value at byteTable[12 + byteTable[3]] is a usable
@@ -2909,7 +2912,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static void drawRanking() {
         BaseCanvas.fillRect(graphics, 0, 0, Screen.width, Screen.height);
-        graphics.drawImage(null, 0, 0, 0);
+        BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.width, Screen.height);
         drawFade(graphics, 0, 0, Screen.width, Screen.height, -1324873720);
         smallFont.setAlign(1);
         smallFont.drawText(graphics, getString(0, 5), Screen.width / 2, 77, 17);
@@ -3517,6 +3520,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 for (int i = 0; i < backCount; ++i) {
                     Actor actor;
                     if (((actor = drawList[i]).flags & 0x800) != 0) {
+                        offset = -backgroundOffset;
                         int factor;
                         if ((factor = actor.getProperty(3)) > 100) {
                             offset = offset * factor / 100;
@@ -3810,7 +3814,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 int barX = hudSprites[0].animation.getFrameX(hudSprites[0].findFrame(barFrame, 0));
                 int barWidth = hudSprites[0].animation.getFrameW(hudSprites[0].findFrame(barFrame, 0));
                 int energyX = hudSprites[0].animation.getFrameX(hudSprites[0].findFrame(energyFrame, 0));
-                int energyWidth = hudSprites[0].getFrameHeight(hudSprites[0].findFrame(energyFrame, 0));
+                int energyWidth = hudSprites[0].animation.getFrameW(hudSprites[0].findFrame(energyFrame, 0));
                 // clip the bars to the current health and energy
                 BaseCanvas.setClip(skGraphics, barX, 0, player.health * barWidth / player.maxHealth, 240);
                 // For example, a bar 80 wide with hp 30 of maxHp 120 is clipped to 20 pixels;
@@ -4806,7 +4810,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             int space = firstSpace;
             int cut = firstSpace;
             if (firstSpace < 0)
-                cut = 10;
+                cut = Math.min(10, text.length());
             // Keeps the last space before index 10; "Super long menu label" has spaces at 5 and
             // 10, so it draws "Super...", while a first space at 10 or later is used as it stands.
             while (space != -1 && space < 10) {
@@ -7201,7 +7205,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // rewind every track to the offset stored in its last two bytes
                     for (int i2 = 0; i2 < cinematic.length; i2++) {
                         byte[] cinematic2 = cinematic[i2];
-                        cellData[m][i2] = (cinematic2[cinematic2.length - 2] & 0xff) + (cinematic2[cinematic2.length - 1] << 8 & 0xff);
+                        cellData[m][i2] = (cinematic2[cinematic2.length - 2] & 0xff) + ((cinematic2[cinematic2.length - 1] & 0xff) << 8);
                     }
                 }
             }
@@ -7498,7 +7502,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Outside play the press is marked in both the pressed and held masks, and the release
             // mask is cleared, so a new press hides an earlier release.
             pressedKeys |= frameActions;
-            downKeys |= frameActions;
+            downKeys |= keyCodeToBits(keyCode);
             releasedKeys = 0;
         }
     }
@@ -7508,7 +7512,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Only the released keys leave downKeys. releaseTimer gives the release mask a two-unit
         // life for code that counts it down.
         nextActions |= keyCodeToBits(keyCode);
-        downKeys &= ~nextActions;
+        downKeys &= ~keyCodeToBits(keyCode);
         releasedKeys = nextActions;
         releaseTimer = 2;
     }
@@ -7881,12 +7885,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static boolean loadMenu(int arg1, int arg2, int arg3, int arg4)
     {
         counters[0] = 0;
+        counters[1] = 0;
         if (arg3 == -1 || fireReady)
         {
             return false;
         }
         screenMode = arg1;
         itemCount = 1;
+        // Mode 2 shows two choices, the label and the one after it.
+        if (arg1 == 2) itemCount = 2;
         if (Actor.inRange(arg4, 0, 6))
         {
             // Header strings for arg4 values 0 through 6 come from string group 0, starting at

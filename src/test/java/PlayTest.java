@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,5 +57,27 @@ public class PlayTest {
         for (int i = 1; i < count[0]; i++) {
             assertTrue("back to front", depths[i - 1] <= depths[i]);
         }
+    }
+
+    @Test
+    public void d_theEnergyBarIsAsLongAsTheEnergy() throws Exception {
+        final Image frame = Image.createImage(240, 320);
+        final int[] energy = new int[1];
+        Emulator.between(new Runnable() {
+            public void run() {
+                energy[0] = Actor.energy * 60 / Actor.maxEnergy;
+                ((GameScreen) GloftTITA.display.getCurrent()).paint(frame.getGraphics());
+            }
+        });
+        int[] row = new int[240];
+        frame.getRGB(row, 0, 240, 0, 10, 240, 1);
+        int drawn = 0;
+        for (int x = 0; x < 240; x++) {
+            if ((row[x] & 0xFFFFFF) == 0x3060E0) {
+                drawn++;
+            }
+        }
+        assertTrue("energy left", energy[0] > 8);
+        assertEquals("the 60-pixel bar clipped to the energy", energy[0], drawn);
     }
 }
