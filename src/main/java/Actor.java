@@ -1077,8 +1077,8 @@ public class Actor {
         if (fixedLayout) {
             // the scrolling layout keeps the player inside its box, the part of the map in view
             int half = boxWidth() / 2;
-            posX = Math.max(boxLeft + half << 8, Math.min(boxRight - half << 8, posX));
-            posY = Math.max(boxTop << 8, Math.min(boxBottom << 8, posY));
+            posX = GameScreen.clamp(posX, boxLeft + half << 8, boxRight - half << 8);
+            posY = GameScreen.clamp(posY, boxTop << 8, boxBottom << 8);
             refreshPos();
         }
         touchOthers();
