@@ -1605,15 +1605,4 @@ public class Actor {
     static void clearKeys() {
         fireLatch = false;
     }
-
-    // Other names the game's code uses for the members above.
-    int getFrame(int i) { return getParam(i); }
-    int getProperty(int i) { return getParam(i); }
-    int getFrameIndex(int i) { return getParam(i); }
-    int getAnimationId(int i) { return getParam(i); }
-    boolean sortsBefore(Actor other) { return precedes(other); }
-    void advance() { update(); }
-    void draw() { render(); }
-    void setPosition(int x, int y) { moveTo(x, y); }
-    void dispose() { release(); }
 }

@@ -1252,7 +1252,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         if (sprites[28] == null) {
                             loadMenuBackground();
                         }
-                        sprites[28].paint(graphics, 0, 0, 0, 0, 0, 0);
+                        sprites[28].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     }
                     if (animFrame == 1) {
                         resetSelection();
@@ -1300,7 +1300,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         applyColumnLayout();
                     }
                     if (sprites[28] != null) {
-                        sprites[28].paint(graphics, 0, 0, 0, 0, 0, 0);
+                        sprites[28].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                     }
                     drawLayout();
                     if (menuId == 0 || menuId == 3) {
@@ -1565,9 +1565,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         largeFont.drawWrapped(graphics, s1, ss1, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, 100, 3);
                         drawMessage(getString(0, 15), getString(0, 16));
                         if (levelTypes[agentIndex] == 4) {
-                            sprites[101].paintFrame(graphics, 19, 0, Screen.WIDTH / 2, 210, 0, 0, 0);
+                            sprites[101].draw(graphics, 19, 0, Screen.WIDTH / 2, 210, 0, 0, 0);
                         } else {
-                            sprites[3].paintFrame(graphics, 36, 0, 145, 210, 0, 0, 0);
+                            sprites[3].draw(graphics, 36, 0, 145, 210, 0, 0, 0);
                         }
                         // 131072 goes to state 40, which reloads the menu assets and returns to
                         // the main menu; 262144 closes the pause with true and clears
@@ -1782,7 +1782,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 // is printed and the strings still load.
                                 BaseCanvas.selectPack("/0");
                                 try {
-                                    Menu.load(34);
+                                    Menu.setEntryCount(34);
                                     Menu.setLevel(100);
                                 } catch (Exception e1) {
                                     Exception e2 = e1;
@@ -2660,7 +2660,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static void drawConfirmDialog() {
         resetState(6);
-        int textIndex = loadedSprites[1].getFrame(7);
+        int textIndex = loadedSprites[1].getParam(7);
         // Chooses the help text from the command under the cursor,
         // commandTable[menuCol][selectedIndex2], and writes it into frame slot 11 of
         // loadedSprites[1]. If no case matches, the sprite's frame 7 value is kept.
@@ -3024,7 +3024,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         int index = 0;
         // In the scrolling layout a kind-19 actor goes first. Other actors are placed after all
         // kind-19 entries and all shallower ones, and a kind-7 actor skips every entry, so it is
-        // appended last. Other layouts keep the order given by sortsBefore.
+        // appended last. Other layouts keep the order given by precedes.
         if (agentStates[agentIndex] == 4) {
             int flag = 0;
             if (actor.kind == 19) {
@@ -3036,7 +3036,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
         } else {
-            while (index < drawCount && entities[index].sortsBefore(actor)) {
+            while (index < drawCount && entities[index].precedes(actor)) {
                 index++;
             }
         }
@@ -3060,7 +3060,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     }
 
     private static void advanceEntities() {
-        player2.advance();
+        player2.update();
         // The subtraction form keeps the comparison correct even if frameTicks wraps past the int
         // range. When the timer is due, sound 28 plays and the next one is scheduled 15 times
         // randomRange(15, 25) ticks ahead.
@@ -3077,7 +3077,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // and then its sprite advances.
             if ((actor = actors[i]) != null && actor.isAlive()) {
                 actor.resetMotion();
-                actor.advance();
+                actor.update();
                 if (actor.sprite != null) {
                     actor.sprite.advance();
                 }
@@ -3522,7 +3522,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     if (((actor = drawList[i]).flags & 0x800) != 0) {
                         offset = -backgroundOffset;
                         int factor;
-                        if ((factor = actor.getProperty(3)) > 100) {
+                        if ((factor = actor.getParam(3)) > 100) {
                             offset = offset * factor / 100;
                         }
 
@@ -3567,7 +3567,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
             skGraphics.setColor(holeColor);
             BaseCanvas.fillRect(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-            player.draw();
+            player.render();
             Actor linked = player.linkedEntity;
             int palette = 0;
             if (linked != null) {
@@ -3604,7 +3604,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     linked.sprite.animation.setPalette(palette);
                 }
 
-                linked.draw();
+                linked.render();
                 if (flashing) {
                     sheet.setSprite(false);
                 }
@@ -3620,7 +3620,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         sheet.setPalette(2);
                     }
 
-                    actor.draw();
+                    actor.render();
                     if (flashing) {
                         sheet.setPalette(0);
                     }
@@ -3628,7 +3628,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
 
             if (player.attached != null) {
-                player.attached.draw();
+                player.attached.render();
             }
 
             Graphics overlayGraphics = skGraphics;
@@ -3757,11 +3757,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (hudDelay <= 0) {
                 Animation hudSheet = sprites[26].animation;
                 if (menu2 == null) {
-                    (menu2 = new Menu(hudSheet, 0, 0)).setItem(9, 1);
+                    (menu2 = new Menu(hudSheet, 0, 0)).setAnimation(9, 1);
                 }
 
                 if (targetMenu == null) {
-                    (targetMenu = new Menu(hudSheet, 0, 0)).setItem(17, 1);
+                    (targetMenu = new Menu(hudSheet, 0, 0)).setAnimation(17, 1);
                     targetMenu.setPosition(Screen.screenWidth, Screen.screenHeight);
                 }
 
@@ -3785,15 +3785,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (shownCount != stats[3]) {
                     shownCount = stats[3];
                     if (menu2.isActive()) {
-                        menu2.restartItem(9, 1, true);
+                        menu2.playAnimation(9, 1, true);
                     }
                 }
 
                 if (!menu2.isActive() && shownCount != 0) {
                     menu2.setPosition(-30, 38);
-                    menu2.setColor(BaseCanvas.tickDelta);
-                    menu2.clearItems();
-                    hudSprites[2].drawIcon(skGraphics, 21, 25, 60, 0, 0, 0);
+                    menu2.advanceTime(BaseCanvas.tickDelta);
+                    menu2.drawCurrentFrame();
+                    hudSprites[2].drawFrame(skGraphics, 21, 25, 60, 0, 0, 0);
                     drawNumber(skGraphics, hudSprites[2].animation, 10, stats[3], 40, 55);
                 }
 
@@ -3831,15 +3831,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 BaseCanvas.setClip(skGraphics, 0, 0, 320, 240);
                 // targetMenu keeps a selection from 23 to 25 while it is inactive; otherwise it
                 // follows the player's frame index 0.
-                if (targetMenu.getSelected() < 23 || targetMenu.getSelected() > 25 || targetMenu.isActive()) {
-                    targetMenu.select(player.getFrameIndex(0));
+                if (targetMenu.getCurrentAnimation() < 23 || targetMenu.getCurrentAnimation() > 25 || targetMenu.isActive()) {
+                    targetMenu.switchAnimation(player.getParam(0));
                 }
 
                 if (Actor.specialTimer != 0 && effectsEnabled && gameMode == 8) {
-                    targetMenu.setColor(BaseCanvas.tickDelta);
-                    targetMenu.clearItems();
+                    targetMenu.advanceTime(BaseCanvas.tickDelta);
+                    targetMenu.drawCurrentFrame();
                     int frame;
-                    if ((frame = player.getFrameIndex(1)) != -1) {
+                    if ((frame = player.getParam(1)) != -1) {
                         hudSheet.drawFrame(skGraphics, frame, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     }
                 }
@@ -3853,7 +3853,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // agentIndex 0 and palette 1 otherwise.
                 if (Actor.comboCount > 1) {
                     int combo = Actor.comboCount;
-                    hudSprites[2].drawIcon(skGraphics, 20, Screen.screenWidth, 20, 0, 0, 0);
+                    hudSprites[2].drawFrame(skGraphics, 20, Screen.screenWidth, 20, 0, 0, 0);
                     drawNumber(skGraphics, hudSprites[2].animation, 0, combo, 270, 5);
                     String message = null;
                     if (combo > 15) {
@@ -4511,11 +4511,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         int max = total;
         int value = current;
         if (9 == gameMode) {
-            sprites[36].drawFrame(graphics, 2, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
+            sprites[36].draw(graphics, 2, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
             int width = value * 112 / max;
             if (value > 0)
                 BaseCanvas.setClip(graphics, 104, 0, width, Screen.HEIGHT);
-            sprites[36].drawFrame(graphics, 5, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
+            sprites[36].draw(graphics, 5, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             font.setStyle(0);
             font.drawString(graphics, getString(0, 26) + "...", Screen.WIDTH >> 1, y, 17);
@@ -4552,9 +4552,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         drawSideBar(graphics, 0, 0, 10, Screen.HEIGHT, -1310404431);
         drawSideBar(graphics, 310, 0, 10, Screen.HEIGHT, -1310404431);
-        sprites[36].drawFrame(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
-        sprites[36].drawFrame(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
-        sprites[36].drawFrame(graphics, 16, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
+        sprites[36].draw(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
+        sprites[36].draw(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
+        sprites[36].draw(graphics, 16, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
         getString(2, labelIds[agentIndex]);
         if (agentIndex != 9)
             font.getHeight();
@@ -4735,8 +4735,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             x1 = Screen.HEIGHT << 8;
         if (loadedSprites[5].depth < -50)
             x2 = Screen.HEIGHT << 8;
-        loadedSprites[1].setPosition(loadedSprites[1].posX, x1);
-        loadedSprites[5].setPosition(loadedSprites[5].posX, x2);
+        loadedSprites[1].moveTo(loadedSprites[1].posX, x1);
+        loadedSprites[5].moveTo(loadedSprites[5].posX, x2);
     }
 
     /**
@@ -4932,7 +4932,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				int facing = GameScreen.readShort(Actor.saveData, 6);
 
 				player2.facing = facing;
-				player2.setPosition(x << 8, y << 8);
+				player2.moveTo(x << 8, y << 8);
 				player2.velY = player2.velX = 0;
 				short life = GameScreen.readShort(Actor.saveData, 10);
 
@@ -5646,8 +5646,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             // The up and down animations show only when there is something to page through.
             if (itemTotal > 1) {
-                sprites[26].drawAnimation(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 115, 0, 0, 0);
-                sprites[26].drawAnimation(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 190, 0, 0, 0);
+                sprites[26].draw(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 115, 0, 0, 0);
+                sprites[26].draw(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 190, 0, 0, 0);
             }
         } else {
 
@@ -5778,24 +5778,24 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 downY -= 30;
             }
 
-            sprites[26].drawAnimation(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 117, 0, 0, 0);
-            sprites[26].drawAnimation(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, downY, 0, 0, 0);
+            sprites[26].draw(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 117, 0, 0, 0);
+            sprites[26].draw(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, downY, 0, 0, 0);
             return;
         } else if (type == 8) {
-            sprites[26].drawAnimation(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 120, 0, 0, 0);
-            sprites[26].drawAnimation(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 172, 0, 0, 0);
+            sprites[26].draw(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 120, 0, 0, 0);
+            sprites[26].draw(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 172, 0, 0, 0);
             // Here type is 8, so the condition gives 2. The type 7 branch below gets 2 the same
             // way.
             drawHud(0, type != 8 && type != 1 && type != 7 && type != 5 && type != 6 ? -1 : 2);
             return;
         } else if (type == 7) {
-            sprites[26].drawAnimation(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 120, 0, 0, 0);
-            sprites[26].drawAnimation(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 172, 0, 0, 0);
+            sprites[26].draw(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 120, 0, 0, 0);
+            sprites[26].draw(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 172, 0, 0, 0);
             drawHud(0, type != 8 && type != 1 && type != 7 && type != 5 && type != 6 ? -1 : 2);
             return;
         } else if (type == 1) {
-            sprites[26].drawAnimation(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 75, 0, 0, 0);
-            sprites[26].drawAnimation(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 180, 0, 0, 0);
+            sprites[26].draw(graphics, 7, animFrame % sprites[26].getFrameCount(7), Screen.WIDTH / 2, 75, 0, 0, 0);
+            sprites[26].draw(graphics, 8, animFrame % sprites[26].getFrameCount(8), Screen.WIDTH / 2, 180, 0, 0, 0);
 
             // In type 1 the right HUD slot shows only when the selection is not on the first row.
             if (cursor != 0) {
@@ -5901,7 +5901,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static void drawCursor(int x, int y, int type) {
         // Always draws frame 0 of animation 1 of sprite 27 at the given point.
-        sprites[27].drawAnimation(graphics, 1, 0, x, y, 0, 0, 0);
+        sprites[27].draw(graphics, 1, 0, x, y, 0, 0, 0);
     }
 
     private static boolean isScriptFlagSet() {
@@ -8003,7 +8003,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     scrollFrame[0]++;
                 }
                 backMenu.drawTextPage(g, text, lineBreaks, 4, 40, counters[0], 4, 20, scrollFrame[0]);
-                sprites[7].paintFrame(g, 5, true, Screen.WIDTH - 20, 175, 0);
+                sprites[7].drawAt(g, 5, true, Screen.WIDTH - 20, 175, 0);
                 backMenu.resetLayout();
                 backMenu.resetStyle();
                 drawHud(1, -1);
@@ -8128,7 +8128,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     backMenu.setPalette(1);
                     ++slot;
                 }
-                sprites[7].paintAnimFrame(g, 76, animFrame % sprites[7].animation.getFrameCount(76), Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
+                sprites[7].draw(g, 76, animFrame % sprites[7].animation.getFrameCount(76), Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
                 if (selectedSlot >= 0)
                 {
                     drawHud(0, -1);
@@ -9047,24 +9047,24 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (gameMode == 2 && (menuId == 0 || menuId == 3))
             {
                 if (locked)
-                    sprites[25].drawSprite(graphics, 21, 0, 0, Screen.height, 0, 0, 0);
+                    sprites[25].draw(graphics, 21, 0, 0, Screen.height, 0, 0, 0);
                 else
-                    sprites[25].drawSprite(graphics, 20, 0, 0, Screen.height, 0, 0, 0);
+                    sprites[25].draw(graphics, 20, 0, 0, Screen.height, 0, 0, 0);
             }
             else
             {
-                sprites[26].drawSprite(graphics, 4, 0, 0, Screen.height, 0, 0, 0);
+                sprites[26].draw(graphics, 4, 0, 0, Screen.height, 0, 0, 0);
             }
         }
         if (leftSide == 1)
-            sprites[26].drawSprite(graphics, 3, 0, 0, Screen.height, 0, 0, 0);
+            sprites[26].draw(graphics, 3, 0, 0, Screen.height, 0, 0, 0);
 
         if (rightSide == 2)
         {
             if (gameMode == 2 && (menuId == 0 || menuId == 3))
-                sprites[25].drawSprite(graphics, 18, 0, Screen.width, Screen.height, 0, 0, 0);
+                sprites[25].draw(graphics, 18, 0, Screen.width, Screen.height, 0, 0, 0);
             else
-                sprites[26].drawSprite(graphics, 6, 0, Screen.width, Screen.height, 0, 0, 0);
+                sprites[26].draw(graphics, 6, 0, Screen.width, Screen.height, 0, 0, 0);
         }
         if (rightSide == 3)
         {
@@ -9427,7 +9427,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         // Stored coordinates are whole units shifted left by 8
                                         // into the fixed-point position, so a stored 10 becomes
                                         // 2560.
-                                        restored.setPosition(BaseCanvas.readShort(GameScreen.entityData, offset + 4) << 8, BaseCanvas.readShort(GameScreen.entityData, offset + 6) << 8);
+                                        restored.moveTo(BaseCanvas.readShort(GameScreen.entityData, offset + 4) << 8, BaseCanvas.readShort(GameScreen.entityData, offset + 6) << 8);
                                         if (restoreParam) {
                                             if (restored.kind == 21) {
                                                 restored.param = readInt(GameScreen.entityData, offset + 8);
@@ -10004,7 +10004,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 setResourcePath(GameScreen.resourcePaths[agentIndex]);
                 if (GameScreen.agentStates[GameScreen.agentIndex] != 4) {
                     Menu.setBounds(BaseCanvas.screenWidth, BaseCanvas.screenHeight, 24, 24);
-                    Menu.drawTiles(0, BaseCanvas.readResource(2), BaseCanvas.readResource(3), null, GameScreen.animations[0], false, 16, 0, 0);
+                    Menu.setupLayer(0, BaseCanvas.readResource(2), BaseCanvas.readResource(3), null, GameScreen.animations[0], false, 16, 0, 0);
                 }
                 final byte[] mapHeader = BaseCanvas.readResource(4);
                 GameScreen.mapWidthTiles = BaseCanvas.readShort(mapHeader, 0);
@@ -10345,7 +10345,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (menuItems[menu][cursor] != 28 && menuItems[menu][cursor] != 155) {
                     // Play the entry's selection animation before acting on it
                     Actor actor = menuActors[slotTypeFor(cursor)];
-                    if (actor.animator.getAnimation() == actor.getAnimationId(2) + 1) {
+                    if (actor.animator.getAnimation() == actor.getParam(2) + 1) {
                         actor.setAnimation(actor.animator.getAnimation() + 1, 1, true);
                         locked = true;
                         playSound(19, 1);
@@ -10641,7 +10641,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     hintMenu.setAnimation(8, 1);
                 }
                 hintMenu.update();
-                hintMenu.advance();
+                hintMenu.drawCurrentFrame();
                 if (hintMenu.isFinished()) {
                     showHint = false;
                 }
@@ -10691,7 +10691,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
                 // The table index is pushed onto freeSlots after disposal; actorCount is never
                 // lowered.
-                actors[i].dispose();
+                actors[i].release();
                 actors[i] = null;
                 freeSlots[freeCount++] = i;
                 return;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * own animation, position and timing, so several players can share one sheet. It draws on
  * BaseCanvas.canvasGraphics.
  *
- * (b) Static: the tiled background layers of a level. drawTiles sets a layer up from the
+ * (b) Static: the tiled background layers of a level. setupLayer sets a layer up from the
  * level pack entries, setCamera scrolls it, drawLayer draws it.
  *
  * <pre>
@@ -76,11 +76,11 @@ public class Menu {
      * unless it has finished, so the call may be repeated every frame.
      */
     public void setAnimation(int a, int loopCount) {
-        restartItem(a, loopCount, false);
+        playAnimation(a, loopCount, false);
     }
 
     /** Like setAnimation; `force` restarts the animation even while it runs. */
-    public void restartItem(int a, int loopCount, boolean force) {
+    public void playAnimation(int a, int loopCount, boolean force) {
         if (force || a != anim || finished) {
             anim = a;
             loops = loopCount;
@@ -93,14 +93,14 @@ public class Menu {
     }
 
     /** Switches to animation a, keeping the loop count; the same animation is left running. */
-    public void select(int a) {
+    public void switchAnimation(int a) {
         if (a != anim) {
-            restartItem(a, loops, true);
+            playAnimation(a, loops, true);
         }
     }
 
     /** Current animation. */
-    public int getSelected() {
+    public int getCurrentAnimation() {
         return anim;
     }
 
@@ -139,7 +139,7 @@ public class Menu {
     }
 
     /** Advances playback by `ms` milliseconds (BaseCanvas.tickDelta), one tick per TICK_MS. */
-    public void setColor(int ms) {
+    public void advanceTime(int ms) {
         elapsed += ms;
         while (elapsed >= Animation.TICK_MS) {
             elapsed -= Animation.TICK_MS;
@@ -148,7 +148,7 @@ public class Menu {
     }
 
     /** Draws the current entry at the player's position on BaseCanvas.canvasGraphics. */
-    public void clearItems() {
+    public void drawCurrentFrame() {
         Graphics g = BaseCanvas.canvasGraphics;
         if (g == null || sheet == null || anim < 0) {
             return;
@@ -161,7 +161,7 @@ public class Menu {
     // ------------------------------------------------------------------------------------------
 
     /** Records the entry count of the boot pack (34 = sounds in "/20"). */
-    public static void load(int count) {
+    public static void setEntryCount(int count) {
         entryCount = count;
     }
 
@@ -184,7 +184,7 @@ public class Menu {
      * layer's top-left in map pixels. `unused` (null) and `bufferRows` (16) are not needed: the
      * layer is drawn straight to the screen, with no buffer.
      */
-    public static void drawTiles(int layer, byte[] tiles, byte[] flags, Object unused, Animation tileset,
+    public static void setupLayer(int layer, byte[] tiles, byte[] flags, Object unused, Animation tileset,
             boolean wrap, int bufferRows, int originX, int originY) {
         if (layer < 0 || layer >= LAYERS) {
             return;
@@ -272,8 +272,4 @@ public class Menu {
         }
         return q;
     }
-
-    // Other names the game's code uses for setAnimation and clearItems.
-    public void setItem(int a, int loopCount) { setAnimation(a, loopCount); }
-    public void advance() { clearItems(); }
 }

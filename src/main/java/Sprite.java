@@ -36,14 +36,6 @@ public class Sprite {
         drawFrame(g, animation.getFrame(anim, frameInAnim), x, y, flags, dx, dy);
     }
 
-    /**
-     * The 8-argument drawFrame calls (GameScreen.5) are the same as draw; kept as an overload
-     * because drawFrame with 7 arguments draws a single frame.
-     */
-    public void drawFrame(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) {
-        draw(g, anim, frameInAnim, x, y, flags, dx, dy);
-    }
-
     /** Draws frame `frame` at (x + dx, y + dy); flags: 1 mirror, 2 flip, 4 rotate 90. */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
         if (animation == null) {
@@ -95,16 +87,6 @@ public class Sprite {
         drawFrame(g, animation.getFrame(anim, animation.getFrame()), x, y, flags, 0, 0);
     }
 
-    /** paintFrame(g, anim, frameInAnim, x, y, flags, dx, dy) is draw. */
-    public void paintFrame(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) {
-        draw(g, anim, frameInAnim, x, y, flags, dx, dy);
-    }
-
-    /** paintFrame(g, anim, animate, x, y, flags) is drawAt. */
-    public void paintFrame(Graphics g, int anim, boolean animate, int x, int y, int flags) {
-        drawAt(g, anim, animate, x, y, flags);
-    }
-
     /** Advances the animation by one tick. */
     public void advance() {
         if (animation != null) {
@@ -145,11 +127,4 @@ public class Sprite {
     public void setAnchor(int a) {
         anchor = a;
     }
-
-    // Other names the game's code uses for draw and drawFrame.
-    public void drawAnimation(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
-    public void paintAnimFrame(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
-    public void drawSprite(Graphics g, int anim, int frameInAnim, int x, int y, int flags, int dx, int dy) { draw(g, anim, frameInAnim, x, y, flags, dx, dy); }
-    public void paint(Graphics g, int frame, int x, int y, int flags, int dx, int dy) { drawFrame(g, frame, x, y, flags, dx, dy); }
-    public void drawIcon(Graphics g, int frame, int x, int y, int flags, int dx, int dy) { drawFrame(g, frame, x, y, flags, dx, dy); }
 }
