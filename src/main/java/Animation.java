@@ -1044,24 +1044,4 @@ public class Animation {
         g.setFont(oldFont);
         g.setColor(oldColour);
     }
-
-    // Other names the game's code uses for the members above.
-    public void drawText(Graphics g, String s, int x, int y, int anchor) { drawString(g, s, x, y, anchor); }
-    public void drawText(Graphics g, String s, short[] lines, int x, int y, int first, int maxLines, int anchor) { drawWrapped(g, s, lines, x, y, first, maxLines, anchor); }
-    public void setColor(int p) { setPalette(p); }
-    public short[] wrap(String s, int width, int maxLines) { return wrapText(s, width, maxLines); }
-    public int getHeight() { return getLineHeight(); }
-    public int getLineGap() { return getLineSpacing(); }
-    public void setWidth(int h) { setLineHeight(h); }
-    public int getWidth(int frame) { return getFrameWidth(frame); }
-    public int getFrameW(int frame) { return getFrameWidth(frame); }
-    public int frameWidth(int frame) { return getFrameHeight(frame); }
-    public void clearFrame(int i) { dropFrame(i); }
-    public void setRegion(int layer, int first, int last, int unused) { setLayer(layer, first, last, unused); }
-    public void prepare(int layer, int first, int last, int unused) { setLayer(layer, first, last, unused); }
-    public void setClip(int layer, int first, int last, int unused) { setLayer(layer, first, last, unused); }
-    public void setFrameRange(int layer, int first, int last, int unused) { setLayer(layer, first, last, unused); }
-    public void drawAnimation(Graphics g, int frame, int x, int y, int flags) { drawTile(g, frame, x, y, flags); }
-    public int getId() { return getAnimation(); }
-    public void draw(Graphics g, int anim, int index, int x, int y, int flags) { drawFrame(g, anim, index, x, y, flags); }
 }

@@ -1238,7 +1238,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         try {
                             BaseCanvas.openPack("/5");
                             sprites[25] = loadSprite(25);
-                            sprites[25].animation.prepare(0, 0, -1, -1);
+                            sprites[25].animation.setLayer(0, 0, -1, -1);
                             BaseCanvas.closePack();
                         } catch (Exception e1) {
                             Exception e2 = e1;
@@ -1341,7 +1341,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         smallFont.setPalette(1);
                         // Page label such as 1/3; the width passed for the arrows is measured with
                         // an extra leading 0 (01/3), which leaves room for one more digit.
-                        smallFont.drawText(graphics, new StringBuffer().append(cursor + 1).append("/").append(i1).toString(), Screen.WIDTH >> 1,
+                        smallFont.drawString(graphics, new StringBuffer().append(cursor + 1).append("/").append(i1).toString(), Screen.WIDTH >> 1,
                                 Screen.PAGE_LABEL_Y, 3);
                         int textWidth = measureText(new StringBuffer().append("0").append(cursor + 1).append("/").append(i1).toString());
                         drawArrows(0, false, true, Screen.WIDTH / 2, Screen.PAGE_LABEL_Y, textWidth, Screen.HEIGHT);
@@ -1558,10 +1558,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         graphics.setColor(0);
                         BaseCanvas.fillShade(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         largeFont.setPalette(1);
-                        short[] ss = largeFont.wrap(getString(0, 46), Screen.WIDTH - 20, -1);
+                        short[] ss = largeFont.wrapText(getString(0, 46), Screen.WIDTH - 20, -1);
                         largeFont.drawWrapped(graphics, getString(0, 46), ss, Screen.WIDTH / 2, Screen.HEIGHT / 4, 0, 100, 3);
                         String s1 = getString(0, gameResult == 0 ? 156 : 27);
-                        short[] ss1 = largeFont.wrap(s1, Screen.WIDTH - 50, -1);
+                        short[] ss1 = largeFont.wrapText(s1, Screen.WIDTH - 50, -1);
                         largeFont.drawWrapped(graphics, s1, ss1, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, 100, 3);
                         drawMessage(getString(0, 15), getString(0, 16));
                         if (levelTypes[agentIndex] == 4) {
@@ -1829,7 +1829,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         // for example, 12 becomes 18.
                         int lineHeight = largeFont.getLineHeight();
                         largeFont.setLineHeight(lineHeight * 3 / 2);
-                        short[] ss = largeFont.wrap(s1, Screen.WIDTH - 4, -1);
+                        short[] ss = largeFont.wrapText(s1, Screen.WIDTH - 4, -1);
                         largeFont.drawWrapped(graphics, s1, ss, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, -1, 3);
                         largeFont.setLineHeight(lineHeight);
                         drawMessage(getString(0, 17), "");
@@ -2045,7 +2045,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             try {
                                 BaseCanvas.openPack("/5");
                                 sprites[25] = loadSprite(25);
-                                sprites[25].animation.prepare(0, 0, -1, -1);
+                                sprites[25].animation.setLayer(0, 0, -1, -1);
                                 BaseCanvas.closePack();
                             } catch (Exception e1) {}
                         }
@@ -2689,7 +2689,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (sprites[26] != null && leftLabel.equals(getString(0, 89))) {
                 sprites[26].draw(graphics, 4, 0, 0, Screen.height, 0, 0, 0);
             } else {
-                smallFont.drawText(graphics, leftLabel, 4, Screen.height - 8, 36);
+                smallFont.drawString(graphics, leftLabel, 4, Screen.height - 8, 36);
             }
         }
         if (rightLabel != null && rightLabel != "") {
@@ -2700,7 +2700,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 sprites[26].draw(graphics, 6, 0, Screen.width, Screen.height, 0, 0, 0);
                 return;
             }
-            smallFont.drawText(graphics, rightLabel, Screen.width - 4, Screen.height - 8, 40);
+            smallFont.drawString(graphics, rightLabel, Screen.width - 4, Screen.height - 8, 40);
         }
     }
 
@@ -2735,7 +2735,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (mode == 1) {
                     anim.setFrameFlags(bit, value);
                 } else if (mode == 2) {
-                    anim.clearFrame(bit);
+                    anim.dropFrame(bit);
                 }
             }
         }
@@ -2771,7 +2771,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         graphics.setColor(0);
         BaseCanvas.fillBackground(graphics, 0, 0, Screen.width, Screen.height);
-        currentEffect.draw(graphics, 0, 0, Screen.width / 2, Screen.height / 2, 0);
+        currentEffect.drawFrame(graphics, 0, 0, Screen.width / 2, Screen.height / 2, 0);
         drawProgressBar(animFrame, 35);
         if (animFrame == 2) {
             // Step 2 reads the save record. coinBase is an int at gridStart, and flagTable is
@@ -2837,10 +2837,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             sprites[36] = createSprite(36);
             // Clip (0, 0, -1, -1) is set on the four soft-key and overlay sprites loaded from
             // "/5".
-            sprites[28].animation.setClip(0, 0, -1, -1);
-            sprites[25].animation.setClip(0, 0, -1, -1);
-            sprites[36].animation.setClip(0, 0, -1, -1);
-            sprites[27].animation.setClip(0, 0, -1, -1);
+            sprites[28].animation.setLayer(0, 0, -1, -1);
+            sprites[25].animation.setLayer(0, 0, -1, -1);
+            sprites[36].animation.setLayer(0, 0, -1, -1);
+            sprites[27].animation.setLayer(0, 0, -1, -1);
             currentResource = null;
             BaseCanvas.releaseResource();
             return;
@@ -2915,7 +2915,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.width, Screen.height);
         drawFade(graphics, 0, 0, Screen.width, Screen.height, -1324873720);
         smallFont.setAlign(1);
-        smallFont.drawText(graphics, getString(0, 5), Screen.width / 2, 77, 17);
+        smallFont.drawString(graphics, getString(0, 5), Screen.width / 2, 77, 17);
         smallFont.setAlign(0);
         smallFont.drawStringShadow(graphics, getString(0, 30 + tabIndex), Screen.width / 2, 72, 3);
         // Tab 4 shows the best time as m:ss and the best value read at bestLaneSlot. A best time
@@ -2928,21 +2928,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 timeText = new StringBuffer().append(timeText).append("0").toString();
             }
             String timeFull = new StringBuffer().append(timeText).append(seconds).toString();
-            smallFont.drawText(graphics, getString(0, 74), 3, 150, 20);
-            smallFont.drawText(graphics, timeFull, Screen.width - 3, 150, 24);
-            smallFont.drawText(graphics, getString(0, 71), 3, 174, 20);
-            smallFont.drawText(graphics, new StringBuffer().append("").append(readShort(byteTable, bestLaneSlot)).toString(), Screen.width - 3, 174, 24);
+            smallFont.drawString(graphics, getString(0, 74), 3, 150, 20);
+            smallFont.drawString(graphics, timeFull, Screen.width - 3, 150, 24);
+            smallFont.drawString(graphics, getString(0, 71), 3, 174, 20);
+            smallFont.drawString(graphics, new StringBuffer().append("").append(readShort(byteTable, bestLaneSlot)).toString(), Screen.width - 3, 174, 24);
         } else {
             int startY = Screen.height / 2 - 84 + 30;
             int unusedRow = 0;
             int row;
             for (row = 0; row < 7; row++) {
-                smallFont.drawText(graphics, new StringBuffer().append(getTileName(2, 0)).append(" ").append(cursor + row + 1).toString(), 18,
+                smallFont.drawString(graphics, new StringBuffer().append(getTileName(2, 0)).append(" ").append(cursor + row + 1).toString(), 18,
                         startY + row * 24, 20);
                 // Each score is a short at saveOffsetScores + tabIndex*cellCount*2 +
                 // (selectedIndex2 + row)*2. With tabIndex 1, cellCount 20, selectedIndex2 3 and
                 // row 0, that is saveOffsetScores + 46.
-                smallFont.drawText(graphics, getLocalizedString(readShort(byteTable, saveOffsetScores + (tabIndex * cellCount << 1) + (cursor + row << 1))), Screen.width - 18, startY + row * 24, 24);
+                smallFont.drawString(graphics, getLocalizedString(readShort(byteTable, saveOffsetScores + (tabIndex * cellCount << 1) + (cursor + row << 1))), Screen.width - 18, startY + row * 24, 24);
             }
             int selRow1 = cursor;
             int selRow2 = cursor;
@@ -3502,7 +3502,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         break;
 
                     case 1:
-                        animations[2].drawAnimation(skGraphics, 0, x, 0, 0);
+                        animations[2].drawTile(skGraphics, 0, x, 0, 0);
                         break;
 
                     default:
@@ -3812,9 +3812,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
 
                 int barX = hudSprites[0].animation.getFrameX(hudSprites[0].findFrame(barFrame, 0));
-                int barWidth = hudSprites[0].animation.getFrameW(hudSprites[0].findFrame(barFrame, 0));
+                int barWidth = hudSprites[0].animation.getFrameWidth(hudSprites[0].findFrame(barFrame, 0));
                 int energyX = hudSprites[0].animation.getFrameX(hudSprites[0].findFrame(energyFrame, 0));
-                int energyWidth = hudSprites[0].animation.getFrameW(hudSprites[0].findFrame(energyFrame, 0));
+                int energyWidth = hudSprites[0].animation.getFrameWidth(hudSprites[0].findFrame(energyFrame, 0));
                 // clip the bars to the current health and energy
                 BaseCanvas.setClip(skGraphics, barX, 0, player.health * barWidth / player.maxHealth, 240);
                 // For example, a bar 80 wide with hp 30 of maxHp 120 is clipped to 20 pixels;
@@ -3871,7 +3871,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             largeFont.setPalette(1);
                         }
 
-                        largeFont.drawText(skGraphics, message, Screen.screenWidth - 5, 72, 24);
+                        largeFont.drawString(skGraphics, message, Screen.screenWidth - 5, 72, 24);
                     }
                 }
             }
@@ -3930,7 +3930,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             bodyFont.setPalette(1);
             if (dialogTitle != null) {
                 largeFont.setPalette(1);
-                largeFont.drawText(BaseCanvas.offscreenGraphics, dialogTitle, 0, 29, 32);
+                largeFont.drawString(BaseCanvas.offscreenGraphics, dialogTitle, 0, 29, 32);
             }
 
             String text = getString(dialogGroup, dialogStringId);
@@ -3951,7 +3951,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if ((index = text.indexOf(iconTokens[t])) != -1) {
                     String head = text.substring(0, index);
                     int iconWidth;
-                    int spaces = (iconWidth = sprites[7].animation.getFrameW(sprites[7].animation.getFrame(iconFrames[t], 0))) / measureText(" ") + 1;
+                    int spaces = (iconWidth = sprites[7].animation.getFrameWidth(sprites[7].animation.getFrame(iconFrames[t], 0))) / measureText(" ") + 1;
                     String padding = " ";
                     for (int k = 0; k < spaces; ++k) {
                         padding = new StringBuffer().append(padding).append(" ").toString();
@@ -4005,7 +4005,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (creditsVisible) {
                 int lineHeight = bodyFont.getLineHeight();
                 bodyFont.setPalette(1);
-                bodyFont.setWidth(15);
+                bodyFont.setLineHeight(15);
                 BaseCanvas.setClip(skGraphics, 0, 35, Screen.displayWidth, 60);
                 String credits = getString(11, 11265);
                 short[] lines = bodyFont.wrapText(credits, Screen.screenWidth, Screen.screenHeight);
@@ -4026,7 +4026,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 BaseCanvas.setClip(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight - 30);
                 // The width set to 15 above is replaced here with the line height read at the
                 // start of this block.
-                bodyFont.setWidth(lineHeight);
+                bodyFont.setLineHeight(lineHeight);
             }
         }
 
@@ -4557,10 +4557,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         sprites[36].draw(graphics, 16, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
         getString(2, labelIds[agentIndex]);
         if (agentIndex != 9)
-            font.getHeight();
+            font.getLineHeight();
         String title = getString(2, levelDescs[agentIndex]);
         short[] titleLines = backMenu.wrapText(title, Screen.TEXT_WIDTH, Screen.HEIGHT);
-        int lineHeight = backMenu.getHeight();
+        int lineHeight = backMenu.getLineHeight();
         backMenu.setLineHeight(lineHeight * 3 / 2);
         backMenu.setStyle(0);
         int screenHeight = Screen.HEIGHT;
@@ -4569,10 +4569,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         short[] lines = titleLines;
         String text = title;
         // Height of the wrapped description, counting lines[0] + 1 lines at line height plus gap.
-        int textHeight = (backMenu.getHeight() + backMenu.getLineGap()) * (lines[0] + 1);
+        int textHeight = (backMenu.getLineHeight() + backMenu.getLineSpacing()) * (lines[0] + 1);
         BaseCanvas.setClip(graphics, 0, 80, Screen.WIDTH, areaHeight);
         short[] wrapped = backMenu.wrapText(text, Screen.WIDTH - 46, Screen.HEIGHT / 4);
-        backMenu.getHeight();
+        backMenu.getLineHeight();
         // text taller than the area scrolls up, then restarts below it
         if (textHeight > areaHeight) {
             creditsY--;
@@ -4696,11 +4696,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (slotTypeFor(i) == 2) {
                 if (menuId == 3) {
                     actor.setParam(2, (short)12);
-                    if (actor.animator.getId() == 0)
+                    if (actor.animator.getAnimation() == 0)
                         actor.setAnimation(12, -1, false);
                 } else {
                     actor.setParam(2, (short)0);
-                    if (actor.animator.getId() == 12)
+                    if (actor.animator.getAnimation() == 12)
                         actor.setAnimation(0, -1, false);
                 }
             }
@@ -5274,7 +5274,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		}
 		if (agentIndex == 7 && currentResource == "/6" && id == 110) {
 			for (int i = 0; i < a.frameCount; i++) {
-				a.setRegion(i, 0, -1, -1);
+				a.setLayer(i, 0, -1, -1);
 			}
 		}
 		if (a == null) {
@@ -5285,7 +5285,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		// lose frame 0.
 		if (currentResource == "/4") {
 			if (id == 8 || id == 9 || id == 10) {
-				a.setRegion(0, 0, -1, -1);
+				a.setLayer(0, 0, -1, -1);
 				a.build();
 			}
 		} else {
@@ -5310,7 +5310,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		if (layer > 0) {
 			obj.applyPalette(layer, 0);
 		}
-		obj.setRegion(0, 0, -1, -1);
+		obj.setLayer(0, 0, -1, -1);
 		obj.build();
 	}
 
@@ -5594,7 +5594,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
             // Numbers shown are 1-based, so index 0 appears as the name of entry 0 followed by 1.
             String itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(cursor + 1).toString();
-            smallFont.setColor(1);
+            smallFont.setPalette(1);
             smallFont.drawString(graphics, itemName, winX, blockStartY + (itemHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 
             // Two half-panel gradients with swapped end colours sit side by side under the name,
@@ -5602,10 +5602,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             drawGradient((Screen.WIDTH / 2) - (Screen.PANEL_WIDTH / 2), blockStartY + itemHeight, (Screen.PANEL_WIDTH / 2), 30, 0, 0xaa000000, 0);
             drawGradient((Screen.WIDTH / 2), blockStartY + itemHeight, (Screen.PANEL_WIDTH / 2), 30, 0xaa000000, 0, 0);
 
-            backMenu.setColor(1);
+            backMenu.setPalette(1);
             // labelIds is indexed by selectedIndex, so it must have at least itemTotal entries.
             backMenu.drawString(graphics, getString(2, labelIds[cursor]), Screen.WIDTH / 2, blockStartY + itemHeight + 7, Graphics.HCENTER | Graphics.VCENTER);
-            backMenu.setColor(2);
+            backMenu.setPalette(2);
             // Picks status string 83 or 84. The last entry compares inclusively with
             // byteTable[9+currentMenu], and the others compare strictly with
             // byteTable[6+currentMenu]. For example, if byteTable[6+currentMenu] is 2, entries 0
@@ -5616,7 +5616,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 backMenu.drawString(graphics, getString(0, 83 + (cursor < byteTable[6 + saveSlot] ? 0 : 1)), (Screen.WIDTH / 2), blockStartY + itemHeight + 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            backMenu.setColor(1);
+            backMenu.setPalette(1);
 
             // Rows above are spaced 24 px per step back from the top of the block, and rows below
             // 24 px per step forward from its bottom.
@@ -5626,7 +5626,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
                 }
                 itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(tempIndex + 1).toString();
-                smallFont.setColor(0);
+                smallFont.setPalette(0);
                 smallFont.drawString(graphics, itemName, winX, blockStartY - itemHeight * (cursor - tempIndex), Graphics.HCENTER | Graphics.VCENTER);
                 drawTop--;
                 tempIndex--;
@@ -5638,7 +5638,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
                 }
                 itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(tempIndex + 1).toString();
-                smallFont.setColor(0);
+                smallFont.setPalette(0);
                 smallFont.drawString(graphics, itemName, winX, blockEndY + itemHeight * (tempIndex - cursor), Graphics.HCENTER | Graphics.VCENTER);
                 drawBottom--;
                 tempIndex++;
@@ -5678,7 +5678,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // when Profile.isRestricted() holds.
                 if (((type == 0 || type == 3) && Profile.cheatsEnabled() && commandTable[type][z] == 28)
                         || (Profile.isRestricted() && commandTable[type][z] == 155)) {
-                    smallFont.setColor((2));
+                    smallFont.setPalette((2));
 
                     if (byteTable[0] == 0 && commandTable[type][z] == 28) {
                         // Blinks the image for 5 frames out of every 10 while byteTable[0] is 0.
@@ -5693,17 +5693,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                 } else {
                     if (type == 4) {
-                        smallFont.setColor((cursor == z) ? 1 : 0);
+                        smallFont.setPalette((cursor == z) ? 1 : 0);
                     } else {
                         // Command 35 in menus 0 and 3 keeps colour 0 even when selected, if the
                         // script flag is clear and byteTable[dataPos] is 0. Command 5 always uses
                         // colour 0.
                         if (((type == 0) || (type == 3)) && !isScriptFlagSet() && (byteTable[dataPos] == 0) && commandTable[type][z] == 35) {
-                            smallFont.setColor(0);
+                            smallFont.setPalette(0);
                         } else if (commandTable[type][z] == 5) {
-                            smallFont.setColor(0);
+                            smallFont.setPalette(0);
                         } else {
-                            smallFont.setColor(((cursor == z) ? 1 : 0));
+                            smallFont.setPalette(((cursor == z) ? 1 : 0));
                         }
                     }
                 }
@@ -5760,7 +5760,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (type == 4) {
             if (cursor > 0 && byteTable[4 + cursor - 1] == 0) {
                 drawPanel(Screen.BOTTOM - 20, 20);
-                backMenu.setColor(1);
+                backMenu.setPalette(1);
                 drawFittedText(backMenu, BaseCanvas.mainGraphics, getString(0, 33 + cursor - 1), Screen.WIDTH >> 1, Screen.BOTTOM - 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, true);
                 hudLeft = -1;
                 hudRight = 2;
@@ -5826,7 +5826,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         short[] rb = backMenu.wrapText(text, Screen.WIDTH - 5, Screen.HEIGHT);
         int boxHeight = -(rb[0] + 1) * (backMenu.getLineHeight() + 1);
         drawPanel(winY, boxHeight);
-        backMenu.setColor(1);
+        backMenu.setPalette(1);
         backMenu.drawWrapped(graphics, text, rb, winX,
                 winY + boxHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -7644,7 +7644,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Height of the whole block: creditsComp[0] + 1 lines of height plus spacing. For example
         // 20 wrapped lines at 15 + 2 give 21 × 17 = 357 pixels.
         int creditsH = (backMenu.getLineHeight() + backMenu.getLineSpacing()) * (creditsComp[0] + 1);
-        backMenu.drawText(BaseCanvas.screenGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
+        backMenu.drawWrapped(BaseCanvas.screenGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
         backMenu.setLineHeight(oldTextSize);
         // Wraps once the text plus an 80-pixel margin is fully above the top. With the 357-pixel
         // block above, that happens once creditsY is below -437; the text then restarts 40 pixels
@@ -9070,7 +9070,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         {
             font.setStyle(1);
             // Drawing this label clears redrawNeeded.
-            font.drawText(graphics, getString(0, 20), Screen.width - 4, Screen.height - 8, 40);
+            font.drawString(graphics, getString(0, 20), Screen.width - 4, Screen.height - 8, 40);
             redrawNeeded = false;
         }
     }
@@ -9079,8 +9079,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     {
         font.setStyle(1);
         // Both strings sit 10 pixels above the bottom, inset 4 pixels from each side.
-        font.drawText(graphics, s1, 4, Screen.height - 10, 36);
-        font.drawText(graphics, s2, Screen.width - 4, Screen.height - 10, 40);
+        font.drawString(graphics, s1, 4, Screen.height - 10, 36);
+        font.drawString(graphics, s2, Screen.width - 4, Screen.height - 10, 40);
     }
 
     /** Entity status */
@@ -9156,7 +9156,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         Animation edgeAnim = animation1;
         if (animation1 != null)
         {
-            int tileHeight = edgeAnim.frameWidth(8);
+            int tileHeight = edgeAnim.getFrameHeight(8);
             // Rounds the tile count up. For example, a height of 70 with 16-pixel tiles needs 5.
             int tiles = (height + tileHeight - 1) / tileHeight;
             // Frame 9 caps the top and frame 8 tiles the middle, clipped to the box height. The
@@ -9197,7 +9197,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (start == end)
                     animation.setFrame(value, start);
                 else
-                    animation.setFrameRange(value, start, end, -1);
+                    animation.setLayer(value, start, end, -1);
             }
     }
 
@@ -10651,7 +10651,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     // Draws a number digit by digit; digit frames start at baseFrame
     private static void drawNumber(Graphics g, Animation font, int baseFrame, int number, int x, int y) {
-        font.getWidth(baseFrame);
+        font.getFrameWidth(baseFrame);
         int divisor = 1000000;
         // Shrinks divisor until the leading digit is nonzero, stopping at 1. For 305 it stops at
         // 100 and draws 3, 0, 5; for 0 it stops at 1 and draws a single 0.
@@ -10659,7 +10659,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         for (; divisor > 0; divisor /= 10) {
             font.drawFrame(g, baseFrame + number / divisor, x, y, 0, 0, 0);
-            x += font.getWidth(baseFrame + number / divisor);
+            x += font.getFrameWidth(baseFrame + number / divisor);
             number %= divisor;
         }
     }
