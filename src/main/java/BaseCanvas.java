@@ -11,12 +11,12 @@
  *         length bytes           the entry itself
  *
  * Entries are numbered from 0 in file order. Only one pack is open at a time: openPack(path)
- * makes it the current pack, readResource(i) returns the bytes of entry i, flushResource() closes
+ * makes it the current pack, readResource(i) returns the bytes of entry i, closePack() closes
  * it. The pack is read as a stream, so reading entries in rising order never goes back; asking for
  * an earlier entry reopens the resource. A missing pack or entry reads as null, an empty entry as
  * a zero-length array.
  *
- * ARRAY ENTRIES (loadShorts)
+ * ARRAY ENTRIES (readArray)
  *     u8 size                    2 = short[], 4 = int[]
  *     then (length - 1) / size   little-endian values of that size
  *
@@ -27,10 +27,10 @@
  *         length bytes           the string, UTF-8
  *
  * A table is loaded by GameScreen.loadData(n): prepareEntry(n), openPack("/18"),
- * seekEntry(n), then readEntry(stream) (or readEntry over readResource(n) when bufferedMode is set)
- * parses it into slot n of loadedData (all string bytes), loadedTables (start offset of every
- * string plus the end) and loadedSizes (string count) and returns n, which the caller keeps in
- * loadedIds[n]. getText((table << 10) | index) then returns string `index` of that table.
+ * seekEntry(n), then readStringTable(stream) (or readStringTable over readResource(n) when
+ * bufferedMode is set) parses it into slot n of loadedData (all string bytes), stringOffsets
+ * (start offset of every string plus the end) and stringCounts (string count) and returns n,
+ * which the caller keeps in loadedIds[n]. getText((table << 10) | index) then returns string `index` of that table.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,17 +54,12 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Graphics of the frame being painted; set only while tick() runs. */
     static Graphics canvasGraphics;
-    // Other names the game's code uses for the same Graphics.
-    static Graphics mainGraphics;
-    static Graphics screenGraphics;
-    static Graphics offscreenGraphics;
-    static Graphics buffer;
 
     /** Logical screen size of the game (Screen.WIDTH x Screen.HEIGHT). */
     static int screenWidth = Screen.WIDTH;
     static int screenHeight = Screen.HEIGHT;
-    /** Width of the text area; GameScreen's short drawText wraps at textHeight - 2. */
-    static int textHeight = Screen.WIDTH;
+    /** Width of the text area; GameScreen's short drawText wraps at textAreaWidth - 2. */
+    static int textAreaWidth = Screen.WIDTH;
     /** Canvas mode and flags, kept for the game; BaseCanvas itself does not read them. */
     static int mode;
     static int flags;
@@ -88,11 +83,11 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     // --- string tables (32 slots, allocated by GameScreen.loadData) ---------------------------
     static int[] loadedIds;
     static byte[][] loadedData;
-    static int[][] loadedTables;
-    static int[] loadedSizes;
+    static int[][] stringOffsets;
+    static int[] stringCounts;
     /** Length of the entry seekEntry stopped at, -1 when there was none. */
     private static int seekLength = -1;
-    /** Slot that the next readEntry(InputStream) fills; set by prepareEntry. */
+    /** Slot that the next readStringTable(InputStream) fills; set by prepareEntry. */
     private static int pendingSlot = -1;
 
     // --- keys and pointer ---------------------------------------------------------------------
@@ -103,7 +98,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     static int pointerX;
     static int pointerY;
     /** Horizontal drag distance of the current touch, from startX. */
-    static int touchX;
+    static int dragDistanceX;
     static int startX;
     static int startY;
     static int prevX;
@@ -152,14 +147,14 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * canvasGraphics is valid only during tick(); Config.ticks counts the frames.
      */
     protected void paint(Graphics g) {
-        canvasGraphics = mainGraphics = screenGraphics = offscreenGraphics = buffer = g;
+        canvasGraphics = g;
         Config.ticks++;
         try {
             tick();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        canvasGraphics = mainGraphics = screenGraphics = offscreenGraphics = buffer = null;
+        canvasGraphics = null;
     }
 
     protected void hideNotify() {
@@ -238,7 +233,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     protected void pointerPressed(int x, int y) {
         startX = prevX = pointerX = x;
         startY = prevY = pointerY = y;
-        touchX = 0;
+        dragDistanceX = 0;
     }
 
     protected void pointerDragged(int x, int y) {
@@ -246,7 +241,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         prevY = pointerY;
         pointerX = x;
         pointerY = y;
-        touchX = x - startX;
+        dragDistanceX = x - startX;
     }
 
     protected void pointerReleased(int x, int y) {
@@ -260,57 +255,12 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * pack open, so every read returns null.
      */
     static void openPack(String path) {
-        flushResource();
+        closePack();
         packPath = path;
         rewind();
     }
 
-    /** Closes the current pack. */
-    static void openResource(String path) {
-        openPack(path);
-    }
-
-    static void selectPack(String path) {
-        openPack(path);
-    }
-
-    static void loadResource(String path) {
-        openPack(path);
-    }
-
-    static Object getResource(int i) {
-        return loadShorts(i);
-    }
-
-    static void fillScreenRect(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
-
-    static void setScreenClip(int x, int y, int w, int h) {
-        setClip(x, y, w, h);
-    }
-
-    static byte[] loadBytes(int i) {
-        return readResource(i);
-    }
-
-    static byte[] readEntry(int i) {
-        return readResource(i);
-    }
-
     static void closePack() {
-        flushResource();
-    }
-
-    static void closeResource() {
-        flushResource();
-    }
-
-    static void releaseResource() {
-        flushResource();
-    }
-
-    static void flushResource() {
         closeStream();
         packPath = null;
         packCount = 0;
@@ -391,7 +341,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * Entry i decoded as an array (see the file header): a short[] or an int[], null when the
      * entry is missing, empty or of an unknown element size.
      */
-    static Object loadShorts(int i) {
+    static Object readArray(int i) {
         byte[] data = readResource(i);
         if (data == null || data.length == 0) {
             return null;
@@ -416,7 +366,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Chooses the string table slot that the next readEntry(InputStream) fills, and drops what
+     * Chooses the string table slot that the next readStringTable(InputStream) fills, and drops what
      * that slot held.
      */
     static void prepareEntry(int slot) {
@@ -424,8 +374,8 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         if (loadedIds != null && slot >= 0 && slot < loadedIds.length) {
             loadedIds[slot] = -1;
             loadedData[slot] = null;
-            loadedTables[slot] = null;
-            loadedSizes[slot] = 0;
+            stringOffsets[slot] = null;
+            stringCounts[slot] = 0;
         }
     }
 
@@ -445,7 +395,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * Reads one string table from `in` into the slot chosen by prepareEntry, and returns that
      * slot number, or -1 when nothing could be read.
      */
-    static int readEntry(InputStream in) {
+    static int readStringTable(InputStream in) {
         int slot = pendingSlot;
         pendingSlot = -1;
         if (in == null || slot < 0 || loadedIds == null || slot >= loadedIds.length) {
@@ -479,8 +429,8 @@ abstract class BaseCanvas extends Canvas implements Runnable {
             byte[] exact = new byte[used];
             System.arraycopy(data, 0, exact, 0, used);
             loadedData[slot] = exact;
-            loadedTables[slot] = offsets;
-            loadedSizes[slot] = count;
+            stringOffsets[slot] = offsets;
+            stringCounts[slot] = count;
             return slot;
         } catch (IOException e) {
             e.printStackTrace();
@@ -498,10 +448,10 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         int table = combinedId >> 10;
         int index = combinedId & 1023;
         if (loadedIds == null || table < 0 || table >= loadedIds.length || loadedIds[table] < 0
-                || index >= loadedSizes[table]) {
+                || index >= stringCounts[table]) {
             return "";
         }
-        int[] offsets = loadedTables[table];
+        int[] offsets = stringOffsets[table];
         return decodeUtf8(loadedData[table], offsets[index], offsets[index + 1]);
     }
 
@@ -512,7 +462,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * (13), a dot for the others (German, Italian, Spanish, Brazilian, Portuguese, Turkish).
      * Unknown columns use the English form. 1234567 in German gives "1.234.567".
      */
-    static String getLanguageText(int value, int lang) {
+    static String formatNumber(int value, int lang) {
         char separator;
         switch (lang) {
             case 1: case 3: case 4: case 5: case 6: case 11:
@@ -583,26 +533,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The clip of g. The flag is kept for the callers, which always pass true. */
-    static int clipX(Graphics g, boolean current) {
-        return getClipX(g, current);
-    }
-
-    static int clipY(Graphics g, boolean current) {
-        return getClipY(g, current);
-    }
-
-    static int clipWidth(Graphics g, boolean current) {
-        return getClipWidth(g, current);
-    }
-
-    static int clipHeight(Graphics g, boolean current) {
-        return getClipHeight(g, current);
-    }
-
-    static void fillBackground(Graphics g, int x, int y, int w, int h) {
-        fillRect(g, x, y, w, h);
-    }
-
     static int getClipX(Graphics g, boolean current) {
         return g.getClipX();
     }

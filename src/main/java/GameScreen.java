@@ -801,7 +801,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         keyMask = 0;
         pointerX = 0;
         pointerY = 0;
-        touchX = 0;
+        dragDistanceX = 0;
         prevX = startX;
         prevY = startY;
         // Seventeen region slots, but only indexes 0, 1, 5, 6 and 9 to 13 get arrays. The other
@@ -1311,7 +1311,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // the page's menuItems row elsewhere.
                     if (confirmOpen) {
                         BaseCanvas.canvasGraphics.setColor(0);
-                        BaseCanvas.fillScreenRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        BaseCanvas.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         drawConfirmDialog();
                     } else {
                         updateMenuCursor(menuId == 2 ? itemTotal : menuItems[menuId].length);
@@ -1329,7 +1329,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         int i1 = pageSet == 0 ? helpPages.length : aboutPages.length;
                         if (previousState == 14) {
                             BaseCanvas.canvasGraphics.setColor(0);
-                            BaseCanvas.fillScreenRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            BaseCanvas.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         }
                         drawPanel(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT, -1324873720);
                         if (pageSet == 0) {
@@ -1624,7 +1624,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
                 case 16:
                     {
-                        BaseCanvas.setScreenClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        BaseCanvas.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         // Title screen: the background is loaded on demand, and the first frame
                         // loads layout 1 and starts music 0.
                         if (background == null) {
@@ -1780,7 +1780,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 // Frame 3 selects pack /0, loads menu data 34 at level 100, loads
                                 // the strings and turns sound on by default; a menu load failure
                                 // is printed and the strings still load.
-                                BaseCanvas.selectPack("/0");
+                                BaseCanvas.openPack("/0");
                                 try {
                                     Menu.setEntryCount(34);
                                     Menu.setLevel(100);
@@ -2066,9 +2066,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         }
                         break;
                     }
-                    BaseCanvas.setScreenClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                    BaseCanvas.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                     BaseCanvas.canvasGraphics.setColor(0);
-                    BaseCanvas.fillScreenRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                    BaseCanvas.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                     drawProgressBar(animFrame, 5);
                     break;
                 default:
@@ -2412,7 +2412,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     }
 
     private static void drawText(Animation anim, Graphics graphics, String text, int x, int y, int width) {
-        drawText(anim, graphics, text, x, y, BaseCanvas.textHeight - 2, 3);
+        drawText(anim, graphics, text, x, y, BaseCanvas.textAreaWidth - 2, 3);
     }
 
     public static void queueTarget(int x, int y, int maxSpeed, int mode, int priority) {
@@ -2754,7 +2754,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // 35. The work for a step runs only on its own animFrame value.
         BaseCanvas.setClip(0, 0, Screen.width, Screen.height);
         graphics.setColor(0);
-        BaseCanvas.fillBackground(graphics, 0, 0, Screen.width, Screen.height);
+        BaseCanvas.fillRect(graphics, 0, 0, Screen.width, Screen.height);
         try {
             // The loading effect is read from "/2" on the first call only, and the resource is
             // released straight after.
@@ -2763,14 +2763,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 currentEffect = loadAnimationData(0, 1, 0, 0);
                 logo = currentEffect;
                 currentResource = null;
-                BaseCanvas.releaseResource();
+                BaseCanvas.closePack();
             }
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
         }
         graphics.setColor(0);
-        BaseCanvas.fillBackground(graphics, 0, 0, Screen.width, Screen.height);
+        BaseCanvas.fillRect(graphics, 0, 0, Screen.width, Screen.height);
         currentEffect.drawFrame(graphics, 0, 0, Screen.width / 2, Screen.height / 2, 0);
         drawProgressBar(animFrame, 35);
         if (animFrame == 2) {
@@ -2786,9 +2786,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 modeFlag = true;
             }
             hintsEnabled = byteTable[2] == 0;
-            BaseCanvas.loadResource("/19");
-            BaseCanvas.resourceTable = (int[]) BaseCanvas.getResource(0);
-            BaseCanvas.releaseResource();
+            BaseCanvas.openPack("/19");
+            BaseCanvas.resourceTable = (int[]) BaseCanvas.readArray(0);
+            BaseCanvas.closePack();
             return;
         }
         if (animFrame == 12) {
@@ -2807,7 +2807,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         if (animFrame == 25) {
             currentResource = null;
-            BaseCanvas.releaseResource();
+            BaseCanvas.closePack();
             return;
         }
         if (animFrame == 26) {
@@ -2828,7 +2828,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
             currentResource = null;
-            BaseCanvas.releaseResource();
+            BaseCanvas.closePack();
             setResourcePath("/5");
             sprites[26] = createSprite(26);
             sprites[27] = createSprite(27);
@@ -2842,7 +2842,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             sprites[36].animation.setLayer(0, 0, -1, -1);
             sprites[27].animation.setLayer(0, 0, -1, -1);
             currentResource = null;
-            BaseCanvas.releaseResource();
+            BaseCanvas.closePack();
             return;
         }
         if (animFrame == 27) {
@@ -2867,7 +2867,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             background = titleImage;
             currentResource = null;
-            BaseCanvas.releaseResource();
+            BaseCanvas.closePack();
             return;
         } catch (Exception ex) {
             Exception err = ex;
@@ -3930,7 +3930,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             bodyFont.setPalette(1);
             if (dialogTitle != null) {
                 largeFont.setPalette(1);
-                largeFont.drawString(BaseCanvas.offscreenGraphics, dialogTitle, 0, 29, 32);
+                largeFont.drawString(BaseCanvas.canvasGraphics, dialogTitle, 0, 29, 32);
             }
 
             String text = getString(dialogGroup, dialogStringId);
@@ -4579,7 +4579,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         } else {
             creditsY = 82;
         }
-        backMenu.drawWrapped(BaseCanvas.mainGraphics, text, wrapped, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
+        backMenu.drawWrapped(BaseCanvas.canvasGraphics, text, wrapped, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
         // When the scrolling text has passed fully above y 80 it restarts just below the bottom of
         // the area.
         if (creditsY + textHeight < 80)
@@ -4598,7 +4598,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // only after frame 133 and only once it reports done.
         if (runLoadStep(animFrame) && isJustPressed(65568) && animFrame > 133) {
             currentResource = null;
-            BaseCanvas.closeResource();
+            BaseCanvas.closePack();
             System.gc();
             resetLevel();
             resetAll();
@@ -4632,10 +4632,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      */
     private static void loadMenuBackground() {
         try {
-            BaseCanvas.openResource("/5");
+            BaseCanvas.openPack("/5");
             sprites[28] = createSprite(28);
             sprites[28].animation.load(0, 0, -1, -1);
-            BaseCanvas.closeResource();
+            BaseCanvas.closePack();
         } catch (Exception exception) {}
     }
 
@@ -4652,7 +4652,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 sprites[25].animation.load(0, 0, -1, -1);
                 sprites[28].animation.load(0, 0, -1, -1);
                 currentResource = null;
-                BaseCanvas.closeResource();
+                BaseCanvas.closePack();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5084,12 +5084,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 */
 	static void setResourcePath(final String path) {
 		currentResource = path;
-		BaseCanvas.openResource(path);
+		BaseCanvas.openPack(path);
 	}
 
 	static void clearResourcePath() {
 		currentResource = null;
-		BaseCanvas.closeResource();
+		BaseCanvas.closePack();
 	}
 
 	/**
@@ -5204,12 +5204,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		// worked out above are not applied to them.
 		if (currentResource != "/4" && (id == 51 || id == 50)) {
 			a = new Animation();
-			a.load(loadBytes(id), 0);
+			a.load(readResource(id), 0);
 			prepareLayer(a, agentStates[agentIndex] == 2 ? 1 : 0);
 			skipOptimize = true;
 		} else if (currentResource != "/4" && id == 30) {
 			a = new Animation();
-			a.load(loadBytes(id), 0);
+			a.load(readResource(id), 0);
 			// Drops every frame index except the last one.
 			for (int i = 0; i < a.frameCount; i++)
 				if (i != a.frameCount - 1)
@@ -5217,10 +5217,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			skipOptimize = true;
 		} else if (currentResource != "/4" && id == 3) {
 			a = new Animation();
-			a.load(loadBytes(id), 0);
+			a.load(readResource(id), 0);
 		} else if (id == 43) {
 			a = new Animation();
-			a.load(loadBytes(id), 0);
+			a.load(readResource(id), 0);
 			if (a.pixels != null) {
 				// make this colour half transparent
 				int[] pixels = a.pixels[0][0];
@@ -5233,7 +5233,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		} else if (id == 103 || id == 16) {
 			a = new Animation();
 			try {
-				a.load(loadBytes(id), 0);
+				a.load(readResource(id), 0);
 				// Row 0 of frame 0 is saved into `Animation.scratch` and written back after each
 				// later frame is decoded and paletted. Any exception here ends with a null Sprite.
 				int[] buf = Animation.scratch;
@@ -5250,7 +5250,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			}
 		} else if (id == 101) {
 			a = new Animation();
-			a.load(loadBytes(id), 0);
+			a.load(readResource(id), 0);
 		} else if ((id == 21 || id == 19) && agentStates[agentIndex] == 3) {
 				a = createAnimation(originalId, 2, spriteColorSet, alpha);
 				a.setMode(1);
@@ -5321,23 +5321,23 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 */
 	private static void loadData(final int index) {
 		BaseCanvas.prepareEntry(index);
-		BaseCanvas.openResource("/18");
+		BaseCanvas.openPack("/18");
 		BaseCanvas.seekEntry(index);
 		if (BaseCanvas.loadedIds == null) {
 			BaseCanvas.loadedIds = new int[32];
 			for (int i = 0; i < 32; i++) BaseCanvas.loadedIds[i] = -1;
 			BaseCanvas.loadedData = new byte[32][];
-			BaseCanvas.loadedTables = new int[32][];
-			BaseCanvas.loadedSizes = new int[32];
+			BaseCanvas.stringOffsets = new int[32][];
+			BaseCanvas.stringCounts = new int[32];
 		}
 		if (BaseCanvas.bufferedMode) {
-			byte[] b = BaseCanvas.loadBytes(index);
+			byte[] b = BaseCanvas.readResource(index);
 			ByteArrayInputStream bis = new ByteArrayInputStream(b);
-			BaseCanvas.loadedIds[index] = BaseCanvas.readEntry(bis);
+			BaseCanvas.loadedIds[index] = BaseCanvas.readStringTable(bis);
 		} else {
-			BaseCanvas.loadedIds[index] = BaseCanvas.readEntry(BaseCanvas.stream);
+			BaseCanvas.loadedIds[index] = BaseCanvas.readStringTable(BaseCanvas.stream);
 		}
-		BaseCanvas.closeResource();
+		BaseCanvas.closePack();
 	}
 
 	static String getString(final int tab, final int idx) {
@@ -5353,31 +5353,31 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 */
 	private static String getLocalizedString(final int idx) {
 		if (languageCode.equals("EN")) {
-			return BaseCanvas.getLanguageText(idx, 0);
+			return BaseCanvas.formatNumber(idx, 0);
 		} else if (languageCode.equals("DE")) {
-			return BaseCanvas.getLanguageText(idx, 1);
+			return BaseCanvas.formatNumber(idx, 1);
 		} else if (languageCode.equals("IT")) {
-			return BaseCanvas.getLanguageText(idx, 3);
+			return BaseCanvas.formatNumber(idx, 3);
 		} else if (languageCode.equals("ES") || languageCode.equals("SP")) {
-			return BaseCanvas.getLanguageText(idx, 4);
+			return BaseCanvas.formatNumber(idx, 4);
 		} else if (languageCode.equals("FR")) {
-			return BaseCanvas.getLanguageText(idx, 2);
+			return BaseCanvas.formatNumber(idx, 2);
 		} else if (languageCode.equals("PT")) {
-			return BaseCanvas.getLanguageText(idx, 6);
+			return BaseCanvas.formatNumber(idx, 6);
 		} else if (languageCode.equals("PL")) {
-			return BaseCanvas.getLanguageText(idx, 12);
+			return BaseCanvas.formatNumber(idx, 12);
 		} else if (languageCode.equals("BR") || languageCode.equals("PT-BR")) {
-			return BaseCanvas.getLanguageText(idx, 5);
+			return BaseCanvas.formatNumber(idx, 5);
 		} else if (languageCode.equals("RU")) {
-			return BaseCanvas.getLanguageText(idx, 10);
+			return BaseCanvas.formatNumber(idx, 10);
 		} else if (languageCode.equals("TR")) {
-			return BaseCanvas.getLanguageText(idx, 11);
+			return BaseCanvas.formatNumber(idx, 11);
 		} else if (languageCode.equals("CZ")) {
-			return BaseCanvas.getLanguageText(idx, 13);
+			return BaseCanvas.formatNumber(idx, 13);
 		} else if (languageCode.equals("CN")) {
-			return BaseCanvas.getLanguageText(idx, 8);
+			return BaseCanvas.formatNumber(idx, 8);
 		} else
-			return BaseCanvas.getLanguageText(idx, 0);
+			return BaseCanvas.formatNumber(idx, 0);
 	}
 
 	/**
@@ -5761,7 +5761,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (cursor > 0 && byteTable[4 + cursor - 1] == 0) {
                 drawPanel(Screen.BOTTOM - 20, 20);
                 backMenu.setPalette(1);
-                drawFittedText(backMenu, BaseCanvas.mainGraphics, getString(0, 33 + cursor - 1), Screen.WIDTH >> 1, Screen.BOTTOM - 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, true);
+                drawFittedText(backMenu, BaseCanvas.canvasGraphics, getString(0, 33 + cursor - 1), Screen.WIDTH >> 1, Screen.BOTTOM - 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, true);
                 hudLeft = -1;
                 hudRight = 2;
             } else {
@@ -7644,7 +7644,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Height of the whole block: creditsComp[0] + 1 lines of height plus spacing. For example
         // 20 wrapped lines at 15 + 2 give 21 × 17 = 357 pixels.
         int creditsH = (backMenu.getLineHeight() + backMenu.getLineSpacing()) * (creditsComp[0] + 1);
-        backMenu.drawWrapped(BaseCanvas.screenGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
+        backMenu.drawWrapped(BaseCanvas.canvasGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
         backMenu.setLineHeight(oldTextSize);
         // Wraps once the text plus an 80-pixel margin is fully above the top. With the 357-pixel
         // block above, that happens once creditsY is below -437; the text then restarts 40 pixels
@@ -7838,7 +7838,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             while (i < 34)
             {
                 byte[] data;
-                if ((data = BaseCanvas.readEntry(i)).length > 0)
+                if ((data = BaseCanvas.readResource(i)).length > 0)
                 {
                     if (data[0] == 77)
                     {
@@ -8337,7 +8337,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             {
                 while (h > 0)
                 {
-                    BaseCanvas.drawRgb(BaseCanvas.screenGraphics, array, 0, rows, cx, cy, (rows < h) ? rows : h, height, true);
+                    BaseCanvas.drawRgb(BaseCanvas.canvasGraphics, array, 0, rows, cx, cy, (rows < h) ? rows : h, height, true);
                     cx += rows;
                     h -= rows;
                 }
@@ -8347,7 +8347,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         {
             while (h > 0)
             {
-                BaseCanvas.drawRgb(BaseCanvas.screenGraphics, array, 0, width, cx, cy, width, (rows < h) ? rows : h, true);
+                BaseCanvas.drawRgb(BaseCanvas.canvasGraphics, array, 0, width, cx, cy, width, (rows < h) ? rows : h, true);
                 cy += rows;
                 h -= rows;
             }
@@ -8745,10 +8745,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     static void saveClip()
     {
         // Reads the clip from buffer, while restoreClip applies it to the Graphics passed in.
-        clipRect[0] = BaseCanvas.clipX(buffer, true);
-        clipRect[1] = BaseCanvas.clipY(buffer, true);
-        clipRect[2] = BaseCanvas.clipWidth(buffer, true);
-        clipRect[3] = BaseCanvas.clipHeight(buffer, true);
+        clipRect[0] = BaseCanvas.getClipX(canvasGraphics, true);
+        clipRect[1] = BaseCanvas.getClipY(canvasGraphics, true);
+        clipRect[2] = BaseCanvas.getClipWidth(canvasGraphics, true);
+        clipRect[3] = BaseCanvas.getClipHeight(canvasGraphics, true);
     }
 
     static void restoreClip(Graphics g)
@@ -8925,7 +8925,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // Draws whichever slot makeColorImage chose last, so makeColorImage must be
                     // called before this.
                     Image image = imageCache[cacheIndex];
-                    drawImage(buffer, image, x, y, 20);
+                    drawImage(canvasGraphics, image, x, y, 20);
                     x += 32;
                 }
                 y += 32;
@@ -9603,14 +9603,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             backMenu.setLayer(j, 0, -1, -1);
         }
         // Tables 0 and 1 of the same resource become the width tables of smallFont and backMenu.
-        final short[] shorts = (short[])BaseCanvas.loadShorts(0);
-        final short[] shorts2 = (short[])BaseCanvas.loadShorts(1);
+        final short[] shorts = (short[])BaseCanvas.readArray(0);
+        final short[] shorts2 = (short[])BaseCanvas.readArray(1);
         smallFont.setWidths(shorts);
         backMenu.setWidths(shorts2);
         GameScreen.arrowSprite = GameScreen.createSprite(6);
         // currentResource is cleared before the flush, the same order the loader steps use.
         currentResource = null;
-        BaseCanvas.flushResource();
+        BaseCanvas.closePack();
     }
 
     /**
@@ -9717,7 +9717,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         final byte[] scriptBytes = BaseCanvas.readResource(0);
                         final byte[] cinematicBytes = BaseCanvas.readResource(1);
                         GameScreen.currentResource = null;
-                        BaseCanvas.flushResource();
+                        BaseCanvas.closePack();
                         GameScreen.scriptData = scriptBytes;
                         GameScreen.loadCinematics(cinematicBytes);
                         return false;
@@ -9739,7 +9739,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             // the resource has been flushed.
                             final int frame = (GameScreen.agentIndex == 7) ? 1 : 0;
                             GameScreen.currentResource = null;
-                            BaseCanvas.flushResource();
+                            BaseCanvas.closePack();
                             GameScreen.prepareLayer(GameScreen.animations[2], frame);
                             GameScreen.animations[2].update();
                         }
@@ -9927,7 +9927,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                     if (step == 127) {
                         GameScreen.currentResource = null;
-                        BaseCanvas.flushResource();
+                        BaseCanvas.closePack();
                         return false;
                     }
                     if (step == 128) {
@@ -9959,12 +9959,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             }
                         }
                         GameScreen.currentResource = null;
-                        BaseCanvas.flushResource();
+                        BaseCanvas.closePack();
                         return false;
                     }
                     if (step == 129) {
                         GameScreen.currentResource = null;
-                        BaseCanvas.flushResource();
+                        BaseCanvas.closePack();
                         Actor.resetPlayer();
                         return false;
                     }
@@ -9992,7 +9992,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         GameScreen.animations[0].setLayer(0, 0, -1, -1);
                         GameScreen.animations[0].update();
                         GameScreen.currentResource = null;
-                        BaseCanvas.flushResource();
+                        BaseCanvas.closePack();
                     }
                 }
             }
@@ -10016,7 +10016,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 worldHeight = GameScreen.mapHeight;
                 GameScreen.tileMap = BaseCanvas.readResource(5);
                 GameScreen.currentResource = null;
-                BaseCanvas.flushResource();
+                BaseCanvas.closePack();
                 for (int i = 0; i < GameScreen.tileMap.length; ++i) {
                     if (GameScreen.tileMap[i] == -1) {
                         GameScreen.tileMap[i] = 0;

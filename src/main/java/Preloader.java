@@ -22,11 +22,11 @@ final class Preloader {
                 BaseCanvas.loadedIds[i] = -1;
             }
             BaseCanvas.loadedData = new byte[32][];
-            BaseCanvas.loadedTables = new int[32][];
-            BaseCanvas.loadedSizes = new int[32];
+            BaseCanvas.stringOffsets = new int[32][];
+            BaseCanvas.stringCounts = new int[32];
         }
         InputStream in = BaseCanvas.stream;
-        BaseCanvas.loadedIds[0] = BaseCanvas.readEntry(in);
-        BaseCanvas.flushResource();
+        BaseCanvas.loadedIds[0] = BaseCanvas.readStringTable(in);
+        BaseCanvas.closePack();
     }
 }
