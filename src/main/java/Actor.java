@@ -1329,7 +1329,7 @@ public class Actor {
         if (comboCount % 5 == 0) {
             specialTimer = 30;
         }
-        int[] scores = GameScreen.laneScores;
+        int[] scores = GameScreen.stats;
         if (scores != null) {
             scores[0]++;
         }
@@ -1365,7 +1365,7 @@ public class Actor {
                 case ROLE_PICKUP:
                     a.setActiveFlag(false);
                     bonusCount++;
-                    int[] scores = GameScreen.laneScores;
+                    int[] scores = GameScreen.stats;
                     if (scores != null) {
                         scores[3] += a.param > 0 ? a.param : 1;
                     }
@@ -1396,7 +1396,7 @@ public class Actor {
         putShort(b, 4, checkpointY);
         putShort(b, 6, p.facing);
         putShort(b, 10, p.health);
-        int[] scores = GameScreen.laneScores;
+        int[] scores = GameScreen.stats;
         if (scores != null && scores.length > 5) {
             putShort(b, 12, scores[0]);
             putShort(b, 14, scores[3]);

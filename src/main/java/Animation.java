@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An animation sheet: frames (placeholder rectangles until real art exists), animations made of
- * frame lists, a small playback state, and a text renderer. The fonts (smallFont, backMenu) are
+ * frame lists, a small playback state, and a text renderer. The fonts (smallFont, bodyFont) are
  * Animations too; their text is drawn with the handset font.
  *
  * <pre>

@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
 
 final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable {
     static Animation smallFont;
-    static Animation backMenu;
-    private static Sprite[] menuSprites = null;
+    static Animation bodyFont;
+    private static Sprite[] hudSprites = null;
     private static Sprite arrowSprite = null;
     /**
      * Fixed at six entries; the array is created here but never filled in this class body.
@@ -130,8 +130,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int menuIndex;
     /**
      * Nine entries, so any index into it must lie between 0 and 8.
+     * Level type per level index; type 4 gets the boss update, its own music handling and the
+     * sprite-101 frame in the game-over dialog.
+     * Indexed by agentIndex; a value of 4 selects the fixed-scene path in renderWorld, and any
+     * other value selects the scrolling path.
      */
-    static final int[] agentStates;
+    static final int[] levelTypes;
     public static int agentIndex;
     private static int agentCount;
     public static boolean needsFlush;
@@ -152,7 +156,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     static int focusedItem;
     private static Actor[] enemies;
     public static int enemyCount;
-    public static int[] laneScores;
+    /**
+     * Shared counters: index 2 accumulates gameplay milliseconds, and index 3 is the base amount
+     * the shop's spendable money is computed from.
+     */
+    public static int[] stats;
     public static boolean inventoryOpen;
     private static int inventoryCursor;
     private static int[] rowBonus;
@@ -168,6 +176,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static int saveSlot;
     public static int menuId;
     private static int cursor;
+    /**
+     * One row per menu id; the row length bounds the cursor for that menu.
+     */
     private static int[][] commandTable;
     private static final int[] groupDefaults;
     private static final int[] labelIds;
@@ -246,7 +257,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * 35 entries, one more than the 34-slot sound arrays below.
      */
     private static int[] soundTable;
-    private static byte[] byteTable;
+    private static byte[] saveData;
     private static int offsetA;
     private static int offsetB;
     private static int saveOffsetScores;
@@ -347,12 +358,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static Actor heldActor;
     public static Actor doorActor;
     /**
-     * Capacity of 600, the same as visibleActors and actorDepths. actorCount and visibleCount must
+     * Capacity of 600, the same as drawList and actorDepths. actorCount and visibleCount must
      * stay at or below 600 or indexing these arrays will throw.
      */
     public static Actor[] actors;
     public static int actorCount;
-    public static Actor[] visibleActors;
+    /**
+     * Kept in draw order by insertActor. Positions 0 to entityCount-1 are in use.
+     * Actors gathered for this frame; the first backCount entries form the back band, the next
+     * midCount the middle band, and the rest the front band.
+     */
+    public static Actor[] drawList;
     public static int visibleCount;
     private static int actorIterator;
     private static int spawnCursor;
@@ -377,6 +393,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static Image[] cachedImages;
     private static int cacheIndex;
     private static byte[][] packedFrames;
+    /**
+     * Actors of the layout currently loaded, indexed as that layout defines them; the shop writes
+     * slots 3–5, 8 and 11–14, and the sound prompt writes slots 2, 4 and 5.
+     */
     private static Actor[] loadedSprites;
     private static int loadCount;
     private static int currentSet;
@@ -394,6 +414,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int borderSize;
     private static int[] itemNameIds;
     private static short[] valueTable;
+    /**
+     * Purchases per item, capped at 2; an item at 2 can no longer be bought and its accept softkey
+     * is hidden.
+     * Index 1 and the index returned by getMetricsIndex(38) choose which HUD frames renderWorld
+     * draws.
+     */
     static byte[] flagTable;
     private static short[] shopItems;
     private static int effectIndex;
@@ -464,8 +490,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // sequence.
         digitKeys = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59};
         menuIndex = 0;
-        agentStates = new int[]{0, 2, 4, 3, 1, 2, 4, 1, 1};
-        screenModes = levelTypes = agentStates;
+        levelTypes = new int[]{0, 2, 4, 3, 1, 2, 4, 1, 1};
         int[] weights = {1, 2, 3, 4, 5, 3, 2, 1};
         selectedBlock = -1;
         haltFlag = false;
@@ -480,8 +505,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         scrollBottom = 0;
         focusedItem = -1;
         enemyCount = 0;
-        laneScores = new int[6];
-        stats = laneScores;
+        stats = new int[6];
         inventoryOpen = false;
         inventoryCursor = 0;
         rowBonus = new int[]{1, 3, 0, 2, 4, 5, 0, 1, 29};
@@ -497,7 +521,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // index from 0 to 9 addresses both arrays.
         commandTable = new int[][]{{151, 192, 4, 28}, {12, 13, 4, 157, 6, 0, 8}, {10}, {2, 192, 4, 28}, {30, 31, 32},
                 {149, 24, 81, 6, 7}, {149, 24}, {47, 48}, {147, 146}, {1, 3}};
-        menuItems = commandTable;
         groupDefaults = new int[]{0, -1, 3, 0, 80, 4, 4, 6, -1, 192};
         // textIds and altTextIds both hold twelve ids, and each repeats its last id in the final
         // slot, so indexes 10 and 11 resolve to the same text.
@@ -530,7 +553,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         int columns = viewColumns;
         int rows = viewRows;
         entityData = new byte[11400];
-        actorData = entityData;
         bestBuffer = new byte[600];
         requiredSprites = new int[111];
         leftScore = 0;
@@ -553,8 +575,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // cellCount at 8, offsetA = 18 + 8 = 26, offsetB = 34, saveOffsetScores = 42, and offsetC
         // = 42 + 16 = 58, because the later sections are twice cellCount in size. Changing
         // cellCount therefore moves every offset after offsetA.
-        byteTable = new byte[512];
-        saveData = byteTable;
+        saveData = new byte[512];
         // Running offsets: each section starts where the previous one ends
         levelSlot = (offsetJ = (offsetI = (gridStart = (winSlot = (bestLaneSlot = (bestScoreSlot = (offsetH = (offsetG = (gridOffset = (saveOffsetRow = (offsetF = (dataPos = (offsetE = (offsetD = (offsetC = (saveOffsetScores = (offsetB = (offsetA = 18
                 + cellCount) + cellCount) + cellCount) + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + cellCount) + (cellCount << 1)) + (cellCount << 1))
@@ -600,8 +621,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         int screenExtent = Screen.extent;
         clipRect = new int[4];
         actors = new Actor[600];
-        visibleActors = new Actor[600];
-        drawList = entities = visibleActors;
+        drawList = new Actor[600];
         actorDepths = new int[600];
         removedCount = 0;
         markedActors = new Actor[10];
@@ -613,7 +633,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         cacheIndex = -1;
         packedFrames = null;
         loadedSprites = new Actor[20];
-        uiActors = menuActors = loadedSprites;
         loadCount = 0;
         currentSet = -1;
         demoMode = false;
@@ -633,7 +652,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // twice the length of the others.
         valueTable = new short[]{400, 800, 300, 600, 300, 600, 300, 600, 300, 600, 300, 600};
         flagTable = new byte[]{0, 0, 0, 0, 0, 0};
-        itemCounts = settings = progressFlags = dataBuffer = flagTable;
         shopItems = new short[]{37, 38, 39, 40, 41, 42};
         effectIndex = 0;
         effectTimer = 0;
@@ -923,7 +941,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * each tick and cleared at its end.
      */
 
-    static Animation largeFont;
     private static int loadProgress = 0;
     private static boolean musicOn;
     public static boolean gameStarted;
@@ -993,12 +1010,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Raised by 30 on each pause-menu frame and capped at 100.
      */
     /**
-     * Level type per level index; type 4 gets the boss update, its own music handling and the
-     * sprite-101 frame in the game-over dialog.
-     */
-    static final int[] levelTypes;
-    /**
-     * Item count that bounds the cursor on menu 2, used there in place of a menuItems row.
+     * Item count that bounds the cursor on menu 2, used there in place of a commandTable row.
      */
     public static int endingTimer;
     private static boolean menuLocked;
@@ -1008,11 +1020,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static int fadeSpeed;
     private static Actor[] hudActors;
     /**
-     * Shared counters: index 2 accumulates gameplay milliseconds, and index 3 is the base amount
-     * the shop's spendable money is computed from.
-     */
-    public static int[] stats;
-    /**
      * Active menu page; pages 0 and 3 take direct menu input and use layout 2 without the
      * sprite-28 background.
      */
@@ -1020,10 +1027,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * One cursor index shared by the menus, help pages and shop; each screen wraps it within its
      * own item count.
      */
-    /**
-     * One row per menu id; the row length bounds the cursor for that menu.
-     */
-    private static int[][] menuItems;
     /**
      * Reset to zero at the start of every tick.
      */
@@ -1059,7 +1062,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * open, and play time is not accumulated.
      */
     private static boolean tutorialPaused;
-    private static byte[] saveData;
     /**
      * Ticks until keyRepeatCode is cleared; when it reaches zero at the end of a tick, the stored
      * code is dropped.
@@ -1129,18 +1131,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Presses counted toward the tutorial step that needs repeated presses.
      */
     private static int tutorialPressCount;
-    /**
-     * Actors of the layout currently loaded, indexed as that layout defines them; the shop writes
-     * slots 3–5, 8 and 11–14, and the sound prompt writes slots 2, 4 and 5.
-     */
-    private static Actor[] uiActors;
     private static int pendingMenu;
     static boolean shopOpened;
-    /**
-     * Purchases per item, capped at 2; an item at 2 can no longer be bought and its accept softkey
-     * is hidden.
-     */
-    static byte[] itemCounts;
     /**
      * Item ids offered in the shop; the carousel shows the items on either side of selection,
      * wrapping around at both ends.
@@ -1286,7 +1278,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     lastMenuId = menuId;
                     // While a message box is up it takes the whole frame: only its softkey and the
                     // dismissal key work, and menu input, layout and actions are skipped.
-                    if (drawMessageBox(largeFont)) {
+                    if (drawMessageBox(bodyFont)) {
                         setSoftkeys(-1, 2);
                         if (isKeyPressed(131072)) {
                             int i1 = 0;
@@ -1308,13 +1300,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                     // With a confirmation open, the screen is blacked out and the cursor is
                     // frozen. Otherwise the cursor wraps over dynamicItemCount on page 2 and over
-                    // the page's menuItems row elsewhere.
+                    // the page's commandTable row elsewhere.
                     if (confirmOpen) {
                         BaseCanvas.canvasGraphics.setColor(0);
                         BaseCanvas.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         drawConfirmDialog();
                     } else {
-                        updateMenuCursor(menuId == 2 ? itemTotal : menuItems[menuId].length);
+                        updateMenuCursor(menuId == 2 ? itemTotal : commandTable[menuId].length);
                     }
                     // Runs every frame, whether or not a confirmation is open.
                     handleMenuAction(menuId);
@@ -1557,12 +1549,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         // of sprite 3 elsewhere.
                         graphics.setColor(0);
                         BaseCanvas.fillShade(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        largeFont.setPalette(1);
-                        short[] ss = largeFont.wrapText(getString(0, 46), Screen.WIDTH - 20, -1);
-                        largeFont.drawWrapped(graphics, getString(0, 46), ss, Screen.WIDTH / 2, Screen.HEIGHT / 4, 0, 100, 3);
+                        bodyFont.setPalette(1);
+                        short[] ss = bodyFont.wrapText(getString(0, 46), Screen.WIDTH - 20, -1);
+                        bodyFont.drawWrapped(graphics, getString(0, 46), ss, Screen.WIDTH / 2, Screen.HEIGHT / 4, 0, 100, 3);
                         String s1 = getString(0, gameResult == 0 ? 156 : 27);
-                        short[] ss1 = largeFont.wrapText(s1, Screen.WIDTH - 50, -1);
-                        largeFont.drawWrapped(graphics, s1, ss1, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, 100, 3);
+                        short[] ss1 = bodyFont.wrapText(s1, Screen.WIDTH - 50, -1);
+                        bodyFont.drawWrapped(graphics, s1, ss1, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, 100, 3);
                         drawMessage(getString(0, 15), getString(0, 16));
                         if (levelTypes[agentIndex] == 4) {
                             sprites[101].draw(graphics, 19, 0, Screen.WIDTH / 2, 210, 0, 0, 0);
@@ -1610,12 +1602,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     if ((fadeLevel += 30) > 100) {
                         fadeLevel = 100;
                     }
-                    largeFont.setPalette(0);
+                    bodyFont.setPalette(0);
                     if (confirmOpen) {
                         drawConfirmDialog();
                     } else {
                         drawLayout();
-                        updateMenuCursor(menuItems[menuId].length);
+                        updateMenuCursor(commandTable[menuId].length);
                     }
                     handleMenuAction(menuId);
                     break;
@@ -1683,13 +1675,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         // Written after loadLayout(29) in the same frame: actor 2 is placed at the
                         // chosen option plus half its getBoundsValue(2), and params[5] marks the
                         // chosen option with 1 and the other with 0.
-                        uiActors[2].posX = uiActors[4].posX + uiActors[4].getBoundsValue(2) / 2;
-                        uiActors[4].params[5] = 1;
-                        uiActors[5].params[5] = 0;
+                        loadedSprites[2].posX = loadedSprites[4].posX + loadedSprites[4].getBoundsValue(2) / 2;
+                        loadedSprites[4].params[5] = 1;
+                        loadedSprites[5].params[5] = 0;
                     } else {
-                        uiActors[2].posX = uiActors[5].posX + uiActors[5].getBoundsValue(2) / 2;
-                        uiActors[4].params[5] = 0;
-                        uiActors[5].params[5] = 1;
+                        loadedSprites[2].posX = loadedSprites[5].posX + loadedSprites[5].getBoundsValue(2) / 2;
+                        loadedSprites[4].params[5] = 0;
+                        loadedSprites[5].params[5] = 1;
                     }
                     drawLayout();
                     setSoftkeys(0, -1);
@@ -1714,8 +1706,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         graphics.setColor(0);
                         BaseCanvas.fillShade(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        largeFont.setPalette(1);
-                        largeFont.drawString(graphics, getString(0, 154), Screen.WIDTH / 2, Screen.HEIGHT / 2, 3);
+                        bodyFont.setPalette(1);
+                        bodyFont.drawString(graphics, getString(0, 154), Screen.WIDTH / 2, Screen.HEIGHT / 2, 3);
                         drawTransition();
                         break;
                     }
@@ -1723,8 +1715,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         graphics.setColor(0);
                         BaseCanvas.fillShade(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        largeFont.setPalette(1);
-                        largeFont.drawString(graphics, getString(0, 154), Screen.WIDTH / 2, Screen.HEIGHT / 2, 3);
+                        bodyFont.setPalette(1);
+                        bodyFont.drawString(graphics, getString(0, 154), Screen.WIDTH / 2, Screen.HEIGHT / 2, 3);
                         break;
                     }
                     if (animFrame == 40) {
@@ -1798,13 +1790,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 // ignored.
                                 setResourcePath("/4");
                                 currentResource = "/4";
-                                if (menuSprites == null) {
-                                    menuSprites = new Sprite[4];
-                                    hudSprites = menuSprites;
+                                if (hudSprites == null) {
+                                    hudSprites = new Sprite[4];
                                 }
                                 try {
-                                    menuSprites[0] = loadSprite(8);
-                                    menuSprites[2] = loadSprite(17);
+                                    hudSprites[0] = loadSprite(8);
+                                    hudSprites[2] = loadSprite(17);
                                 } catch (Exception e1) {}
                                 currentResource = null;
                                 BaseCanvas.closePack();
@@ -1827,11 +1818,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         String s1 = getString(0, 70);
                         // Line height is raised by half for this message and restored right after;
                         // for example, 12 becomes 18.
-                        int lineHeight = largeFont.getLineHeight();
-                        largeFont.setLineHeight(lineHeight * 3 / 2);
-                        short[] ss = largeFont.wrapText(s1, Screen.WIDTH - 4, -1);
-                        largeFont.drawWrapped(graphics, s1, ss, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, -1, 3);
-                        largeFont.setLineHeight(lineHeight);
+                        int lineHeight = bodyFont.getLineHeight();
+                        bodyFont.setLineHeight(lineHeight * 3 / 2);
+                        short[] ss = bodyFont.wrapText(s1, Screen.WIDTH - 4, -1);
+                        bodyFont.drawWrapped(graphics, s1, ss, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, -1, 3);
+                        bodyFont.setLineHeight(lineHeight);
                         drawMessage(getString(0, 17), "");
                         // Confirm goes to the connection state (7), showing string 26 followed by
                         // an ellipsis, when WapLink reports it is available; otherwise it goes
@@ -1865,7 +1856,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 // shows notice 175 for 30 frames, an unaffordable one shows notice
                                 // 171, and an affordable one opens a confirmation with message
                                 // 170.
-                                if (itemCounts[getItemIndex(shopItems[cursor])] < 2) {
+                                if (flagTable[getItemIndex(shopItems[cursor])] < 2) {
                                     int i1 = 0;
                                     int i2 = 1;
                                     int i3 = 19;
@@ -1934,44 +1925,44 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 short s2 = shopItems[cursor];
                                 short s3 = shopItems[(cursor + 1) % shopItems.length];
                                 if (isAvailable(s1)) {
-                                    uiActors[3].setAnimation(s1, 1, false);
+                                    loadedSprites[3].setAnimation(s1, 1, false);
                                 } else {
-                                    uiActors[3].setAnimation(36, 1, false);
+                                    loadedSprites[3].setAnimation(36, 1, false);
                                 }
                                 if (isAvailable(s2)) {
-                                    uiActors[4].setAnimation(s2, 1, false);
+                                    loadedSprites[4].setAnimation(s2, 1, false);
                                 } else {
-                                    uiActors[4].setAnimation(36, 1, false);
+                                    loadedSprites[4].setAnimation(36, 1, false);
                                 }
                                 if (isAvailable(s3)) {
-                                    uiActors[5].setAnimation(s3, 1, false);
+                                    loadedSprites[5].setAnimation(s3, 1, false);
                                 } else {
-                                    uiActors[5].setAnimation(36, 1, false);
+                                    loadedSprites[5].setAnimation(36, 1, false);
                                 }
                                 // Text slots 0–4 hold the name, the money, the price (blank when
                                 // the price is -1), the purchase-count label 172 plus the count,
                                 // and the item text or notice 175 when the item is unavailable.
-                                uiActors[8].textIndex = 0;
-                                setTextSlot(uiActors[8].textIndex, getString(0, itemNameIds[cursor] - 1));
-                                uiActors[11].textIndex = 1;
-                                setTextSlot(uiActors[11].textIndex, new StringBuffer().append("").append(shopMoney).toString());
-                                uiActors[12].textIndex = 2;
+                                loadedSprites[8].textIndex = 0;
+                                setTextSlot(loadedSprites[8].textIndex, getString(0, itemNameIds[cursor] - 1));
+                                loadedSprites[11].textIndex = 1;
+                                setTextSlot(loadedSprites[11].textIndex, new StringBuffer().append("").append(shopMoney).toString());
+                                loadedSprites[12].textIndex = 2;
                                 if (getItemPrice(shopItems[cursor]) != -1) {
-                                    setTextSlot(uiActors[12].textIndex, new StringBuffer().append("").append(getItemPrice(shopItems[cursor])).toString());
+                                    setTextSlot(loadedSprites[12].textIndex, new StringBuffer().append("").append(getItemPrice(shopItems[cursor])).toString());
                                 } else {
-                                    setTextSlot(uiActors[12].textIndex, "");
+                                    setTextSlot(loadedSprites[12].textIndex, "");
                                 }
-                                uiActors[13].textIndex = 3;
+                                loadedSprites[13].textIndex = 3;
                                 if (!isAvailable(shopItems[cursor])) {
-                                    setTextSlot(uiActors[13].textIndex, "");
+                                    setTextSlot(loadedSprites[13].textIndex, "");
                                 } else {
-                                    setTextSlot(uiActors[13].textIndex, getString(0, 172 + itemCounts[cursor]));
+                                    setTextSlot(loadedSprites[13].textIndex, getString(0, 172 + flagTable[cursor]));
                                 }
-                                uiActors[14].textIndex = 4;
+                                loadedSprites[14].textIndex = 4;
                                 if (!isAvailable(shopItems[cursor])) {
-                                    setTextSlot(uiActors[14].textIndex, getString(0, 175));
+                                    setTextSlot(loadedSprites[14].textIndex, getString(0, 175));
                                 } else {
-                                    setTextSlot(uiActors[14].textIndex, getString(0, itemNameIds[cursor]));
+                                    setTextSlot(loadedSprites[14].textIndex, getString(0, itemNameIds[cursor]));
                                 }
                             }
                         } else if (isKeyPressed(262144)) {
@@ -1979,9 +1970,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             if (confirmOpen) {
                                 moneySpent += getItemPrice(shopItems[cursor]);
                                 shopMoney -= getItemPrice(shopItems[cursor]);
-                                itemCounts[getItemIndex(shopItems[cursor])]++;
-                                if (itemCounts[getItemIndex(shopItems[cursor])] > 2) {
-                                    itemCounts[getItemIndex(shopItems[cursor])] = 2;
+                                flagTable[getItemIndex(shopItems[cursor])]++;
+                                if (flagTable[getItemIndex(shopItems[cursor])] > 2) {
+                                    flagTable[getItemIndex(shopItems[cursor])] = 2;
                                 }
                                 // Item 38 also sets upgradeBought and sets both current and
                                 // maximum health, for the player and for the base values, to
@@ -2015,9 +2006,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         drawPanel(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT, -1324873720);
                         drawLayout();
-                        drawMessageBox(largeFont);
+                        drawMessageBox(bodyFont);
                         // A fully bought item (count 2) hides the accept softkey.
-                        if (itemCounts[getItemIndex(shopItems[cursor])] >= 2) {
+                        if (flagTable[getItemIndex(shopItems[cursor])] >= 2) {
                             setSoftkeys(-1, 2);
                             break;
                         }
@@ -2139,14 +2130,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * later code uses as a per-state frame counter. Callers queue a camera request into cameraTarget
      * with a priority. updateCamera reads that request once per frame, eases or snaps toward it, adds
      * shake, applies bounds and map limits, publishes viewRect, and then resets the request. Many
-     * screens read the save record byteTable at offsets held in the slot fields.
+     * screens read the save record saveData at offsets held in the slot fields.
      */
 
 
     private static Image titleImage;
     /**
      * Serves as the number of ranking rows per tab and as the exclusive upper limit for a valid
-     * stored level value in byteTable.
+     * stored level value in saveData.
      */
     /**
      * Holds animFrame from the moment state 14 is entered, so that a return to state 8 can resume
@@ -2261,10 +2252,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static Actor player2;
 
 
-    /**
-     * Kept in draw order by insertActor. Positions 0 to entityCount-1 are in use.
-     */
-    public static Actor[] entities;
     public static int drawCount;
 
     private static int backCount;
@@ -2327,16 +2314,16 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (previousState != 21 && previousState != 24) {
                 setPage(0, 1);
             }
-            // Column 3 is chosen only when the value at byteTable[12 + byteTable[3]] is a usable
+            // Column 3 is chosen only when the value at saveData[12 + saveData[3]] is a usable
             // level, meaning nonzero and below cellCount. Otherwise column 0 is used. In column 0,
-            // row 1 is preselected if byteTable[12] or byteTable[4] is positive.
-            if (byteTable[12 + byteTable[3]] != 0 && byteTable[12 + byteTable[3]] < cellCount) {
+            // row 1 is preselected if saveData[12] or saveData[4] is positive.
+            if (saveData[12 + saveData[3]] != 0 && saveData[12 + saveData[3]] < cellCount) {
                 menuId = 3;
             } else {
                 menuId = 0;
             }
             if (menuId == 0) {
-                if (byteTable[12] <= 0 && byteTable[4] <= 0) {
+                if (saveData[12] <= 0 && saveData[4] <= 0) {
                     cursor = 0;
                 } else {
                     cursor = 1;
@@ -2453,7 +2440,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // The scrolling layout uses a fixed box 240 pixels wide around the map's horizontal
         // centre, spanning y 210 to 300. scrollPos is fixed-point with 8 fractional bits: (depth +
         // 50) << 8, so a depth of 10 gives 15360.
-        if (agentStates[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             Actor.fixedLayout = true;
             Actor.boxLeft = mapWidth / 2 - 120;
             Actor.boxRight = mapWidth / 2 + 120;
@@ -2505,7 +2492,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             cameraTarget[0] = camX = player2.isFacingLeft() ? player2.posX - Screen.facingLeftOffset : player2.posX - Screen.facingRightOffset;
             cameraTarget[targetYSlot] = camY = player2.posY - Screen.verticalOffset;
         }
-        if (agentStates[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             scrollPos += scrollSpeed;
         }
         targetX = cameraTarget[0];
@@ -2581,7 +2568,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         // In the scrolling layout, x is always centred, and this overrides every earlier
         // horizontal adjustment.
-        if (agentStates[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             camX = (mapWidth - Screen.viewWidth) / 2;
         }
         viewRect[0] = camX;
@@ -2778,14 +2765,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // copied from levelSlot. modeFlag is set when there is no usable stored level and
             // coinBase is 0. The resource table is then read from "/19".
             setLoading(false);
-            coinBase = readInt(byteTable, gridStart);
+            coinBase = readInt(saveData, gridStart);
             for (int i = 0; i < flagTable.length; i++) {
-                flagTable[i] = byteTable[levelSlot + i];
+                flagTable[i] = saveData[levelSlot + i];
             }
-            if ((byteTable[12 + byteTable[3]] == 0 || byteTable[12 + byteTable[3]] >= cellCount) && coinBase == 0) {
+            if ((saveData[12 + saveData[3]] == 0 || saveData[12 + saveData[3]] >= cellCount) && coinBase == 0) {
                 modeFlag = true;
             }
-            hintsEnabled = byteTable[2] == 0;
+            hintsEnabled = saveData[2] == 0;
             BaseCanvas.openPack("/19");
             BaseCanvas.resourceTable = (int[]) BaseCanvas.readArray(0);
             BaseCanvas.closePack();
@@ -2921,7 +2908,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Tab 4 shows the best time as m:ss and the best value read at bestLaneSlot. A best time
         // of 125 seconds gives 125/60 = 2 and 125%60 = 5, which is padded to "2:05".
         if (tabIndex == 4) {
-            short bestTime1 = readShort(byteTable, bestScoreSlot);
+            short bestTime1 = readShort(saveData, bestScoreSlot);
             String timeText = new StringBuffer().append(bestTime1 / 60).append(":").toString();
             int seconds;
             if ((seconds = bestTime1 % 60) < 10) {
@@ -2931,7 +2918,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             smallFont.drawString(graphics, getString(0, 74), 3, 150, 20);
             smallFont.drawString(graphics, timeFull, Screen.width - 3, 150, 24);
             smallFont.drawString(graphics, getString(0, 71), 3, 174, 20);
-            smallFont.drawString(graphics, new StringBuffer().append("").append(readShort(byteTable, bestLaneSlot)).toString(), Screen.width - 3, 174, 24);
+            smallFont.drawString(graphics, new StringBuffer().append("").append(readShort(saveData, bestLaneSlot)).toString(), Screen.width - 3, 174, 24);
         } else {
             int startY = Screen.height / 2 - 84 + 30;
             int unusedRow = 0;
@@ -2942,7 +2929,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // Each score is a short at saveOffsetScores + tabIndex*cellCount*2 +
                 // (selectedIndex2 + row)*2. With tabIndex 1, cellCount 20, selectedIndex2 3 and
                 // row 0, that is saveOffsetScores + 46.
-                smallFont.drawString(graphics, getLocalizedString(readShort(byteTable, saveOffsetScores + (tabIndex * cellCount << 1) + (cursor + row << 1))), Screen.width - 18, startY + row * 24, 24);
+                smallFont.drawString(graphics, getLocalizedString(readShort(saveData, saveOffsetScores + (tabIndex * cellCount << 1) + (cursor + row << 1))), Screen.width - 18, startY + row * 24, 24);
             }
             int selRow1 = cursor;
             int selRow2 = cursor;
@@ -3025,27 +3012,27 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // In the scrolling layout a kind-19 actor goes first. Other actors are placed after all
         // kind-19 entries and all shallower ones, and a kind-7 actor skips every entry, so it is
         // appended last. Other layouts keep the order given by precedes.
-        if (agentStates[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             int flag = 0;
             if (actor.kind == 19) {
                 flag = 1;
             }
             if (flag == 0) {
-                while (index < drawCount && (entities[index].kind == 19 || entities[index].depth < actor.depth || actor.kind == 7)) {
+                while (index < drawCount && (drawList[index].kind == 19 || drawList[index].depth < actor.depth || actor.kind == 7)) {
                     index++;
                 }
             }
         } else {
-            while (index < drawCount && entities[index].precedes(actor)) {
+            while (index < drawCount && drawList[index].precedes(actor)) {
                 index++;
             }
         }
         // Entries from index onward shift up one place, so the array needs room for entityCount +
         // 1 entries.
         for (int shift = drawCount; shift > index; shift--) {
-            entities[shift] = entities[shift - 1];
+            drawList[shift] = drawList[shift - 1];
         }
-        entities[index] = actor;
+        drawList[index] = actor;
         drawCount++;
         // Tallies by score: -50 or below counts in backActorCount, -49 to -10 in frontActorCount,
         // and exactly 400 in markedCount.
@@ -3088,8 +3075,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /*
      * Runs one frame of the game world: it updates the player, the player's linked and attached
-     * entities and the pooled actors, then draws the frame into the shared Graphics skGraphics.
-     * Drawing takes one of two paths, chosen by screenModes[agentIndex]. Mode 4 draws a fixed scene
+     * drawList and the pooled actors, then draws the frame into the shared Graphics skGraphics.
+     * Drawing takes one of two paths, chosen by levelTypes[agentIndex]. Mode 4 draws a fixed scene
      * with recycled particles. Any other mode draws a tiled parallax background and a draw list that
      * is split into back, middle and front depth bands. After the world come the HUD, letterbox bars,
      * overlay, dialog panel, fade, credits panel and alert bar, in that order, so each later layer
@@ -3101,8 +3088,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Every member shown is static, so all instances of this canvas share one game state.
      */
 
-    static Animation bodyFont;
-    private static Sprite[] hudSprites = null;
     private static Metrics currentMap;
     public static boolean lowMemory;
     private static Graphics skGraphics;
@@ -3112,11 +3097,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      */
     public static int auxState;
     public static int worldExtra;
-    /**
-     * Indexed by agentIndex; a value of 4 selects the fixed-scene path in renderWorld, and any
-     * other value selects the scrolling path.
-     */
-    static final int[] screenModes;
     private static int backgroundOffset;
     public static int hudDelay;
     private static boolean creditsVisible;
@@ -3200,20 +3180,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static Actor leftActor;
     public static Actor centerActor;
     public static Actor rightActor;
-    /**
-     * Actors gathered for this frame; the first backCount entries form the back band, the next
-     * midCount the middle band, and the rest the front band.
-     */
-    public static Actor[] drawList;
     private static int frontCount;
     private static boolean autoAdvance;
     private static int backdropColor;
     private static boolean flashing;
-    /**
-     * Index 1 and the index returned by getMetricsIndex(38) choose which HUD frames renderWorld
-     * draws.
-     */
-    static byte[] settings;
 
     /**
      * Updates the player group first, then Ctr.prepareToUpdate runs, then the pooled actors
@@ -3360,13 +3330,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // to -(backgroundWidth-screenWidth). For example, a 480 background on a 240 screen in a
         // 960 world with cameraX 360 gives -240*360/720 = -120. Mode 4 instead uses half the
         // background width, rounded down to a multiple of 24 and negated, minus cameraX/3.
-        if (screenModes[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             backgroundOffset = -(backgroundWidth / 24 * 24) / 2 - cameraX / 3;
         }
 
         // Mode 4 resets all four counters and passes each qualifying actor to queueActor instead
         // of sorting; an actor qualifies with flag 16, 256 or 131072 set, or when it is visible.
-        if (screenModes[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             drawCount = 0;
             backCount = 0;
             midCount = 0;
@@ -3413,11 +3383,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             queueActor(player);
         }
 
-        if (screenModes[agentIndex] != 4) {
+        if (levelTypes[agentIndex] != 4) {
             Menu.setCamera(0, cameraX, cameraY);
         }
 
-        if (screenModes[agentIndex] == 4) {
+        if (levelTypes[agentIndex] == 4) {
             BaseCanvas.setClip(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
             int n = 0;
             // Scene variant 0 draws frame 2 of sprites[21], variant 1 draws frame 1, and any other
@@ -3766,11 +3736,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
 
                 BaseCanvas.setClip(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                // The base frame is 11 when the setting at getMetricsIndex(38) is 0 or settings[1]
-                // is 1 with altMode, 10 when that setting is 1 or settings[1] is 2 with altMode,
+                // The base frame is 11 when the setting at getMetricsIndex(38) is 0 or flagTable[1]
+                // is 1 with altMode, 10 when that setting is 1 or flagTable[1] is 2 with altMode,
                 // and 0 otherwise.
-                if (settings[getMetricsIndex(38)] != 0 && (settings[1] - 1 != 0 || !altMode)) {
-                    if (settings[getMetricsIndex(38)] != 1 && (settings[1] - 1 != 1 || !altMode)) {
+                if (flagTable[getMetricsIndex(38)] != 0 && (flagTable[1] - 1 != 0 || !altMode)) {
+                    if (flagTable[getMetricsIndex(38)] != 1 && (flagTable[1] - 1 != 1 || !altMode)) {
                         hudSprites[0].draw(skGraphics, 0, 0, 0, 0, 0, 0, 0);
                     } else {
                         hudSprites[0].draw(skGraphics, 10, 0, 0, 0, 0, 0, 0);
@@ -3799,10 +3769,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
                 int barFrame = 5;
                 int energyFrame = 6;
-                // settings[1] of 0, or 1 with altMode, gives frames 1 and 2; 1 without altMode, or
+                // flagTable[1] of 0, or 1 with altMode, gives frames 1 and 2; 1 without altMode, or
                 // 2 with altMode, gives frames 3 and 4; anything else keeps 5 and 6.
-                if (settings[1] != 0 && (settings[1] - 1 != 0 || !altMode)) {
-                    if (settings[1] == 1 || settings[1] - 1 == 1 && altMode) {
+                if (flagTable[1] != 0 && (flagTable[1] - 1 != 0 || !altMode)) {
+                    if (flagTable[1] == 1 || flagTable[1] - 1 == 1 && altMode) {
                         barFrame = 3;
                         energyFrame = 4;
                     }
@@ -3866,12 +3836,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
                     if (message != null) {
                         if (agentIndex == 0) {
-                            largeFont.setPalette(2);
+                            bodyFont.setPalette(2);
                         } else {
-                            largeFont.setPalette(1);
+                            bodyFont.setPalette(1);
                         }
 
-                        largeFont.drawString(skGraphics, message, Screen.screenWidth - 5, 72, 24);
+                        bodyFont.drawString(skGraphics, message, Screen.screenWidth - 5, 72, 24);
                     }
                 }
             }
@@ -3911,7 +3881,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 BaseCanvas.fillRect(skGraphics, 0, Screen.displayHeight - autoHeight2, Screen.displayWidth, 1);
             }
 
-            if (letterboxFull && screenModes[agentIndex] != 4) {
+            if (letterboxFull && levelTypes[agentIndex] != 4) {
                 drawHud(-1, 3);
             }
         }
@@ -3929,8 +3899,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             drawPanel(33, 70);
             bodyFont.setPalette(1);
             if (dialogTitle != null) {
-                largeFont.setPalette(1);
-                largeFont.drawString(BaseCanvas.canvasGraphics, dialogTitle, 0, 29, 32);
+                bodyFont.setPalette(1);
+                bodyFont.drawString(BaseCanvas.canvasGraphics, dialogTitle, 0, 29, 32);
             }
 
             String text = getString(dialogGroup, dialogStringId);
@@ -3990,7 +3960,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (dialogTimer > 0 && --dialogTimer == 0) {
                 dialogVisible = false;
             }
-        } else if (!hasActiveTracks() && (screenModes[agentIndex] != 4 || letterboxTarget == 0)) {
+        } else if (!hasActiveTracks() && (levelTypes[agentIndex] != 4 || letterboxTarget == 0)) {
             hudVisible = true;
         }
 
@@ -4064,7 +4034,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /*
      * Holds the shared static state of one game screen and the routines that draw and run its round
      * results, level intro, menu column and fitted text. At the end of a round, updateGame writes
-     * scores, coins, progress and flags into byteTable at computed offsets, then reveals a results
+     * scores, coins, progress and flags into saveData at computed offsets, then reveals a results
      * panel in stages as animFrame grows. drawLevelScreen scrolls a level description, shows a loading
      * bar and, once loading finishes and a key is pressed, restores the flags saved by updateGame
      * before switching to state 8. The menu layout reads commandTable, and a parallel-array stack
@@ -4231,7 +4201,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int panelIdxH;
 
     /**
-     * Flag bytes copied into byteTable at levelSlot when a round ends and copied back when a level
+     * Flag bytes copied into saveData at levelSlot when a round ends and copied back when a level
      * starts.
      */
 
@@ -4252,13 +4222,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * True only when the current agent's state code is 4.
      */
     static boolean isInstantMode() {
-        if (agentStates[agentIndex] == 4)
+        if (levelTypes[agentIndex] == 4)
             return true;
         return false;
     }
 
     public static void incrementCounter(int index) {
-        laneScores[index]++;
+        stats[index]++;
     }
 
     /**
@@ -4272,9 +4242,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 } else {
                     haltFlag = true;
                 }
-                laneScores[i] = 42;
+                stats[i] = 42;
             } else {
-                laneScores[i] = 0;
+                stats[i] = 0;
             }
         }
     }
@@ -4300,11 +4270,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             counters[0] = 0;
             // Score is the row base plus (tally 0 + tally 3) times the row multiplier, so for
             // example base 100, tallies 5 and 2 and multiplier 10 give 170 before the time bonus.
-            int base = codeIndex[currentRow] + laneScores[0] * argCounts[currentRow] + laneScores[3] * argCounts[currentRow];
+            int base = codeIndex[currentRow] + stats[0] * argCounts[currentRow] + stats[3] * argCounts[currentRow];
             // The time bonus steps down by elapsed seconds: under 180 uses colorPalette, under 300
             // fontWidths, under 600 dirOffsets, and 600 or more gets none; for example 200000 ms
             // is 200 s and takes fontWidths[currentRow].
-            int seconds = laneScores[2] / 1000;
+            int seconds = stats[2] / 1000;
             int bonus = 0;
             if (seconds < 180) {
                 bonus = colorPalette[currentRow];
@@ -4318,53 +4288,53 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // Two-byte entries form a grid of cellCount per row, since * binds tighter than
                 // <<; with cellCount 10, row 1 and agent 3 the entry sits at saveOffsetScores + 20
                 // + 6, and it is overwritten only by a higher score.
-                if (score > readShort(byteTable, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1)))
-                    writeShort(byteTable, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1), (short) score);
+                if (score > readShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1)))
+                    writeShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1), (short) score);
                 // The row bonus is added after the stored score is computed, so the saved best
                 // excludes it while the panel below shows it.
-                laneScores[0] += rowBonus[agentIndex];
-                writeShort(byteTable, saveOffsetRow + (agentIndex << 1), (short) 1);
-                int coins = laneScores[3];
-                writeShort(byteTable, gridOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
-                BaseCanvas.putByte(byteTable, dataPos + agentIndex, (byte) 1);
+                stats[0] += rowBonus[agentIndex];
+                writeShort(saveData, saveOffsetRow + (agentIndex << 1), (short) 1);
+                int coins = stats[3];
+                writeShort(saveData, gridOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
+                BaseCanvas.putByte(saveData, dataPos + agentIndex, (byte) 1);
                 // The coin total moves by this round's coins minus levelTimeLimit and is then
                 // written back as a four-byte value.
                 int coinDelta = coins - levelTimeLimit;
                 coinBase += coinDelta;
-                writeInt(byteTable, gridStart, coinBase);
-                BaseCanvas.putByte(byteTable, 15 + currentRow, (byte) leftScore);
-                BaseCanvas.putByte(byteTable, 18 + currentRow * cellCount + agentIndex, (byte) coinsA);
+                writeInt(saveData, gridStart, coinBase);
+                BaseCanvas.putByte(saveData, 15 + currentRow, (byte) leftScore);
+                BaseCanvas.putByte(saveData, 18 + currentRow * cellCount + agentIndex, (byte) coinsA);
                 findSlotIndex();
                 // Copies the round's flag bytes into the save so drawLevelScreen can restore them
                 // next time.
                 for (int k = 0; k < flagTable.length; k++)
-                    BaseCanvas.putByte(byteTable, levelSlot + k, flagTable[k]);
+                    BaseCanvas.putByte(saveData, levelSlot + k, flagTable[k]);
                 int slot;
                 // Empty loop body: slot ends at the agent's position in cursorTable, or at
                 // cursorTable.length when it is absent.
                 for (slot = 0; slot < cursorTable.length && cursorTable[slot] != agentIndex; slot++);
                 if (slot == cellCount - 1)
-                    writeByte(byteTable, 9 + currentRow, slot + 1);
-                writeByte(byteTable, 3, currentRow);
-                writeByte(byteTable, 12 + currentRow, slot + 1);
+                    writeByte(saveData, 9 + currentRow, slot + 1);
+                writeByte(saveData, 3, currentRow);
+                writeByte(saveData, 12 + currentRow, slot + 1);
                 modeFlag = false;
-                byte[] bytes = byteTable;
+                byte[] bytes = saveData;
                 int index = 6 + currentRow;
                 byte[] copy = bytes;
                 // The per-row highest reached slot only grows, and is capped at the last
                 // cursorTable index.
                 if (bytes[index] < slot + 1)
-                    writeByte(byteTable, 6 + currentRow, Math.min(slot + 1, cursorTable.length - 1));
+                    writeByte(saveData, 6 + currentRow, Math.min(slot + 1, cursorTable.length - 1));
                 // Reaching the last cell sets the fixed flag bytes 4 or 5 for rows 0 and 1; other
                 // rows set nothing here.
                 if (slot + 1 >= cellCount)
                     if (currentRow == 0) {
-                        writeByte(byteTable, 4, 1);
+                        writeByte(saveData, 4, 1);
                     } else if (currentRow == 1) {
-                        writeByte(byteTable, 5, 1);
+                        writeByte(saveData, 5, 1);
                     }
                 if (agentIndex == cellCount - 1)
-                    writeByte(byteTable, 9 + currentRow, agentIndex);
+                    writeByte(saveData, 9 + currentRow, agentIndex);
                 int pos = -1;
                 for (int j = 0; j < cursorTable.length; j++) {
                     if (cursorTable[j] == agentIndex) {
@@ -4384,20 +4354,20 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             } else {
                 // Difficulty 2 keeps only overall bests: longest time in seconds, highest tally 0
                 // and a win streak, plus the coin total.
-                short best = readShort(byteTable, bestScoreSlot);
-                short bestLane = readShort(byteTable, bestLaneSlot);
-                int secs = laneScores[2] / 1000;
-                int lane = laneScores[0];
+                short best = readShort(saveData, bestScoreSlot);
+                short bestLane = readShort(saveData, bestLaneSlot);
+                int secs = stats[2] / 1000;
+                int lane = stats[0];
                 if (secs > best)
-                    writeShort(byteTable, bestScoreSlot, (short) secs);
+                    writeShort(saveData, bestScoreSlot, (short) secs);
                 if (lane > bestLane)
-                    writeShort(byteTable, bestLaneSlot, (short) lane);
+                    writeShort(saveData, bestLaneSlot, (short) lane);
                 if (inventoryOpen)
                     winStreak++;
-                BaseCanvas.putByte(byteTable, winSlot, (byte) winStreak);
-                int coinGain = laneScores[3];
+                BaseCanvas.putByte(saveData, winSlot, (byte) winStreak);
+                int coinGain = stats[3];
                 coinBase += coinGain;
-                writeInt(byteTable, gridStart, coinBase);
+                writeInt(saveData, gridStart, coinBase);
             }
         }
         loadSpriteSet(7);
@@ -4408,7 +4378,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             clearHud();
         }
         int total = codeIndex[currentRow];
-        int scoreA = laneScores[0];
+        int scoreA = stats[0];
         // Each stage appears once animFrame passes 0, 10, 20 and 30, and its part of the total is
         // added only then, so the grand total climbs as the panel reveals.
         if (animFrame > 0) {
@@ -4418,7 +4388,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         if (animFrame > 10) {
             loadedSprites[panelIdxE].textIndex = 1;
-            int scoreB = laneScores[1];
+            int scoreB = stats[1];
             putString(loadedSprites[panelIdxE].textIndex, "" + scoreB);
             // Clearing bit 0x20, the same bit applyColumnLayout sets on unavailable entries, lets
             // these panels show.
@@ -4426,7 +4396,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             loadedSprites[panelIdxE].flags &= 0xFFFFFFDF;
         }
         if (animFrame > 20) {
-            int scoreC = laneScores[3];
+            int scoreC = stats[3];
             loadedSprites[panelIdxF].textIndex = 2;
             putString(loadedSprites[panelIdxF].textIndex, "" + scoreC);
             total += scoreC * argCounts[currentRow];
@@ -4434,7 +4404,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             loadedSprites[panelIdxF].flags &= 0xFFFFFFDF;
         }
         if (animFrame > 30) {
-            int secs = laneScores[2] / 1000;
+            int secs = stats[2] / 1000;
             int timeBonus = 0;
             if (secs < 180) {
                 timeBonus = colorPalette[currentRow];
@@ -4559,33 +4529,33 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (agentIndex != 9)
             font.getLineHeight();
         String title = getString(2, levelDescs[agentIndex]);
-        short[] titleLines = backMenu.wrapText(title, Screen.TEXT_WIDTH, Screen.HEIGHT);
-        int lineHeight = backMenu.getLineHeight();
-        backMenu.setLineHeight(lineHeight * 3 / 2);
-        backMenu.setStyle(0);
+        short[] titleLines = bodyFont.wrapText(title, Screen.TEXT_WIDTH, Screen.HEIGHT);
+        int lineHeight = bodyFont.getLineHeight();
+        bodyFont.setLineHeight(lineHeight * 3 / 2);
+        bodyFont.setStyle(0);
         int screenHeight = Screen.HEIGHT;
         int areaHeight = textAreaHeight;
         int areaY = 80;
         short[] lines = titleLines;
         String text = title;
         // Height of the wrapped description, counting lines[0] + 1 lines at line height plus gap.
-        int textHeight = (backMenu.getLineHeight() + backMenu.getLineSpacing()) * (lines[0] + 1);
+        int textHeight = (bodyFont.getLineHeight() + bodyFont.getLineSpacing()) * (lines[0] + 1);
         BaseCanvas.setClip(graphics, 0, 80, Screen.WIDTH, areaHeight);
-        short[] wrapped = backMenu.wrapText(text, Screen.WIDTH - 46, Screen.HEIGHT / 4);
-        backMenu.getLineHeight();
+        short[] wrapped = bodyFont.wrapText(text, Screen.WIDTH - 46, Screen.HEIGHT / 4);
+        bodyFont.getLineHeight();
         // text taller than the area scrolls up, then restarts below it
         if (textHeight > areaHeight) {
             creditsY--;
         } else {
             creditsY = 82;
         }
-        backMenu.drawWrapped(BaseCanvas.canvasGraphics, text, wrapped, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
+        bodyFont.drawWrapped(BaseCanvas.canvasGraphics, text, wrapped, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
         // When the scrolling text has passed fully above y 80 it restarts just below the bottom of
         // the area.
         if (creditsY + textHeight < 80)
             creditsY = areaHeight + 80;
         BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-        backMenu.setLineHeight(lineHeight);
+        bodyFont.setLineHeight(lineHeight);
         // Frames 1 to 132 show the loading bar; afterwards a prompt blinks, visible five frames
         // out of every ten.
         if (animFrame > 0 && animFrame <= 132) {
@@ -4611,8 +4581,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Restores the flags that updateGame copied into the save at the end of the previous
             // round.
             for (int i = 0; i < flagTable.length; i++)
-                flagTable[i] = byteTable[levelSlot + i];
-            if (agentStates[agentIndex] != 4) {
+                flagTable[i] = saveData[levelSlot + i];
+            if (levelTypes[agentIndex] != 4) {
                 int index;
                 int width;
                 savedLevel = width = getWidthFor(index = getDirection());
@@ -4828,7 +4798,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * save data. restoreState clears the running level, loads it again, then either starts fresh or
      * restores the player, scores and checkpoint from `Actor.saveData`. resetLevel then resets
      * per-level timers, flags and camera offsets. createSprite wraps an Animation in a Sprite, with
-     * per-id changes that depend on `currentResource` and `agentStates[agentIndex]`. Save fields are
+     * per-id changes that depend on `currentResource` and `levelTypes[agentIndex]`. Save fields are
      * stored as little-endian shorts at fixed offsets, and the level's data block is stored from
      * offset 16.
      */
@@ -4866,7 +4836,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 * Only the first `actorCount` entries are scanned, and null entries are skipped.
 	 */
 	private static boolean disabled;
-	static byte[] dataBuffer;
 
 	private static void setCameraOffset(int x_, int y_) {
 		Actor.cameraOffsetX = x_;
@@ -4878,8 +4847,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	}
 
 	/**
-	 * With `loadNpcs` false the level starts fresh: the checkpoint is set to -1/-1/0, `dataBuffer`
-	 * is filled from `byteTable` at `levelSlot`, and save offset 0 is zeroed. With true, the
+	 * With `loadNpcs` false the level starts fresh: the checkpoint is set to -1/-1/0, `flagTable`
+	 * is filled from `saveData` at `levelSlot`, and save offset 0 is zeroed. With true, the
 	 * checkpoint comes from save offsets 31, 33 and 35.
 	 */
 	private static void restoreState(boolean loadNpcs) {
@@ -4887,12 +4856,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			hasSave = false;
 		}
 		// In agent state 4, sprite 21's cache and mask are dropped before the level is rebuilt.
-		if (agentStates[agentIndex] == 4) {
+		if (levelTypes[agentIndex] == 4) {
 			sprites[21].cache = null;
 			sprites[21].mask = null;
 		}
 		if (!loadNpcs) {
-			if (agentStates[agentIndex] != 4) {
+			if (levelTypes[agentIndex] != 4) {
 				pendingState = 2;
 			}
 			Actor.checkpointX = -1;
@@ -4937,33 +4906,33 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				short life = GameScreen.readShort(Actor.saveData, 10);
 
 				player2.setLife(life);
-				if (agentStates[agentIndex] != 4) {
+				if (levelTypes[agentIndex] != 4) {
 					player2.resetAnimation();
 				}
-				laneScores[0] = GameScreen.readShort(Actor.saveData, 12);
-				laneScores[3] = GameScreen.readShort(Actor.saveData, 14);
+				stats[0] = GameScreen.readShort(Actor.saveData, 12);
+				stats[3] = GameScreen.readShort(Actor.saveData, 14);
 				// Offset 24 holds thousands, so a stored 5 restores as 5000.
-				laneScores[2] = GameScreen.readShort(Actor.saveData, 24) * 1000;
-				laneScores[5] = GameScreen.readShort(Actor.saveData, 29);
+				stats[2] = GameScreen.readShort(Actor.saveData, 24) * 1000;
+				stats[5] = GameScreen.readShort(Actor.saveData, 29);
 			} else {
 				// resetCounters clears the lane scores, so slot 1 is saved and put back across the
 				// call.
-				final int score2 = laneScores[1];
+				final int score2 = stats[1];
 				resetCounters();
-				laneScores[1] = score2;
+				stats[1] = score2;
 				player2.armed = false;
 				Actor.checkpointState = 0;
 			}
 
 			// Copies the block that writeBytes stores from offset 16, so `saveData` needs at least
-			// 16 + `dataBuffer.length` bytes.
-			System.arraycopy(Actor.saveData, 16, dataBuffer, 0, dataBuffer.length);
+			// 16 + `flagTable.length` bytes.
+			System.arraycopy(Actor.saveData, 16, flagTable, 0, flagTable.length);
 		} else {
 			findSlotIndex();
 			try {
 				// `levelSlot` is read right after findSlotIndex and used as the source offset. A
-				// failed copy is only printed, and `dataBuffer` keeps its old contents.
-				System.arraycopy(byteTable, levelSlot, dataBuffer, 0, dataBuffer.length);
+				// failed copy is only printed, and `flagTable` keeps its old contents.
+				System.arraycopy(saveData, levelSlot, flagTable, 0, flagTable.length);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
@@ -5041,7 +5010,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			bonusTimer = 0;
 		}
 
-		if (agentStates[agentIndex] != 4)
+		if (levelTypes[agentIndex] != 4)
 			setCameraOffset(Screen.CAMERA_OFFSET_X, Screen.CAMERA_OFFSET_Y);
 		else
 			setCameraOffset(Screen.ALT_CAMERA_OFFSET_X, Screen.ALT_CAMERA_OFFSET_Y);
@@ -5099,7 +5068,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 */
 	public static int getTile(int x, int y) {
 		if ((x < 0) || (x >= mapWidthTiles) || (y >= mapHeightTiles)) return 20;
-		if (agentStates[agentIndex] == 4) {
+		if (levelTypes[agentIndex] == 4) {
 			if (y < 0) return 0;
 
 			final int row = y % mapRows;
@@ -5153,7 +5122,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		}
 		// In agent state 4 with state 9, every id except 21, 49 and 54 counts as found; 19 also
 		// skips optimization.
-		if (agentStates[agentIndex] == 4 && gameMode == 9) {
+		if (levelTypes[agentIndex] == 4 && gameMode == 9) {
 			if (id != 21 && id != 49 && id != 54) {
 				if (id == 19) skipOptimize = true;
 				found = true;
@@ -5189,7 +5158,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			spriteColorSet = 1;
 			alpha = 178;
 			if (id == 8) alpha = 102;
-		} else if (agentStates[agentIndex] == 4 && gameMode == 9) {
+		} else if (levelTypes[agentIndex] == 4 && gameMode == 9) {
 			if (id != 47 && id != 55) {
 				if (id == 84) {
 					dir = 3;
@@ -5205,7 +5174,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		if (currentResource != "/4" && (id == 51 || id == 50)) {
 			a = new Animation();
 			a.load(readResource(id), 0);
-			prepareLayer(a, agentStates[agentIndex] == 2 ? 1 : 0);
+			prepareLayer(a, levelTypes[agentIndex] == 2 ? 1 : 0);
 			skipOptimize = true;
 		} else if (currentResource != "/4" && id == 30) {
 			a = new Animation();
@@ -5251,7 +5220,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		} else if (id == 101) {
 			a = new Animation();
 			a.load(readResource(id), 0);
-		} else if ((id == 21 || id == 19) && agentStates[agentIndex] == 3) {
+		} else if ((id == 21 || id == 19) && levelTypes[agentIndex] == 3) {
 				a = createAnimation(originalId, 2, spriteColorSet, alpha);
 				a.setMode(1);
 		} else if ((id == 5 || id == 17 || id == 42 || id == 41) && 9 == gameMode) {
@@ -5434,7 +5403,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	/**
 	 * Direction 2 is never blocked. In directions 0 and 3, entries 28 and 155 are blocked when
 	 * Profile lacks that option or extra, and entry 35 is blocked when the script flag is clear
-	 * and `byteTable[dataPos]` is 0. Entry 145 is blocked in any other direction while `active` is
+	 * and `saveData[dataPos]` is 0. Entry 145 is blocked in any other direction while `active` is
 	 * set, and entry 81 is blocked in directions 5 and 6 under `modeFlag`.
 	 */
 	private static boolean isTileBlocked(final int dir, final int cursorPosition) {
@@ -5448,7 +5417,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				) {
 				return true;
 			}
-			if (! isScriptFlagSet() && byteTable[dataPos] == 0 && commandTable[dir][cursorPosition] == 35) {
+			if (! isScriptFlagSet() && saveData[dataPos] == 0 && commandTable[dir][cursorPosition] == 35) {
 				return true;
 			}
 		}
@@ -5602,21 +5571,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             drawGradient((Screen.WIDTH / 2) - (Screen.PANEL_WIDTH / 2), blockStartY + itemHeight, (Screen.PANEL_WIDTH / 2), 30, 0, 0xaa000000, 0);
             drawGradient((Screen.WIDTH / 2), blockStartY + itemHeight, (Screen.PANEL_WIDTH / 2), 30, 0xaa000000, 0, 0);
 
-            backMenu.setPalette(1);
+            bodyFont.setPalette(1);
             // labelIds is indexed by selectedIndex, so it must have at least itemTotal entries.
-            backMenu.drawString(graphics, getString(2, labelIds[cursor]), Screen.WIDTH / 2, blockStartY + itemHeight + 7, Graphics.HCENTER | Graphics.VCENTER);
-            backMenu.setPalette(2);
+            bodyFont.drawString(graphics, getString(2, labelIds[cursor]), Screen.WIDTH / 2, blockStartY + itemHeight + 7, Graphics.HCENTER | Graphics.VCENTER);
+            bodyFont.setPalette(2);
             // Picks status string 83 or 84. The last entry compares inclusively with
-            // byteTable[9+currentMenu], and the others compare strictly with
-            // byteTable[6+currentMenu]. For example, if byteTable[6+currentMenu] is 2, entries 0
+            // saveData[9+currentMenu], and the others compare strictly with
+            // saveData[6+currentMenu]. For example, if saveData[6+currentMenu] is 2, entries 0
             // and 1 get 83 and later entries get 84.
             if (cursor == cellCount - 1) {
-                backMenu.drawString(graphics, getString(0, 83 + (cursor <= byteTable[9 + saveSlot] ? 0 : 1)), (Screen.WIDTH / 2), blockStartY + itemHeight + 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
+                bodyFont.drawString(graphics, getString(0, 83 + (cursor <= saveData[9 + saveSlot] ? 0 : 1)), (Screen.WIDTH / 2), blockStartY + itemHeight + 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                backMenu.drawString(graphics, getString(0, 83 + (cursor < byteTable[6 + saveSlot] ? 0 : 1)), (Screen.WIDTH / 2), blockStartY + itemHeight + 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
+                bodyFont.drawString(graphics, getString(0, 83 + (cursor < saveData[6 + saveSlot] ? 0 : 1)), (Screen.WIDTH / 2), blockStartY + itemHeight + 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            backMenu.setPalette(1);
+            bodyFont.setPalette(1);
 
             // Rows above are spaced 24 px per step back from the top of the block, and rows below
             // 24 px per step forward from its bottom.
@@ -5680,8 +5649,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         || (Profile.isRestricted() && commandTable[type][z] == 155)) {
                     smallFont.setPalette((2));
 
-                    if (byteTable[0] == 0 && commandTable[type][z] == 28) {
-                        // Blinks the image for 5 frames out of every 10 while byteTable[0] is 0.
+                    if (saveData[0] == 0 && commandTable[type][z] == 28) {
+                        // Blinks the image for 5 frames out of every 10 while saveData[0] is 0.
                         // It is drawn against the right edge and clipped to a 60x40 box.
                         if (animFrame % 10 < 5) {
                             int tempW = background.getWidth();
@@ -5696,9 +5665,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         smallFont.setPalette((cursor == z) ? 1 : 0);
                     } else {
                         // Command 35 in menus 0 and 3 keeps colour 0 even when selected, if the
-                        // script flag is clear and byteTable[dataPos] is 0. Command 5 always uses
+                        // script flag is clear and saveData[dataPos] is 0. Command 5 always uses
                         // colour 0.
-                        if (((type == 0) || (type == 3)) && !isScriptFlagSet() && (byteTable[dataPos] == 0) && commandTable[type][z] == 35) {
+                        if (((type == 0) || (type == 3)) && !isScriptFlagSet() && (saveData[dataPos] == 0) && commandTable[type][z] == 35) {
                             smallFont.setPalette(0);
                         } else if (commandTable[type][z] == 5) {
                             smallFont.setPalette(0);
@@ -5722,10 +5691,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                 } else if (commandTable[type][z] == 81) {
                     // Command 81 adds nothing to its label. modeFlag stays true only if it was
-                    // already true and byteTable[12] is 0 or less; in every other case it is
+                    // already true and saveData[12] is 0 or less; in every other case it is
                     // cleared.
                     if (modeFlag) {
-                        if (byteTable[12] <= 0) {
+                        if (saveData[12] <= 0) {
                             modeFlag = true;
                         } else {
                             modeFlag = false;
@@ -5755,13 +5724,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
         int hudLeft;
         int hudRight;
-        // A type 4 selection after the first, whose byteTable[4+selectedIndex-1] byte is 0, puts
+        // A type 4 selection after the first, whose saveData[4+selectedIndex-1] byte is 0, puts
         // string 33+selectedIndex-1 in a bottom panel and hides the left HUD slot.
         if (type == 4) {
-            if (cursor > 0 && byteTable[4 + cursor - 1] == 0) {
+            if (cursor > 0 && saveData[4 + cursor - 1] == 0) {
                 drawPanel(Screen.BOTTOM - 20, 20);
-                backMenu.setPalette(1);
-                drawFittedText(backMenu, BaseCanvas.canvasGraphics, getString(0, 33 + cursor - 1), Screen.WIDTH >> 1, Screen.BOTTOM - 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, true);
+                bodyFont.setPalette(1);
+                drawFittedText(bodyFont, BaseCanvas.canvasGraphics, getString(0, 33 + cursor - 1), Screen.WIDTH >> 1, Screen.BOTTOM - 10, Graphics.HCENTER | Graphics.VCENTER, 0, 0, true);
                 hudLeft = -1;
                 hudRight = 2;
             } else {
@@ -5823,11 +5792,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * is 10, the box is 2*11 = 22 px. The text is centred vertically inside it.
      */
     public static void drawHeader(String text, int winX, int winY) {
-        short[] rb = backMenu.wrapText(text, Screen.WIDTH - 5, Screen.HEIGHT);
-        int boxHeight = -(rb[0] + 1) * (backMenu.getLineHeight() + 1);
+        short[] rb = bodyFont.wrapText(text, Screen.WIDTH - 5, Screen.HEIGHT);
+        int boxHeight = -(rb[0] + 1) * (bodyFont.getLineHeight() + 1);
         drawPanel(winY, boxHeight);
-        backMenu.setPalette(1);
-        backMenu.drawWrapped(graphics, text, rb, winX,
+        bodyFont.setPalette(1);
+        bodyFont.drawWrapped(graphics, text, rb, winX,
                 winY + boxHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -5905,7 +5874,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     }
 
     private static boolean isScriptFlagSet() {
-        return byteTable[4] == 1;
+        return saveData[4] == 1;
     }
 
     /**
@@ -7225,7 +7194,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     
     /**
      * The instance methods here are only the key callbacks. All other state and behaviour is static,
-     * so every screen shares one set of input masks, audio settings, dialogue buffers and fade values.
+     * so every screen shares one set of input masks, audio flagTable, dialogue buffers and fade values.
      */
 
     private static byte[] tempBytes;
@@ -7635,17 +7604,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         {
             s = new StringBuffer().append(s.substring(0, nextFree)).append(" ").append(appVersion).append(s.substring(nextFree + 5)).toString();
         }
-        backMenu.setPalette(1);
-        short[] creditsComp = backMenu.wrapText(s, Screen.WIDTH - 10, Screen.HEIGHT);
-        int oldTextSize = backMenu.getLineHeight();
+        bodyFont.setPalette(1);
+        short[] creditsComp = bodyFont.wrapText(s, Screen.WIDTH - 10, Screen.HEIGHT);
+        int oldTextSize = bodyFont.getLineHeight();
         // Line height is raised by half while drawing, for example 10 to 15, and restored right
-        // after, so other text using backMenu keeps its spacing.
-        backMenu.setLineHeight(oldTextSize * 3 / 2);
+        // after, so other text using bodyFont keeps its spacing.
+        bodyFont.setLineHeight(oldTextSize * 3 / 2);
         // Height of the whole block: creditsComp[0] + 1 lines of height plus spacing. For example
         // 20 wrapped lines at 15 + 2 give 21 × 17 = 357 pixels.
-        int creditsH = (backMenu.getLineHeight() + backMenu.getLineSpacing()) * (creditsComp[0] + 1);
-        backMenu.drawWrapped(BaseCanvas.canvasGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
-        backMenu.setLineHeight(oldTextSize);
+        int creditsH = (bodyFont.getLineHeight() + bodyFont.getLineSpacing()) * (creditsComp[0] + 1);
+        bodyFont.drawWrapped(BaseCanvas.canvasGraphics, s, creditsComp, Screen.WIDTH >> 1, creditsY, 0, -1, 17);
+        bodyFont.setLineHeight(oldTextSize);
         // Wraps once the text plus an 80-pixel margin is fully above the top. With the 357-pixel
         // block above, that happens once creditsY is below -437; the text then restarts 40 pixels
         // above the bottom edge.
@@ -7776,7 +7745,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             // Skips high ids during play (mode 8) when leftPressed is set, alternateMusic is off
             // and the current agent's state is 4. All other combinations continue.
-            if (alternateMusic || !soundEnabled || songId <= 8 || agentStates[agentIndex] != 4 || gameMode != 8)
+            if (alternateMusic || !soundEnabled || songId <= 8 || levelTypes[agentIndex] != 4 || gameMode != 8)
             {
                 if (!isPlayerReady() || soundPriorities[songId] < soundPriorities[lastSoundId] || songId == 8 || songId == 6)
                 {
@@ -7784,7 +7753,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     {
                         // With alternateMusic on and the agent in state 4, id 2 is replaced by 33.
                         // lastSoundId then records 33, so later priority checks use that entry.
-                        if (songId == 2 && agentStates[agentIndex] == 4 && alternateMusic)
+                        if (songId == 2 && levelTypes[agentIndex] == 4 && alternateMusic)
                         {
                             songId = 33;
                         }
@@ -7972,18 +7941,18 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             case 4:
             {
                 drawPanel(33, 70);
-                backMenu.setPalette(1);
+                bodyFont.setPalette(1);
                 if (headerText != null)
                 {
                     smallFont.setPalette(1);
                     smallFont.drawString(g, headerText, 0, 28, 32);
                 }
-                backMenu.setLineCount(4);
+                bodyFont.setLineCount(4);
                 final String text = itemLabels[itemIndex];
                 // Element 0 of the result is the line count, and element (k << 1) + 1 is the end
                 // offset of line k. The shift binds after the additions, so with counters[0] = 4
                 // the page runs from lineBreaks[7] to lineBreaks[15].
-                short[] lineBreaks = backMenu.wrapText(text, Screen.TEXT_WIDTH, -1);
+                short[] lineBreaks = bodyFont.wrapText(text, Screen.TEXT_WIDTH, -1);
                 short lineTotal = lineBreaks[0];
                 int lineEnd;
                 if (lineTotal > counters[0] + 4)
@@ -8002,10 +7971,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 {
                     scrollFrame[0]++;
                 }
-                backMenu.drawTextPage(g, text, lineBreaks, 4, 40, counters[0], 4, 20, scrollFrame[0]);
+                bodyFont.drawTextPage(g, text, lineBreaks, 4, 40, counters[0], 4, 20, scrollFrame[0]);
                 sprites[7].drawAt(g, 5, true, Screen.WIDTH - 20, 175, 0);
-                backMenu.resetLayout();
-                backMenu.resetStyle();
+                bodyFont.resetLayout();
+                bodyFont.resetStyle();
                 drawHud(1, -1);
                 // Confirm has two stages. While the page is still typing, it reveals the rest of
                 // the page at once. Once the page is complete, it moves on by four lines, or to
@@ -8094,12 +8063,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // Palette 1 is restored after each slot.
                     if (selectedSlot == 0 && slot == selectedSlot)
                     {
-                        backMenu.setPalette(2);
+                        bodyFont.setPalette(2);
                     }
                     int lines;
-                    backMenu.setLineCount(lines = 4);
+                    bodyFont.setLineCount(lines = 4);
                     final String text = itemLabels[slot];
-                    if ((lineBreaks[slot] = backMenu.wrapText(text, Screen.TEXT_WIDTH, -1))[0] > counters[slot] + lines)
+                    if ((lineBreaks[slot] = bodyFont.wrapText(text, Screen.TEXT_WIDTH, -1))[0] > counters[slot] + lines)
                     {
                         lineEnds[slot] = lineBreaks[slot][(counters[slot] + lines - 1 << 1) + 1];
                     }
@@ -8117,15 +8086,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                     if (prefix == 0)
                     {
-                        backMenu.drawTextPage(g, text, lineBreaks[slot], 55, textY, counters[slot], lines, 20, lineEnds[slot]);
+                        bodyFont.drawTextPage(g, text, lineBreaks[slot], 55, textY, counters[slot], lines, 20, lineEnds[slot]);
                     }
                     else
                     {
-                        backMenu.drawTextPage(g, text, lineBreaks[slot], 5, textY, counters[slot], lines, 20, lineEnds[slot]);
+                        bodyFont.drawTextPage(g, text, lineBreaks[slot], 5, textY, counters[slot], lines, 20, lineEnds[slot]);
                     }
-                    backMenu.resetLayout();
-                    backMenu.resetStyle();
-                    backMenu.setPalette(1);
+                    bodyFont.resetLayout();
+                    bodyFont.resetStyle();
+                    bodyFont.setPalette(1);
                     ++slot;
                 }
                 sprites[7].draw(g, 76, animFrame % sprites[7].animation.getFrameCount(76), Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
@@ -8839,7 +8808,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     {
         int dir;
         // Only screen mode 4 for the current agent gives -1; every other mode gives 1.
-        switch (screenModes[agentIndex])
+        switch (levelTypes[agentIndex])
         {
         default:
             dir = 1;
@@ -9287,7 +9256,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /**
      * Builds the level's actors from scriptData. When restoring is false it also writes a fresh
      * save record for each storable actor; when true it overwrites each actor from its record. It
-     * needs scriptData, byteTable and the sprites already loaded, which is why runLoadStep calls
+     * needs scriptData, saveData and the sprites already loaded, which is why runLoadStep calls
      * it last, at step 131.
      */
     private static void loadLevel(boolean restoring) {
@@ -9296,7 +9265,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         Actor.limitA = 2;
         Actor.limitB = 1;
         // Header values are used only when the header's first short is nonzero; a restore with a
-        // zero header falls back to the byteTable defaults.
+        // zero header falls back to the saveData defaults.
         if (restoring && BaseCanvas.readShort(Actor.saveData, 0) != 0) {
             GameScreen.leftScore = Actor.saveData[26];
             GameScreen.coinsA = Actor.saveData[27];
@@ -9307,13 +9276,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             GameScreen.hintDuration = Screen.defaultHintDuration;
             // Worked example: with currentRow 1, mapCols 8 and agentIndex 2, questionsCompleted
             // comes from byte 16 and questionCount from byte 18 + 8 + 2 = 28.
-            GameScreen.leftScore = byteTable[15 + currentRow];
-            GameScreen.coinsA = byteTable[18 + currentRow * cellCount + GameScreen.agentIndex];
+            GameScreen.leftScore = saveData[15 + currentRow];
+            GameScreen.coinsA = saveData[18 + currentRow * cellCount + GameScreen.agentIndex];
             Actor.resetStats();
         }
         // Runs after both branches, so state 4 zeroes the limits even when they came from the save
         // header.
-        if (GameScreen.agentStates[GameScreen.agentIndex] == 4) {
+        if (GameScreen.levelTypes[GameScreen.agentIndex] == 4) {
             Actor.limitA = 0;
             Actor.limitB = 0;
         }
@@ -9597,16 +9566,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         for (int i = 0; i < smallFont.layerCount(); ++i) {
             smallFont.setLayer(i, 0, -1, -1);
         }
-        backMenu = GameScreen.loadAnimation(3);
-        bodyFont = largeFont = backMenu;
-        for (int j = 0; j < backMenu.layerCount(); ++j) {
-            backMenu.setLayer(j, 0, -1, -1);
+        bodyFont = GameScreen.loadAnimation(3);
+        for (int j = 0; j < bodyFont.layerCount(); ++j) {
+            bodyFont.setLayer(j, 0, -1, -1);
         }
-        // Tables 0 and 1 of the same resource become the width tables of smallFont and backMenu.
+        // Tables 0 and 1 of the same resource become the width tables of smallFont and bodyFont.
         final short[] shorts = (short[])BaseCanvas.readArray(0);
         final short[] shorts2 = (short[])BaseCanvas.readArray(1);
         smallFont.setWidths(shorts);
-        backMenu.setWidths(shorts2);
+        bodyFont.setWidths(shorts2);
         GameScreen.arrowSprite = GameScreen.createSprite(6);
         // currentResource is cleared before the flush, the same order the loader steps use.
         currentResource = null;
@@ -9642,7 +9610,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
         }
-        if (GameScreen.agentStates[GameScreen.agentIndex] != 4) {
+        if (GameScreen.levelTypes[GameScreen.agentIndex] != 4) {
             GameScreen.requiredSprites[5] = 1;
         }
         if (GameScreen.agentIndex == 4) {
@@ -9751,7 +9719,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         // every flag, the extra flags are set after it.
                         scanSpriteUsage(GameScreen.scriptData);
                         GameScreen.requiredSprites[109] = 1;
-                        if (GameScreen.agentStates[GameScreen.agentIndex] == 4) {
+                        if (GameScreen.levelTypes[GameScreen.agentIndex] == 4) {
                             GameScreen.requiredSprites[47] = 1;
                             GameScreen.requiredSprites[21] = 1;
                             GameScreen.requiredSprites[55] = 1;
@@ -9768,7 +9736,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         int index;
                         // index = step - 11, so step 11 handles sprite 0 and step 120 handles
                         // sprite 109.
-                        if ((index = step - 11) < 110 && GameScreen.agentStates[GameScreen.agentIndex] != 4) {
+                        if ((index = step - 11) < 110 && GameScreen.levelTypes[GameScreen.agentIndex] != 4) {
                             final int id = index;
                             boolean optional = false;
                             for (int j = 0; j < GameScreen.optionalSprites.length; ++j) {
@@ -9788,12 +9756,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         }
                         // Under agent state 4, sprites 43 and 103 are never loaded, even when the
                         // script asks for them.
-                        if (GameScreen.agentStates[GameScreen.agentIndex] == 4 && (index == 43 || index == 103)) {
+                        if (GameScreen.levelTypes[GameScreen.agentIndex] == 4 && (index == 43 || index == 103)) {
                             GameScreen.requiredSprites[index] = 0;
                         }
                         if (GameScreen.requiredSprites[index] == 1) {
                             new StringBuffer().append("LOAD SPRITE ").append(index);
-                            if (GameScreen.agentStates[GameScreen.agentIndex] == 4) {
+                            if (GameScreen.levelTypes[GameScreen.agentIndex] == 4) {
                                 // Under state 4, sprites 101 and 21 get their own setup, clear
                                 // their flag and return early, skipping the generic setup below.
                                 if (index == 101) {
@@ -9820,7 +9788,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 }
                             }
                             GameScreen.sprites[index] = GameScreen.createSprite(index);
-                            if (index == 39 && GameScreen.agentStates[GameScreen.agentIndex] != 4) {
+                            if (index == 39 && GameScreen.levelTypes[GameScreen.agentIndex] != 4) {
                                 GameScreen.sprites[index].animation.setLayer(0, 0, -1, -1);
                                 GameScreen.sprites[index].animation.setLayer(1, 0, -1, -1);
                             }
@@ -9841,7 +9809,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             }
                             // The same pattern under state 4: frame 15 of sprite 30 fills the
                             // light buffer and table.
-                            if (index == 30 && GameScreen.agentStates[GameScreen.agentIndex] == 4) {
+                            if (index == 30 && GameScreen.levelTypes[GameScreen.agentIndex] == 4) {
                                 GameScreen.sprites[index].animation.setSequence(0, 15, 15);
                                 Actor.lightTable = GameScreen.createImageParts(50, 200, 5);
                                 Actor.lightBuffer = GameScreen.scaleImageParts(GameScreen.sprites[30].animation.getFrameImage(0, 15), Actor.lightTable, Actor.lightTable);
@@ -9912,7 +9880,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                     if (step == 125) {
                         // Sprite 43 is built whenever sprite 42 is needed, outside state 4.
-                        if (GameScreen.agentStates[GameScreen.agentIndex] != 4 && GameScreen.requiredSprites[42] == 1) {
+                        if (GameScreen.levelTypes[GameScreen.agentIndex] != 4 && GameScreen.requiredSprites[42] == 1) {
                             GameScreen.sprites[43] = GameScreen.createSprite(43);
                         }
                         // Loaded from "/5", which step 124 reopened.
@@ -9985,7 +9953,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // Only step 4 (layer 0) acts: outside state 4 it builds the backdrop animation
                     // from the agent's levelConfig byte.
                     final int layer = step - 4;
-                    if (GameScreen.agentStates[GameScreen.agentIndex] != 4 && layer == 0) {
+                    if (GameScreen.levelTypes[GameScreen.agentIndex] != 4 && layer == 0) {
                         setResourcePath("/8");
                         GameScreen.currentResource = "/8";
                         GameScreen.animations[0] = GameScreen.createAnimation(GameScreen.levelSpecs[(GameScreen.agentIndex << 2) + 1], 1, 0, 0);
@@ -10002,7 +9970,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // 40 tiles give 960.
                 final int agentIndex = GameScreen.agentIndex;
                 setResourcePath(GameScreen.resourcePaths[agentIndex]);
-                if (GameScreen.agentStates[GameScreen.agentIndex] != 4) {
+                if (GameScreen.levelTypes[GameScreen.agentIndex] != 4) {
                     Menu.setBounds(BaseCanvas.screenWidth, BaseCanvas.screenHeight, 24, 24);
                     Menu.setupLayer(0, BaseCanvas.readResource(2), BaseCanvas.readResource(3), null, GameScreen.animations[0], false, 16, 0, 0);
                 }
@@ -10037,7 +10005,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /**
      * Frees everything tied to a level: effect tables, actors, map layers, animations, most
-     * sprites, entities, pooled actors and the active list, then asks for garbage collection.
+     * sprites, drawList, pooled actors and the active list, then asks for garbage collection.
      */
     private static void releaseAll() {
         Actor.shadowBuffer = null;
@@ -10095,10 +10063,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         GameScreen.tileColumnOffset = 0;
         GameScreen.tileRowOffset = 0;
         for (int l = 0; l < 600; ++l) {
-            if (GameScreen.entities[l] != null) {
+            if (GameScreen.drawList[l] != null) {
                 // Each entity's data is detached before its slot is nulled.
-                GameScreen.entities[l].data = null;
-                GameScreen.entities[l] = null;
+                GameScreen.drawList[l].data = null;
+                GameScreen.drawList[l] = null;
             }
         }
         if (GameScreen.actorPool != null) {
@@ -10131,7 +10099,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * acts on the item code under the cursor through pushMenu, popMenu, openPage and changeState. Menu
      * actions read and write the saveData byte image and persist it with store(true). Actors live in a
      * fixed table that reuses freed indices, with lookups by type or id and a separate mark list
-     * capped at ten. saveActor packs one actor into actorData as a fixed 19-byte record.
+     * capped at ten. saveActor packs one actor into entityData as a fixed 19-byte record.
      */
     
     /**
@@ -10160,7 +10128,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int selectedLevel;
     private static int[] menuOffsets;
     /**
-     * Indexes a row of menuItems; when it is 0, processInput resets scrollOffset.
+     * Indexes a row of commandTable; when it is 0, processInput resets scrollOffset.
      */
     /**
      * One row per menu id; each value is an item code that the switch in processInput acts on.
@@ -10171,7 +10139,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static Menu hintMenu;
     static boolean showHint;
     private static int overlayTimer;
-    public static byte[] actorData;
     /**
      * Byte 2 holds the inverted hints flag, byte 3 the last slot, bytes 4 and 5 whether slots 1
      * and 2 can be used, and bytes 6, 12 and 15 plus the slot hold per-slot values. Per-level
@@ -10194,8 +10161,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Holds at most ten actors, as mark enforces.
      */
     private static int markedCount;
-    private static Actor[] menuActors;
-    static byte[] progressFlags;
     private static int lastEntry;
     private static int entryCount;
 
@@ -10215,29 +10180,28 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 confirmOpen = false;
                 // Item code 8, or accepting on menu id 0 or 3, skips the per-code actions and
                 // moves to state 11 with a 10-tick timer.
-                if (menuItems[menu][cursor] != 8 && menuId != 0 && menuId != 3) {
-                    if (menuItems[menu][cursor] != 146 && menuItems[menu][cursor] != 13) {
-                        if (menuItems[menu][cursor] == 147) {
+                if (commandTable[menu][cursor] != 8 && menuId != 0 && menuId != 3) {
+                    if (commandTable[menu][cursor] != 146 && commandTable[menu][cursor] != 13) {
+                        if (commandTable[menu][cursor] == 147) {
                             popMenu();
                             restoreState(true);
                             pauseState[0] = 0;
-                        } else if (menuItems[menu][cursor] == 0) {
+                        } else if (commandTable[menu][cursor] == 0) {
                             popMenu();
                             changeState(40);
-                        } else if (menuItems[menu][cursor] == 81) {
+                        } else if (commandTable[menu][cursor] == 81) {
                             // Wipe all saved data but keep the first two bytes
                             byte byte0 = saveData[0];
                             byte byte1 = saveData[1];
                             saveData = new byte[512];
-                            byteTable = saveData;
                             coinBase = 0;
                             BaseCanvas.putByte(saveData, 0, byte0);
                             BaseCanvas.putByte(saveData, 1, byte1);
                             store(true);
                             hintsEnabled = true;
                             dataChanged = true;
-                            for (int i = 0; i < progressFlags.length; i++) {
-                                progressFlags[i] = 0;
+                            for (int i = 0; i < flagTable.length; i++) {
+                                flagTable[i] = 0;
                             }
                             cursor++;
                             animFrame = 0;
@@ -10245,7 +10209,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             entryCount = 0;
                             statusText = getString(0, 179);
                             messageTimer = 30;
-                        } else if (menuItems[menu][cursor] == 30 || menuItems[menu][cursor] == 31 || menuItems[menu][cursor] == 32) {
+                        } else if (commandTable[menu][cursor] == 30 || commandTable[menu][cursor] == 31 || commandTable[menu][cursor] == 32) {
                             // Clear the selected save slot
                             popMenu();
                             // Clears the slot's bytes at offsets 6, 12 and 15, then each level's
@@ -10268,7 +10232,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     } else {
                         // Code 146 pops a menu before quitting, while code 13 quits from the
                         // current menu.
-                        if (menuItems[menu][cursor] == 146) {
+                        if (commandTable[menu][cursor] == 146) {
                             popMenu();
                         }
                         restoreState(false);
@@ -10322,16 +10286,16 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         } else if (isKeyPressed(65568) || (isKeyPressed(327712) && menu != 0 && menu != 3) || locked) {
             // Menus 0 and 3 treat codes 151, 2, 4, 192, 28 and 155 specially; everything else only
             // plays the select sound here.
-            if ((menu != 0 && menu != 3) || (menuItems[menu][cursor] != 151 && menuItems[menu][cursor] != 2 && menuItems[menu][cursor] != 4
-                    && menuItems[menu][cursor] != 192 && menuItems[menu][cursor] != 28 && menuItems[menu][cursor] != 155)) {
-                if (menu != 2 && menuId < menuItems.length && menuItems[menuId][cursor] != 149 && menuItems[menuId][cursor] != 24) {
+            if ((menu != 0 && menu != 3) || (commandTable[menu][cursor] != 151 && commandTable[menu][cursor] != 2 && commandTable[menu][cursor] != 4
+                    && commandTable[menu][cursor] != 192 && commandTable[menu][cursor] != 28 && commandTable[menu][cursor] != 155)) {
+                if (menu != 2 && menuId < commandTable.length && commandTable[menuId][cursor] != 149 && commandTable[menuId][cursor] != 24) {
                     boolean bool = true;
                     // Slots 1 and 2 stay silent while saveData[4] or saveData[5] is zero, matching
                     // the early returns in cases 30 to 32.
-                    if (menuItems[menu][cursor] == 31 && saveData[4] == 0) {
+                    if (commandTable[menu][cursor] == 31 && saveData[4] == 0) {
                         bool = false;
                     }
-                    if (menuItems[menu][cursor] == 32 && saveData[5] == 0) {
+                    if (commandTable[menu][cursor] == 32 && saveData[5] == 0) {
                         bool = false;
                     }
                     if (bool) {
@@ -10342,9 +10306,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (!isKeyPressed(65568) && !locked) {
                     return;
                 }
-                if (menuItems[menu][cursor] != 28 && menuItems[menu][cursor] != 155) {
+                if (commandTable[menu][cursor] != 28 && commandTable[menu][cursor] != 155) {
                     // Play the entry's selection animation before acting on it
-                    Actor actor = menuActors[slotTypeFor(cursor)];
+                    Actor actor = loadedSprites[slotTypeFor(cursor)];
                     if (actor.animator.getAnimation() == actor.getParam(2) + 1) {
                         actor.setAnimation(actor.animator.getAnimation() + 1, 1, true);
                         locked = true;
@@ -10356,10 +10320,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     locked = false;
                 } else {
                     boolean bool = true;
-                    if (menuItems[menu][cursor] == 31 && saveData[4] == 0) {
+                    if (commandTable[menu][cursor] == 31 && saveData[4] == 0) {
                         bool = false;
                     }
-                    if (menuItems[menu][cursor] == 32 && saveData[5] == 0) {
+                    if (commandTable[menu][cursor] == 32 && saveData[5] == 0) {
                         bool = false;
                     }
                     if (bool) {
@@ -10378,7 +10342,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 openPage(i);
                 return;
             }
-            switch (menuItems[menu][cursor]) {
+            switch (commandTable[menu][cursor]) {
                 case 0:
                     confirmOpen = true;
                     break;
@@ -10635,7 +10599,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 hintMenu = new Menu(hudSprites[0].animation, 0, 0);
             }
             if (hintMenu != null) {
-                if (progressFlags[flagIndex(38)] == 1) {
+                if (flagTable[flagIndex(38)] == 1) {
                     hintMenu.setAnimation(7, 1);
                 } else {
                     hintMenu.setAnimation(8, 1);
@@ -10727,10 +10691,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
         }
-        if (gameMode == 27 && found == null && menuActors != null) {
-            for (int i = 0; i < menuActors.length; i++) {
-                if (menuActors[i] != null && menuActors[i].id == id) {
-                    return menuActors[i];
+        if (gameMode == 27 && found == null && loadedSprites != null) {
+            for (int i = 0; i < loadedSprites.length; i++) {
+                if (loadedSprites[i] != null && loadedSprites[i].id == id) {
+                    return loadedSprites[i];
                 }
             }
         }
@@ -10742,7 +10706,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // unused entries stay null. For type 140, actors at x 0 are skipped.
         int count = 0;
         for (int i = 0; i < drawCount; i++) {
-            if (visibleActors[i] != null && visibleActors[i].kind == type && (type != 140 || visibleActors[i].screenX != 0)) {
+            if (drawList[i] != null && drawList[i].kind == type && (type != 140 || drawList[i].screenX != 0)) {
                 count++;
             }
         }
@@ -10759,8 +10723,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             return result;
         }
         for (int i = 0; i < drawCount; i++) {
-            if (visibleActors[i] != null && visibleActors[i].kind == type && (type != 140 || visibleActors[i].screenX != 0)) {
-                result[count2++] = visibleActors[i];
+            if (drawList[i] != null && drawList[i].kind == type && (type != 140 || drawList[i].screenX != 0)) {
+                result[count2++] = drawList[i];
             }
         }
         return result;
@@ -10826,21 +10790,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Record 3 starts at byte 57. The layout is shorts at 0, 2, 4 and 6, ints at 8 and 12, and
         // the target id short at 16.
         int offset = index * 19;
-        putShort(actorData, offset, (short) x);
-        putShort(actorData, offset + 2, (short) y);
-        putShort(actorData, offset + 4, (short) actor.startX);
-        putShort(actorData, offset + 6, (short) actor.startY);
+        putShort(entityData, offset, (short) x);
+        putShort(entityData, offset + 2, (short) y);
+        putShort(entityData, offset + 4, (short) actor.startX);
+        putShort(entityData, offset + 6, (short) actor.startY);
         if (actor.kind == 21) {
             // For type 21, params[7] is first copied into value so that is what gets saved.
             actor.param = actor.params[7];
-            putInt(actorData, offset + 8, actor.param);
+            putInt(entityData, offset + 8, actor.param);
         } else {
-            putInt(actorData, offset + 8, actor.param);
+            putInt(entityData, offset + 8, actor.param);
         }
-        putInt(actorData, offset + 12, actor.flags);
+        putInt(entityData, offset + 12, actor.flags);
         // With no target, bytes 16 and 17 keep whatever they held before.
         if (actor.linkedEntity != null) {
-            putShort(actorData, offset + 16, (short) actor.linkedEntity.id);
+            putShort(entityData, offset + 16, (short) actor.linkedEntity.id);
         }
     }
 

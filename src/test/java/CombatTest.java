@@ -20,9 +20,9 @@ public class CombatTest {
             }
         }
         assertTrue("touching the enemy costs health", GameScreen.player.health < 400);
-        for (int i = 0; i < 20 && GameScreen.laneScores[0] == 0; i++) {
+        for (int i = 0; i < 20 && GameScreen.stats[0] == 0; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals("the attack defeats it, and the tally counts it", 1, GameScreen.laneScores[0]);
+        assertEquals("the attack defeats it, and the tally counts it", 1, GameScreen.stats[0]);
     }
 }

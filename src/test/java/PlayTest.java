@@ -49,7 +49,7 @@ public class PlayTest {
             public void run() {
                 count[0] = GameScreen.drawCount;
                 for (int i = 0; i < count[0]; i++) {
-                    depths[i] = GameScreen.entities[i].depth;
+                    depths[i] = GameScreen.drawList[i].depth;
                 }
             }
         });

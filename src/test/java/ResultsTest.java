@@ -13,7 +13,7 @@ public class ResultsTest {
         Emulator.reachExit();
         assertTrue(Emulator.waitForState(15));
         Emulator.frames(45);
-        int[] lanes = (int[]) Emulator.field("laneScores");
+        int[] lanes = (int[]) Emulator.field("stats");
         int seconds = lanes[2] / 1000;
         int bonus = seconds < 180 ? 150 : seconds < 300 ? 100 : seconds < 600 ? 50 : 0;
         // slot 0: base 200, 50 a tally (the panel adds the level's bonus of 1 to tally 0 later)
