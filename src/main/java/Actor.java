@@ -1412,7 +1412,7 @@ public class Actor {
     }
 
     private static void putShort(byte[] b, int p, int v) {
-        GameScreen.writeShort(b, p, (short) v);
+        GameScreen.putShort(b, p, (short) v);
     }
 
     private static Actor findWorldActor(int actorId) {

@@ -26,7 +26,7 @@
  *         u16 length             length of the string in bytes
  *         length bytes           the string, UTF-8
  *
- * A table is loaded by GameScreen.loadData(n): prepareEntry(n), openPack("/18"),
+ * A table is loaded by GameScreen.loadStrings(n): prepareEntry(n), openPack("/18"),
  * seekEntry(n), then readStringTable(stream) (or readStringTable over readResource(n) when
  * bufferedMode is set) parses it into slot n of loadedData (all string bytes), stringOffsets
  * (start offset of every string plus the end) and stringCounts (string count) and returns n,
@@ -75,12 +75,12 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     private static int nextEntry = -1;
     /** The open pack as a stream; after seekEntry(i) it stands at the first byte of entry i. */
     static InputStream stream;
-    /** When set, loadData reads a table from a byte copy of the entry instead of the stream. */
+    /** When set, loadStrings reads a table from a byte copy of the entry instead of the stream. */
     static boolean bufferedMode;
     /** int[] table read from pack "/19" entry 0. */
     static int[] resourceTable;
 
-    // --- string tables (32 slots, allocated by GameScreen.loadData) ---------------------------
+    // --- string tables (32 slots, allocated by GameScreen.loadStrings) ---------------------------
     static int[] loadedIds;
     static byte[][] loadedData;
     static int[][] stringOffsets;

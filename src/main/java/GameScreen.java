@@ -299,11 +299,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int lastSoundId;
     /**
      * Holds a saved page value, with -1 meaning nothing is saved. hideNotify writes it from
-     * lastFocus, and showNotify passes it to setPage and then clears it back to -1.
+     * lastFocus, and showNotify passes it to playMusic and then clears it back to -1.
      */
     private static int cursorX2;
     /**
-     * Second argument that showNotify passes to setPage alongside cursorX2; it is copied from
+     * Second argument that showNotify passes to playMusic alongside cursorX2; it is copied from
      * lastSoundId in hideNotify.
      */
     private static int cursorY2;
@@ -417,7 +417,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /**
      * Purchases per item, capped at 2; an item at 2 can no longer be bought and its accept softkey
      * is hidden.
-     * Index 1 and the index returned by getMetricsIndex(38) choose which HUD frames renderWorld
+     * Index 1 and the index returned by getItemIndex(38) choose which HUD frames renderWorld
      * draws.
      */
     static byte[] flagTable;
@@ -892,19 +892,19 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // needsFlush false, fadeTimer 0, messageTimer 0 and energy 0 goes to state 14.
             if (gameMode == 8 && (!hasActiveTracks() || !needsFlush && fadeTimer == 0) && messageTimer == 0 && energy <= 0) {
                 cursor = 0;
-                changeState(14);
+                setState(14);
             } else if (hasActiveTracks() && needsFlush) {
                 if (cursorX2 != -1) {
-                    setPage(cursorX2, cursorY2);
+                    playMusic(cursorX2, cursorY2);
                     cursorX2 = -1;
                 }
             } else if (gameMode == 19) {
                 if (cursorX2 != -1) {
-                    setPage(cursorX2, cursorY2);
+                    playMusic(cursorX2, cursorY2);
                     cursorX2 = -1;
                 }
                 cursor = 0;
-                changeState(14);
+                setState(14);
             } else if (gameMode == 40 && animFrame >= 4) {
                 animFrame = 3;
             }
@@ -915,7 +915,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Mode 6 always goes back to page (0, 1) and discards any saved page, instead of
             // restoring it.
             if (gameMode == 6) {
-                setPage(0, 1);
+                playMusic(0, 1);
                 cursorX2 = -1;
             }
         }
@@ -1229,7 +1229,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     if (sprites[25] == null) {
                         try {
                             BaseCanvas.openPack("/5");
-                            sprites[25] = loadSprite(25);
+                            sprites[25] = createSprite(25);
                             sprites[25].animation.setLayer(0, 0, -1, -1);
                             BaseCanvas.closePack();
                         } catch (Exception e1) {
@@ -1279,7 +1279,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // While a message box is up it takes the whole frame: only its softkey and the
                     // dismissal key work, and menu input, layout and actions are skipped.
                     if (drawMessageBox(bodyFont)) {
-                        setSoftkeys(-1, 2);
+                        drawHud(-1, 2);
                         if (isKeyPressed(131072)) {
                             int i1 = 0;
                             messageTimer = 0;
@@ -1296,7 +1296,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                     drawLayout();
                     if (menuId == 0 || menuId == 3) {
-                        setSoftkeys(-1, 2);
+                        drawHud(-1, 2);
                     }
                     // With a confirmation open, the screen is blacked out and the cursor is
                     // frozen. Otherwise the cursor wraps over dynamicItemCount on page 2 and over
@@ -1337,7 +1337,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 Screen.PAGE_LABEL_Y, 3);
                         int textWidth = measureText(new StringBuffer().append("0").append(cursor + 1).append("/").append(i1).toString());
                         drawArrows(0, false, true, Screen.WIDTH / 2, Screen.PAGE_LABEL_Y, textWidth, Screen.HEIGHT);
-                        setSoftkeys(-1, 2);
+                        drawHud(-1, 2);
                         // 131072 leaves the pages, and 4112 and 8256 step back and forward with
                         // wrap-around, so stepping back from page 1 of 3 shows 3/3.
                         if (isKeyPressed(131072)) {
@@ -1498,7 +1498,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             renderWorld();
                             drawOverlay();
                             if (!isTutorialActive() || !tutorialPaused || confirmOpen) {
-                                setSoftkeys(1, -1);
+                                drawHud(1, -1);
                             }
                             // Ending walk: each frame the player is pulled halfway toward the
                             // world centre until within 5 units. For example, width 240 from x 40
@@ -1684,7 +1684,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         loadedSprites[5].params[5] = 1;
                     }
                     drawLayout();
-                    setSoftkeys(0, -1);
+                    drawHud(0, -1);
                     break;
                 case 22:
                     // Timeline driven by animFrame: 1–9 transition, 10 arms a fade with direction
@@ -1794,8 +1794,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     hudSprites = new Sprite[4];
                                 }
                                 try {
-                                    hudSprites[0] = loadSprite(8);
-                                    hudSprites[2] = loadSprite(17);
+                                    hudSprites[0] = createSprite(8);
+                                    hudSprites[2] = createSprite(17);
                                 } catch (Exception e1) {}
                                 currentResource = null;
                                 BaseCanvas.closePack();
@@ -2009,10 +2009,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         drawMessageBox(bodyFont);
                         // A fully bought item (count 2) hides the accept softkey.
                         if (flagTable[getItemIndex(shopItems[cursor])] >= 2) {
-                            setSoftkeys(-1, 2);
+                            drawHud(-1, 2);
                             break;
                         }
-                        setSoftkeys(0, 2);
+                        drawHud(0, 2);
                         break;
                     }
                 case 27:
@@ -2035,7 +2035,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         if (sprites[25] == null) {
                             try {
                                 BaseCanvas.openPack("/5");
-                                sprites[25] = loadSprite(25);
+                                sprites[25] = createSprite(25);
                                 sprites[25].animation.setLayer(0, 0, -1, -1);
                                 BaseCanvas.closePack();
                             } catch (Exception e1) {}
@@ -2125,7 +2125,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /*
      * Holds the game's shared state in static fields and runs state changes, the camera, staged
-     * loading, the ranking screen, menu input and the depth-ordered entity list. changeState resets
+     * loading, the ranking screen, menu input and the depth-ordered entity list. setState resets
      * what the new state needs, records the old gameMode in previousState and clears animFrame, which
      * later code uses as a per-state frame counter. Callers queue a camera request into cameraTarget
      * with a priority. updateCamera reads that request once per frame, eases or snaps toward it, adds
@@ -2146,12 +2146,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int savedState;
 
     /**
-     * The gameMode that was current before the most recent changeState call.
+     * The gameMode that was current before the most recent setState call.
      */
     private static int returnState;
 
     /**
-     * Set to 0 on every changeState. loadStage picks its step from this value, and continuous
+     * Set to 0 on every setState. loadStage picks its step from this value, and continuous
      * shake uses its parity.
      */
 
@@ -2268,7 +2268,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
 
 
-    public static void changeState(int state) {
+    public static void setState(int state) {
         // fadeTimer is cleared only when no track is still playing, so a fade driven by a track
         // continues across the change.
         if (!hasActiveTracks()) {
@@ -2278,7 +2278,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // entityData bytes and the first 600 bestBuffer bytes, and the counters are reset.
         if (state == 9) {
             stopMusic();
-            writeShort(Actor.saveData, 0, (short) 0);
+            putShort(Actor.saveData, 0, (short) 0);
             // The last checkpoint goes with the record, so reaching this level's checkpoint writes it.
             Actor.checkpointX = -1;
             Actor.checkpointY = -1;
@@ -2291,9 +2291,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             resetCounters();
             backgroundImage = null;
         } else if (state == 12 || state == 13) {
-            setPage(6, 1);
+            playMusic(6, 1);
         } else if (state == 15) {
-            setPage(8, 1);
+            playMusic(8, 1);
         } else if ((state != 8 && state != 19 || gameMode != 9) && state == 22) {
             releaseAll();
             audioOn = false;
@@ -2312,7 +2312,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         if (state == 2) {
             if (previousState != 21 && previousState != 24) {
-                setPage(0, 1);
+                playMusic(0, 1);
             }
             // Column 3 is chosen only when the value at saveData[12 + saveData[3]] is a usable
             // level, meaning nonzero and below cellCount. Otherwise column 0 is used. In column 0,
@@ -2346,7 +2346,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
 
                 default:
-                    setPage(0, 1);
+                    playMusic(0, 1);
                     break;
             }
         }
@@ -2838,7 +2838,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         // After step 35 the loading screen hands over to state 24.
         if (animFrame >= 35) {
-            changeState(24);
+            setState(24);
         }
     }
 
@@ -2891,7 +2891,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // screen is fully faded before actors are reset.
         if (!hasActiveTracks() && fadeAlpha == 255 && fadeDone) {
             startFadeEffect(0, 6);
-            changeState(16);
+            setState(16);
             Actor.resetAll();
         }
         drawFade(graphics);
@@ -2982,10 +2982,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // screen stays open, its overlay is drawn instead.
         if (Profile.handleAction(action)) {
             if (previousState == 25) {
-                changeState(40);
+                setState(40);
             } else {
                 popMenuState();
-                setPage(0, 1);
+                playMusic(0, 1);
             }
         } else {
             Profile.drawOverlay(graphics);
@@ -3307,11 +3307,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
 
         fadeColor = ((a & 255) << 24) | ((red & 255) << 16) | ((green & 255) << 8) | blue & 255;
-        fillAlphaRect(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight, fadeColor);
+        drawFade(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight, fadeColor);
         // This runs once more than fadeStep ticks have elapsed and autoAdvance is set; in mode 0
         // fadeTick is not reset here, so the call is made on each later frame as well.
         if (fadeTick > fadeSpeed && autoAdvance) {
-            changeState(12);
+            setState(12);
         }
 
     }
@@ -3618,7 +3618,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // 10 for a negative one, placed above fadeCounter's colour. For example, a state of 4
             // gives 153 and -5 gives 127.
             int flashColor = (alpha = (fadeState >= 0 ? 10 - fadeState : -fadeState) * 255 / 10 << 24) | fadeCounter;
-            fillAlphaRect(skGraphics, 0, 0, Screen.displayWidth, Screen.displayHeight, flashColor);
+            drawFade(skGraphics, 0, 0, Screen.displayWidth, Screen.displayHeight, flashColor);
             // A positive state stops at 0 with fadeDirection still set; only a negative state
             // clears it on reaching 0.
             if (fadeState > 0) {
@@ -3736,11 +3736,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
 
                 BaseCanvas.setClip(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                // The base frame is 11 when the setting at getMetricsIndex(38) is 0 or flagTable[1]
+                // The base frame is 11 when the setting at getItemIndex(38) is 0 or flagTable[1]
                 // is 1 with altMode, 10 when that setting is 1 or flagTable[1] is 2 with altMode,
                 // and 0 otherwise.
-                if (flagTable[getMetricsIndex(38)] != 0 && (flagTable[1] - 1 != 0 || !altMode)) {
-                    if (flagTable[getMetricsIndex(38)] != 1 && (flagTable[1] - 1 != 1 || !altMode)) {
+                if (flagTable[getItemIndex(38)] != 0 && (flagTable[1] - 1 != 0 || !altMode)) {
+                    if (flagTable[getItemIndex(38)] != 1 && (flagTable[1] - 1 != 1 || !altMode)) {
                         hudSprites[0].draw(skGraphics, 0, 0, 0, 0, 0, 0, 0);
                     } else {
                         hudSprites[0].draw(skGraphics, 10, 0, 0, 0, 0, 0, 0);
@@ -4154,7 +4154,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int currentRow2;
 
     /**
-     * Save image that all readShort, writeShort, writeByte, writeInt and putByte calls in this
+     * Save image that all readShort, putShort, writeByte, writeInt and putByte calls in this
      * class work on, at the fixed and slot offsets held in the fields below.
      */
 
@@ -4260,7 +4260,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             BaseCanvas.fillRect(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             releaseAll();
             agentIndex = 0;
-            changeState(9);
+            setState(9);
             return;
         }
         // Frame 1 commits the round exactly once; later frames only redraw the panel.
@@ -4289,13 +4289,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // <<; with cellCount 10, row 1 and agent 3 the entry sits at saveOffsetScores + 20
                 // + 6, and it is overwritten only by a higher score.
                 if (score > readShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1)))
-                    writeShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1), (short) score);
+                    putShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1), (short) score);
                 // The row bonus is added after the stored score is computed, so the saved best
                 // excludes it while the panel below shows it.
                 stats[0] += rowBonus[agentIndex];
-                writeShort(saveData, saveOffsetRow + (agentIndex << 1), (short) 1);
+                putShort(saveData, saveOffsetRow + (agentIndex << 1), (short) 1);
                 int coins = stats[3];
-                writeShort(saveData, gridOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
+                putShort(saveData, gridOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
                 BaseCanvas.putByte(saveData, dataPos + agentIndex, (byte) 1);
                 // The coin total moves by this round's coins minus levelTimeLimit and is then
                 // written back as a four-byte value.
@@ -4359,9 +4359,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 int secs = stats[2] / 1000;
                 int lane = stats[0];
                 if (secs > best)
-                    writeShort(saveData, bestScoreSlot, (short) secs);
+                    putShort(saveData, bestScoreSlot, (short) secs);
                 if (lane > bestLane)
-                    writeShort(saveData, bestLaneSlot, (short) lane);
+                    putShort(saveData, bestLaneSlot, (short) lane);
                 if (inventoryOpen)
                     winStreak++;
                 BaseCanvas.putByte(saveData, winSlot, (byte) winStreak);
@@ -4370,7 +4370,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 writeInt(saveData, gridStart, coinBase);
             }
         }
-        loadSpriteSet(7);
+        loadLayout(7);
         if (!hidden) {
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             graphics.setColor(0);
@@ -4383,13 +4383,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // added only then, so the grand total climbs as the panel reveals.
         if (animFrame > 0) {
             loadedSprites[panelIdxD].textIndex = 0;
-            putString(loadedSprites[panelIdxD].textIndex, "" + scoreA);
+            setTextSlot(loadedSprites[panelIdxD].textIndex, "" + scoreA);
             total += scoreA * argCounts[currentRow];
         }
         if (animFrame > 10) {
             loadedSprites[panelIdxE].textIndex = 1;
             int scoreB = stats[1];
-            putString(loadedSprites[panelIdxE].textIndex, "" + scoreB);
+            setTextSlot(loadedSprites[panelIdxE].textIndex, "" + scoreB);
             // Clearing bit 0x20, the same bit applyColumnLayout sets on unavailable entries, lets
             // these panels show.
             loadedSprites[panelIdxA].flags &= 0xFFFFFFDF;
@@ -4398,7 +4398,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (animFrame > 20) {
             int scoreC = stats[3];
             loadedSprites[panelIdxF].textIndex = 2;
-            putString(loadedSprites[panelIdxF].textIndex, "" + scoreC);
+            setTextSlot(loadedSprites[panelIdxF].textIndex, "" + scoreC);
             total += scoreC * argCounts[currentRow];
             loadedSprites[panelIdxB].flags &= 0xFFFFFFDF;
             loadedSprites[panelIdxF].flags &= 0xFFFFFFDF;
@@ -4425,13 +4425,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if ((rest = secs % 60) < 10)
                 timeText = timeText + "0";
             loadedSprites[panelIdxG].textIndex = 3;
-            putString(loadedSprites[panelIdxG].textIndex, timeText + rest);
+            setTextSlot(loadedSprites[panelIdxG].textIndex, timeText + rest);
             total += timeBonus;
             loadedSprites[panelIdxC].flags &= 0xFFFFFFDF;
             loadedSprites[panelIdxG].flags &= 0xFFFFFFDF;
         }
         loadedSprites[panelIdxH].textIndex = 4;
-        putString(loadedSprites[panelIdxH].textIndex, "" + getLocalizedString(total));
+        setTextSlot(loadedSprites[panelIdxH].textIndex, "" + getLocalizedString(total));
         if (hidden) {
             graphics.setColor(0);
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -4447,12 +4447,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (isJustPressed(262144)) {
             if (hidden) {
                 cursor = 0;
-                changeState(40);
+                setState(40);
                 hidden = false;
             } else if (agentIndex < cellCount) {
-                changeState(9);
+                setState(9);
             } else if (agentIndex >= cellCount) {
-                changeState(22);
+                setState(22);
             }
             int a = 0;
             int b = 1;
@@ -4520,8 +4520,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             sprites[25] = null;
         }
-        drawSideBar(graphics, 0, 0, 10, Screen.HEIGHT, -1310404431);
-        drawSideBar(graphics, 310, 0, 10, Screen.HEIGHT, -1310404431);
+        drawFade(graphics, 0, 0, 10, Screen.HEIGHT, -1310404431);
+        drawFade(graphics, 310, 0, 10, Screen.HEIGHT, -1310404431);
         sprites[36].draw(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
         sprites[36].draw(graphics, 14, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
         sprites[36].draw(graphics, 16, 0, Screen.WIDTH / 2, Screen.HEIGHT, 0, 0, 0);
@@ -4588,10 +4588,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 savedLevel = width = getWidthFor(index = getDirection());
                 backgroundWidth = savedLevel;
             }
-            // extraUpdater is set to 2 right before changeState(8), and hasSave is cleared after
+            // extraUpdater is set to 2 right before setState(8), and hasSave is cleared after
             // it.
             extraUpdater = 2;
-            changeState(8);
+            setState(8);
             hasSave = false;
         }
     }
@@ -4626,7 +4626,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        loadSpriteSet(0);
+        loadLayout(0);
         clearHud();
     }
 
@@ -4937,7 +4937,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				e.printStackTrace();
 			}
 			resetCounters();
-			GameScreen.writeShort(Actor.saveData, 0, (short) 0);
+			GameScreen.putShort(Actor.saveData, 0, (short) 0);
 		}
 		// resetLevel must run after the data load. It zeroes `levelTimeLimit`, which is set again
 		// on the next line.
@@ -4965,7 +4965,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		energy = 0;
 		fadeTimer = 0;
 		if (!loadNpcs) Actor.continued = false;
-		changeState(8);
+		setState(8);
 		Actor.lastTarget = -1;
 		Actor.lastTargetType = -1;
 
@@ -5086,7 +5086,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 * Returns null when no Animation was built.
 	 */
 	private static Sprite createSprite(int id) {
-		// `originalId` is kept because createAnimation receives the unshifted id, while the checks
+		// `originalId` is kept because loadAnimationData receives the unshifted id, while the checks
 		// below use the shifted one; under "/6" an id of 5 is checked as 115.
 		int spriteColorSet = 0, alpha = 0xff, originalId = id;
 		if (currentResource == "/6") id += 110;
@@ -5221,10 +5221,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 			a = new Animation();
 			a.load(readResource(id), 0);
 		} else if ((id == 21 || id == 19) && levelTypes[agentIndex] == 3) {
-				a = createAnimation(originalId, 2, spriteColorSet, alpha);
+				a = loadAnimationData(originalId, 2, spriteColorSet, alpha);
 				a.setMode(1);
 		} else if ((id == 5 || id == 17 || id == 42 || id == 41) && 9 == gameMode) {
-				a = createAnimation(originalId, dir, spriteColorSet, alpha);
+				a = loadAnimationData(originalId, dir, spriteColorSet, alpha);
 				// The alternate skin hides fixed parts on ids 42 and 41, then recolours the
 				// animation once for each entry in `extraSpawns`.
 				if (Actor.alternateSkin) {
@@ -5239,7 +5239,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 					}
 				}
 		} else {
-			a = createAnimation(originalId, dir, spriteColorSet, alpha);
+			a = loadAnimationData(originalId, dir, spriteColorSet, alpha);
 		}
 		if (agentIndex == 7 && currentResource == "/6" && id == 110) {
 			for (int i = 0; i < a.frameCount; i++) {
@@ -5288,7 +5288,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	 * below 32. Buffered mode reads the entry from a byte copy; otherwise it reads from the open
 	 * stream. The resource is closed in both cases.
 	 */
-	private static void loadData(final int index) {
+	private static void loadStrings(final int index) {
 		BaseCanvas.prepareEntry(index);
 		BaseCanvas.openPack("/18");
 		BaseCanvas.seekEntry(index);
@@ -5358,7 +5358,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	}
 
 	// Little-endian 16-bit write.
-	static int writeShort(final byte[] x, int p, final short v) {
+	static int putShort(final byte[] x, int p, final short v) {
 		x[p++] = (byte)v; x[p++] = (byte)(v >>> 8);
 		return p;
 	}
@@ -6530,7 +6530,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                                     break;
                                                 default:
                                                     if (loadMenu(screenIndex, findSlotIndexOffset(), transX, transY)) {
-                                                        playEffect(19);
+                                                        setState(19);
                                                     }
                                                     break;
                                             }
@@ -7065,7 +7065,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                             fadeTimer = 0;
                                             break;
                                         case 3:
-                                            playEffect(15);
+                                            setState(15);
                                             break;
                                         case 4:
                                             haltFlag = true;
@@ -7090,7 +7090,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                             countdown = arg2;
                                             break;
                                         case 8:
-                                            playEffect(15);
+                                            setState(15);
                                             break;
                                         case 9:
                                             setSoundLevel(arg2);
@@ -7583,7 +7583,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     {
         if (!isPlayerReady())
         {
-            setPage(0, 0);
+            playMusic(0, 0);
         }
         BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
         graphics.setColor(0);
@@ -7689,7 +7689,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         playSound(25, 1);
     }
 
-    private static void setPage(int pageIndex, int loop)
+    private static void playMusic(int pageIndex, int loop)
     {
         // lastFocus keeps the last page sound, so the dialogue menu key can store it in cursorX2
         // before opening state 14.
@@ -8342,7 +8342,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * sprite-set decoding, and lookups in parallel id, flag and value tables. A fade starts with
      * startFade, which sets the color and per-frame step; drawFade is then called every frame and
      * fills the screen through makeColorImage and fillTiled. fillTiled brackets its drawing with
-     * saveClip and restoreClip, which share the single clipRect slot. loadSpriteSet decodes one
+     * saveClip and restoreClip, which share the single clipRect slot. loadLayout decodes one
      * packedFrames entry into loadedSprites, which updateAll then advances.
      */
 
@@ -8907,7 +8907,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static void initData()
     {
-        // Creates 33 empty slots; loadSprites and loadSpriteSet read specific slots by index.
+        // Creates 33 empty slots; loadSprites and loadLayout read specific slots by index.
         packedFrames = new byte[33][];
         for (int i = 0; i < 33; i++)
             packedFrames[i] = null;
@@ -8936,7 +8936,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         currentSet = -1;
     }
 
-    private static void loadSpriteSet(int set)
+    private static void loadLayout(int set)
     {
         // Asking for the current set again costs nothing. currentSet is updated before parsing, so
         // a load that fails partway is not retried.
@@ -8996,7 +8996,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         return stringTable[offset];
     }
 
-    private static void putString(int index , String text)
+    private static void setTextSlot(int index , String text)
     {
         int offset = index % stringSlots;
         stringTable[offset] = text;
@@ -9076,7 +9076,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             break;
         }
         int index;
-        if ((index = indexOf2(id)) < 0)
+        if ((index = getItemIndex(id)) < 0)
             return false;
         // A positive flag skips the cost check; otherwise the first value of the pair must not
         // exceed pointsLeft. For example, a cost of 50 with 30 points left fails.
@@ -9085,7 +9085,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         return true;
     }
 
-    static int indexOf2(int id)
+    static int getItemIndex(int id)
     {
         for (int i = 0; i < shopItems.length; i++)
             if (shopItems[i] == id)
@@ -9095,7 +9095,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static int getItemPrice(int id)
     {
-        int flagItem = indexOf2(id);
+        int flagItem = getItemIndex(id);
         // A flag of 2 or more gives -1.
         if (flagItem < 0 || flagTable[flagItem] >= 2)
             return -1;
@@ -9647,7 +9647,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 GameScreen.sprites[28] = null;
                 GameScreen.sprites[25] = null;
                 GameScreen.clearCache();
-                GameScreen.loadData(GameScreen.findSlotIndexOffset());
+                GameScreen.loadStrings(GameScreen.findSlotIndexOffset());
                 return false;
             }
             if (step == 3) {
@@ -9696,7 +9696,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         if (GameScreen.getDirection() == 1) {
                             setResourcePath("/17");
                             final int code = GameScreen.levelCodes[GameScreen.agentIndex];
-                            GameScreen.animations[2] = GameScreen.createAnimation(code, -1, 0, 0);
+                            GameScreen.animations[2] = GameScreen.loadAnimationData(code, -1, 0, 0);
                             if (code == 1) {
                                 GameScreen.animations[2].setSequence(0, 1, 1);
                                 GameScreen.animations[2].update();
@@ -9956,7 +9956,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     if (GameScreen.levelTypes[GameScreen.agentIndex] != 4 && layer == 0) {
                         setResourcePath("/8");
                         GameScreen.currentResource = "/8";
-                        GameScreen.animations[0] = GameScreen.createAnimation(GameScreen.levelSpecs[(GameScreen.agentIndex << 2) + 1], 1, 0, 0);
+                        GameScreen.animations[0] = GameScreen.loadAnimationData(GameScreen.levelSpecs[(GameScreen.agentIndex << 2) + 1], 1, 0, 0);
                         GameScreen.animations[0].setLayer(0, 0, -1, -1);
                         GameScreen.animations[0].update();
                         GameScreen.currentResource = null;
@@ -10096,7 +10096,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /*
      * Static game-wide state and the menu controller, tied together by menu, save and actor helpers.
      * processInput runs the menu stack: it reads keys, opens or resolves confirmation prompts, and
-     * acts on the item code under the cursor through pushMenu, popMenu, openPage and changeState. Menu
+     * acts on the item code under the cursor through pushMenu, popMenu, openPage and setState. Menu
      * actions read and write the saveData byte image and persist it with store(true). Actors live in a
      * fixed table that reuses freed indices, with lookups by type or id and a separate mark list
      * capped at ten. saveActor packs one actor into entityData as a fixed 19-byte record.
@@ -10107,7 +10107,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      */
 
     /**
-     * previousState is what item code 12 returns to when it resumes via changeState.
+     * previousState is what item code 12 returns to when it resumes via setState.
      */
     /**
      * Copied back into Actor.timeBase whenever play resumes from the pause menu.
@@ -10188,7 +10188,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             pauseState[0] = 0;
                         } else if (commandTable[menu][cursor] == 0) {
                             popMenu();
-                            changeState(40);
+                            setState(40);
                         } else if (commandTable[menu][cursor] == 81) {
                             // Wipe all saved data but keep the first two bytes
                             byte byte0 = saveData[0];
@@ -10256,7 +10256,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (menu == 1 && cursor != 0) {
                     pauseCounter = 0;
                     stopSound();
-                    changeState(8);
+                    setState(8);
                     Actor.timeBase = pausedTime;
                     playSound(25, 1);
                 } else if (menu == 9) {
@@ -10387,7 +10387,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
                 case 7:
                     pushMenu();
-                    changeState(6);
+                    setState(6);
                     break;
 
                 case 8:
@@ -10395,7 +10395,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     break;
 
                 case 12:
-                    changeState(returnState);
+                    setState(returnState);
                     pauseCounter = 0;
                     Actor.timeBase = pausedTime;
                     break;
@@ -10431,7 +10431,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     if (Profile.isReady()) {
                         setLoadStep(0);
                         pushMenu();
-                        changeState(7);
+                        setState(7);
                         Profile.showMessage(getString(0, 26) + "...", 0);
                     }
                     break;
@@ -10476,7 +10476,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 case 48:
                     pageSet = cursor;
                     pushMenu();
-                    changeState(5);
+                    setState(5);
                     cursor = 0;
                     break;
 
@@ -10540,13 +10540,13 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
                 case 155:
                     pushMenu();
-                    changeState(33);
+                    setState(33);
                     Profile.open();
                     break;
 
                 case 157:
                     pushMenu();
-                    changeState(26);
+                    setState(26);
                     break;
 
                 case 192:
@@ -10569,7 +10569,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // A negative page maps to the first page id; otherwise page must be a valid index into
         // pageIds.
         agentIndex = page < 0 ? cursorTable[0] : cursorTable[page];
-        changeState(9);
+        setState(9);
     }
 
     private static void showOverlay() {
@@ -10599,7 +10599,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 hintMenu = new Menu(hudSprites[0].animation, 0, 0);
             }
             if (hintMenu != null) {
-                if (flagTable[flagIndex(38)] == 1) {
+                if (flagTable[getItemIndex(38)] == 1) {
                     hintMenu.setAnimation(7, 1);
                 } else {
                     hintMenu.setAnimation(8, 1);
@@ -10810,27 +10810,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
 
     // Other names the pieces call for the methods above.
-    static void setState(int state) { changeState(state); }
-    static void playEffect(int state) { changeState(state); }
-    static void setSoftkeys(int left, int right) { drawHud(left, right); }
-    static void putShort(byte[] data, int pos, short value) { writeShort(data, pos, value); }
     static void putInt(byte[] data, int pos, int value) { writeInt(data, pos, value); }
-    static void setTextSlot(int index, String text) { putString(index, text); }
-    static void playMusic(int music, int loop) { setPage(music, loop); }
     static void drawFontString(Animation font, Graphics g, String text, int x, int y, int anchor) { drawText(font, g, text, x, y, anchor); }
-    static Sprite loadSprite(int id) { return createSprite(id); }
     static void popMenu() { popMenuState(); }
     static void store(boolean save) { syncSaveData(save); }
-    static void loadLayout(int set) { loadSpriteSet(set); }
-    static void resetState(int set) { loadSpriteSet(set); }
-    static Animation createAnimation(int index, int flags, int mode, int value) { return loadAnimationData(index, flags, mode, value); }
-    static void loadStrings(int table) { loadData(table); }
-    static int getItemIndex(int id) { return indexOf2(id); }
-    static int flagIndex(int id) { return indexOf2(id); }
-    static int getMetricsIndex(int id) { return indexOf2(id); }
+    static void resetState(int set) { loadLayout(set); }
     static void drawPanel(Graphics g, int x, int y, int w, int h, int color) { drawFade(g, x, y, w, h, color); }
-    static void drawSideBar(Graphics g, int x, int y, int w, int h, int color) { drawFade(g, x, y, w, h, color); }
-    static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int color) { drawFade(g, x, y, w, h, color); }
     static void drawLayout() { updateAll(); }
     static void clearAll() { updateAll(); }
     static void clearHud() { updateAll(); }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 final class Preloader {
     /**
      * Loads text table 0 (menus, softkeys, language code) from pack "/18" unless it is already
-     * there, in the same way as GameScreen.loadData: the loading screen reads the language code
+     * there, in the same way as GameScreen.loadStrings: the loading screen reads the language code
      * (table 0, string 90) before the game loads its other tables.
      */
     static void init() {
