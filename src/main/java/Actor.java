@@ -96,7 +96,7 @@ public class Actor {
     static int cameraOffsetX;
     static int cameraOffsetY;
     static boolean followPlayer;
-    static boolean fixedLayout;
+    static boolean clampPlayerToBox;
     static int boxLeft;
     static int boxRight;
     static int boxTop;
@@ -104,7 +104,7 @@ public class Actor {
     static int[] boundsBuffer = new int[4];
 
     static int comboCount;
-    static int hitCount;
+    static int enemiesKilled;
     static int bonusCount;
     static int energy = 100;
     static int maxEnergy = 100;
@@ -174,7 +174,7 @@ public class Actor {
     /** Tile overrides set by cinematics: x, y, w, h, solid per entry. */
     private static int[] tileOverrides = new int[16 * 5];
     private static int overrideCount;
-    /** The actor built last; loadLevel's clearCounters marks it as a world actor. */
+    /** The actor built last; loadLevel's markLastCreatedAsWorld marks it as a world actor. */
     private static Actor lastCreated;
     private static int createdCount;
     private static int comboTimer;
@@ -210,7 +210,7 @@ public class Actor {
     int linkId;
     Actor linkedEntity;
     Actor attached;
-    Actor targetRect;
+    Actor selectedTarget;
     Sprite sprite;
     Animation animator;
     Object data;
@@ -330,7 +330,7 @@ public class Actor {
      * Called by loadLevel after each actor it creates: the last actor built belongs to the level
      * (it is updated by the world loop and drawn with the camera, not by a layout).
      */
-    static void clearCounters() {
+    static void markLastCreatedAsWorld() {
         if (lastCreated != null) {
             lastCreated.inWorld = true;
         }
@@ -554,7 +554,7 @@ public class Actor {
     }
 
     /** Recomputes whether the actor stands on solid ground. */
-    void updateHitState() {
+    void updateGroundState() {
         syncPosition();
         onGround = blockedBelow();
         initCollisionWith();
@@ -607,10 +607,10 @@ public class Actor {
     /** The player selects the actor with the given id (cmd 125). */
     void select(int actorNumber) {
         selectedIndex = actorNumber;
-        targetRect = findWorldActor(actorNumber);
-        if (targetRect != null) {
-            lastTarget = targetRect.id;
-            lastTargetType = targetRect.kind;
+        selectedTarget = findWorldActor(actorNumber);
+        if (selectedTarget != null) {
+            lastTarget = selectedTarget.id;
+            lastTargetType = selectedTarget.kind;
         }
     }
 
@@ -668,7 +668,7 @@ public class Actor {
         data = null;
         attached = null;
         linkedEntity = null;
-        targetRect = null;
+        selectedTarget = null;
         if (selected == this) {
             selected = null;
         }
@@ -1074,7 +1074,7 @@ public class Actor {
         }
         fireLatch = fire;
         applyGravityAndMove();
-        if (fixedLayout) {
+        if (clampPlayerToBox) {
             // the scrolling layout keeps the player inside its box, the part of the map in view
             int half = boxWidth() / 2;
             posX = GameScreen.clamp(posX, boxLeft + half << 8, boxRight - half << 8);
@@ -1323,7 +1323,7 @@ public class Actor {
     }
 
     private static void onKill() {
-        hitCount++;
+        enemiesKilled++;
         comboCount++;
         comboTimer = COMBO_TIME;
         if (comboCount % 5 == 0) {
@@ -1545,7 +1545,7 @@ public class Actor {
         lockInput = false;
         scenePhase = 0;
         followPlayer = false;
-        fixedLayout = false;
+        clampPlayerToBox = false;
         carryFlag = false;
         carryX = 0;
         carryY = 0;
@@ -1572,7 +1572,7 @@ public class Actor {
 
     /** Fresh level: counters and meters back to their start values. */
     static void resetStats() {
-        hitCount = 0;
+        enemiesKilled = 0;
         comboCount = 0;
         comboTimer = 0;
         bonusCount = 0;

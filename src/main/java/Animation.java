@@ -89,7 +89,7 @@ public class Animation {
     private short[] frameOY = new short[0];
     /** Colour per frame and palette, [frame][palette]. */
     private int[][] colours = new int[0][];
-    /** Extra alpha per frame (setFrameFlags), 255 = as in the data. */
+    /** Extra alpha per frame (setFrameAlpha), 255 = as in the data. */
     private int[] frameAlpha = new int[0];
     private boolean[] hidden = new boolean[0];
 
@@ -283,9 +283,9 @@ public class Animation {
         return b;
     }
 
-    /** Cache build on the 4-argument load(layer, first, last, -1) form: same as setLayer. */
+    /** Cache build on the 4-argument load(layer, first, last, -1) form: same as cacheFrameImages. */
     public void load(int layer, int first, int last, int unused) {
-        setLayer(layer, first, last, unused);
+        cacheFrameImages(layer, first, last, unused);
     }
 
     /** Number of palettes (layers). */
@@ -353,7 +353,7 @@ public class Animation {
      * Builds the cached images of layer `layer` for frames first..last (last -1 = up to the last
      * frame). The 4th argument is not used (callers pass -1).
      */
-    public void setLayer(int layer, int first, int last, int unused) {
+    public void cacheFrameImages(int layer, int first, int last, int unused) {
         if (layer < 0 || layer >= paletteCount || frameCount == 0) {
             return;
         }
@@ -371,17 +371,17 @@ public class Animation {
     }
 
     /** Cache build of frames first..last (-1 = to the end) of layer `layer`. */
-    public void setSequence(int layer, int first, int last) {
-        setLayer(layer, first, last, -1);
+    public void cacheFrameRange(int layer, int first, int last) {
+        cacheFrameImages(layer, first, last, -1);
     }
 
     /** Cache build of one frame of layer `layer`. */
     public void setFrame(int layer, int frame) {
-        setLayer(layer, frame, frame, -1);
+        cacheFrameImages(layer, frame, frame, -1);
     }
 
     /** Frees the cached images and pixels of frames first..last (-1 = to the end). */
-    public void setRange(int first, int last) {
+    public void dropFrames(int first, int last) {
         if (last < 0 || last >= frameCount) {
             last = frameCount - 1;
         }
@@ -406,14 +406,14 @@ public class Animation {
     }
 
     /** Hides a part: the frame with that index is not drawn any more. */
-    public void hidePart(int part) {
+    public void hideFrame(int part) {
         if (validFrame(part)) {
             hidden[part] = true;
         }
     }
 
     /** Sets the extra alpha (0..255) of a frame; 255 keeps the data's colour as it is. */
-    public void setFrameFlags(int frame, int value) {
+    public void setFrameAlpha(int frame, int value) {
         if (!validFrame(frame)) {
             return;
         }
@@ -766,7 +766,7 @@ public class Animation {
     }
 
     /** 1 = text drawn with a dark outline, 0 = plain text. */
-    public void setAlign(int a) {
+    public void setOutline(int a) {
         align = a;
     }
 

@@ -163,7 +163,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static int[] stats;
     public static boolean inventoryOpen;
     private static int inventoryCursor;
-    private static int[] rowBonus;
+    private static int[] levelKillBonus;
     /**
      * tierPrices, tierBonuses, tierRewards, tierHealth and tierDamage each hold three values, so
      * one tier index from 0 to 2 selects a matching entry in all five.
@@ -264,15 +264,15 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int offsetC;
     private static int offsetD;
     private static int offsetE;
-    private static int dataPos;
+    private static int levelDoneOffset;
     private static int offsetF;
     private static int saveOffsetRow;
-    private static int gridOffset;
+    private static int levelCoinsOffset;
     private static int offsetG;
     private static int offsetH;
-    private static int bestScoreSlot;
+    private static int bestTimeOffset;
     private static int bestLaneSlot;
-    private static int winSlot;
+    private static int winStreakOffset;
     private static int gridStart;
     private static int offsetI;
     private static int offsetJ;
@@ -301,12 +301,12 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Holds a saved page value, with -1 meaning nothing is saved. hideNotify writes it from
      * lastFocus, and showNotify passes it to playMusic and then clears it back to -1.
      */
-    private static int cursorX2;
+    private static int resumeSoundId;
     /**
-     * Second argument that showNotify passes to playMusic alongside cursorX2; it is copied from
+     * Second argument that showNotify passes to playMusic alongside resumeSoundId; it is copied from
      * lastSoundId in hideNotify.
      */
-    private static int cursorY2;
+    private static int resumeLoop;
     private static boolean soundLoaded;
     private static boolean soundPlaying;
     static Player musicPlayer;
@@ -323,7 +323,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static String[] itemLabels;
     private static int[] itemPrefixA;
     private static int[] itemPrefixB;
-    private static int[] scrollFrame;
+    private static int[] dialogRevealPos;
     private static int[] counters;
     private static int selectedSlot;
     private static String headerText;
@@ -413,7 +413,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int padding;
     private static int borderSize;
     private static int[] itemNameIds;
-    private static short[] valueTable;
+    private static short[] upgradePrices;
     /**
      * Purchases per item, capped at 2; an item at 2 can no longer be bought and its accept softkey
      * is hidden.
@@ -508,7 +508,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         stats = new int[6];
         inventoryOpen = false;
         inventoryCursor = 0;
-        rowBonus = new int[]{1, 3, 0, 2, 4, 5, 0, 1, 29};
+        levelKillBonus = new int[]{1, 3, 0, 2, 4, 5, 0, 1, 29};
         codeIndex = new int[]{200, 300, 500};
         argCounts = new int[]{50, 100, 150};
         colorPalette = new int[]{150, 200, 300};
@@ -577,7 +577,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // cellCount therefore moves every offset after offsetA.
         saveData = new byte[512];
         // Running offsets: each section starts where the previous one ends
-        levelSlot = (offsetJ = (offsetI = (gridStart = (winSlot = (bestLaneSlot = (bestScoreSlot = (offsetH = (offsetG = (gridOffset = (saveOffsetRow = (offsetF = (dataPos = (offsetE = (offsetD = (offsetC = (saveOffsetScores = (offsetB = (offsetA = 18
+        levelSlot = (offsetJ = (offsetI = (gridStart = (winStreakOffset = (bestLaneSlot = (bestTimeOffset = (offsetH = (offsetG = (levelCoinsOffset = (saveOffsetRow = (offsetF = (levelDoneOffset = (offsetE = (offsetD = (offsetC = (saveOffsetScores = (offsetB = (offsetA = 18
                 + cellCount) + cellCount) + cellCount) + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + cellCount) + (cellCount << 1)) + (cellCount << 1))
                 + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + 2) + 2) + 2) + 4) + 1) + 1;
         completed = false;
@@ -588,8 +588,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         soundCount = 33;
         lastFocus = -1;
         lastSoundId = -1;
-        cursorX2 = -1;
-        cursorY2 = -1;
+        resumeSoundId = -1;
+        resumeLoop = -1;
         soundLoaded = false;
         soundPlaying = false;
         // Sized to 34 to match soundMimeTypes, while soundCount is set to 33.
@@ -600,7 +600,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         itemLabels = new String[15];
         itemPrefixA = new int[15];
         itemPrefixB = new int[15];
-        scrollFrame = new int[2];
+        dialogRevealPos = new int[2];
         counters = new int[2];
         selectedSlot = 0;
         fireColors = new int[15];
@@ -650,7 +650,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         itemNameIds = new int[]{161, 159, 169, 163, 165, 167};
         // Twelve durations against six effectIds, effectStates and effectSounds, so this array is
         // twice the length of the others.
-        valueTable = new short[]{400, 800, 300, 600, 300, 600, 300, 600, 300, 600, 300, 600};
+        upgradePrices = new short[]{400, 800, 300, 600, 300, 600, 300, 600, 300, 600, 300, 600};
         flagTable = new byte[]{0, 0, 0, 0, 0, 0};
         shopItems = new short[]{37, 38, 39, 40, 41, 42};
         effectIndex = 0;
@@ -692,7 +692,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * sampling. widths[i] and heights[i] are percentages of the source size, so widths and heights
      * must be the same length.
      */
-    private static Image[] scaleImageParts(Image image, int[] widths, int[] heights) {
+    private static Image[] createScaledImages(Image image, int[] widths, int[] heights) {
         int partCount = widths.length;
         Image[] images = new Image[partCount];
         int fullWidth = image.getWidth();
@@ -869,8 +869,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // In mode 14 the saved page is left untouched, so an earlier saved value survives a hide
         // that happens while in that mode.
         if (gameMode != 14) {
-            cursorX2 = lastFocus;
-            cursorY2 = lastSoundId;
+            resumeSoundId = lastFocus;
+            resumeLoop = lastSoundId;
         }
         // Music stops whenever the canvas is hidden, whatever the mode.
         stopMusic();
@@ -894,14 +894,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 cursor = 0;
                 setState(14);
             } else if (hasActiveTracks() && needsFlush) {
-                if (cursorX2 != -1) {
-                    playMusic(cursorX2, cursorY2);
-                    cursorX2 = -1;
+                if (resumeSoundId != -1) {
+                    playMusic(resumeSoundId, resumeLoop);
+                    resumeSoundId = -1;
                 }
             } else if (gameMode == 19) {
-                if (cursorX2 != -1) {
-                    playMusic(cursorX2, cursorY2);
-                    cursorX2 = -1;
+                if (resumeSoundId != -1) {
+                    playMusic(resumeSoundId, resumeLoop);
+                    resumeSoundId = -1;
                 }
                 cursor = 0;
                 setState(14);
@@ -916,7 +916,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // restoring it.
             if (gameMode == 6) {
                 playMusic(0, 1);
-                cursorX2 = -1;
+                resumeSoundId = -1;
             }
         }
         // Runs on every show, including mode 9, so key or pointer state left over from before the
@@ -987,7 +987,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static int comboCount;
     public static int bestCombo;
     public static int killCount;
-    public static int hitCount;
+    public static int enemiesKilled;
     public static int[] soundQueue;
     private static int renderLayer;
     /**
@@ -1230,7 +1230,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         try {
                             BaseCanvas.openPack("/5");
                             sprites[25] = createSprite(25);
-                            sprites[25].animation.setLayer(0, 0, -1, -1);
+                            sprites[25].animation.cacheFrameImages(0, 0, -1, -1);
                             BaseCanvas.closePack();
                         } catch (Exception e1) {
                             Exception e2 = e1;
@@ -1483,7 +1483,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     setState(15);
                                     break gameUpdate;
                                 }
-                                drawLevelComplete();
+                                startLevelEnding();
                                 if (isKeyPressed(131072)) {
                                     int i1 = 0;
                                     int i2 = 1;
@@ -1555,7 +1555,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         String s1 = getString(0, gameResult == 0 ? 156 : 27);
                         short[] ss1 = bodyFont.wrapText(s1, Screen.WIDTH - 50, -1);
                         bodyFont.drawWrapped(graphics, s1, ss1, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, 100, 3);
-                        drawMessage(getString(0, 15), getString(0, 16));
+                        drawSoftkeyLabels(getString(0, 15), getString(0, 16));
                         if (levelTypes[agentIndex] == 4) {
                             sprites[101].draw(graphics, 19, 0, Screen.WIDTH / 2, 210, 0, 0, 0);
                         } else {
@@ -1823,7 +1823,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         short[] ss = bodyFont.wrapText(s1, Screen.WIDTH - 4, -1);
                         bodyFont.drawWrapped(graphics, s1, ss, Screen.WIDTH / 2, Screen.HEIGHT / 2, 0, -1, 3);
                         bodyFont.setLineHeight(lineHeight);
-                        drawMessage(getString(0, 17), "");
+                        drawSoftkeyLabels(getString(0, 17), "");
                         // Confirm goes to the connection state (7), showing string 26 followed by
                         // an ellipsis, when WapLink reports it is available; otherwise it goes
                         // back to the main menu.
@@ -2027,7 +2027,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // animFrame out of 5 is drawn until frame 5.
                     releaseAll();
                     if (animFrame == 2) {
-                        loadMenus();
+                        loadFonts();
                     } else if (animFrame == 4) {
                         if (sprites[28] == null) {
                             loadMenuBackground();
@@ -2036,7 +2036,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             try {
                                 BaseCanvas.openPack("/5");
                                 sprites[25] = createSprite(25);
-                                sprites[25].animation.setLayer(0, 0, -1, -1);
+                                sprites[25].animation.cacheFrameImages(0, 0, -1, -1);
                                 BaseCanvas.closePack();
                             } catch (Exception e1) {}
                         }
@@ -2210,7 +2210,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static boolean shakeContinuous;
     private static boolean hidden;
 
-    private static Animation currentEffect;
+    private static Animation loadingAnim;
     private static int tabIndex;
 
     /**
@@ -2354,7 +2354,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             stopMusic();
         }
         if (state == 7) {
-            loadSaveData(0);
+            writeSaveFlag(0);
         }
         // Only states 19, 13 and 12 enter with restartFlag set.
         restartFlag = false;
@@ -2441,7 +2441,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // centre, spanning y 210 to 300. scrollPos is fixed-point with 8 fractional bits: (depth +
         // 50) << 8, so a depth of 10 gives 15360.
         if (levelTypes[agentIndex] == 4) {
-            Actor.fixedLayout = true;
+            Actor.clampPlayerToBox = true;
             Actor.boxLeft = mapWidth / 2 - 120;
             Actor.boxRight = mapWidth / 2 + 120;
             Actor.boxTop = 210;
@@ -2487,7 +2487,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // no distance to cover.
         if ((mask & resetMask) != 0) {
             player2.resetMotion();
-            player2.updateHitState();
+            player2.updateGroundState();
             coinCount = 0;
             cameraTarget[0] = camX = player2.isFacingLeft() ? player2.posX - Screen.facingLeftOffset : player2.posX - Screen.facingRightOffset;
             cameraTarget[targetYSlot] = camY = player2.posY - Screen.verticalOffset;
@@ -2671,7 +2671,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // text.
         String leftLabel = second;
         String rightLabel = first;
-        smallFont.setAlign(1);
+        smallFont.setOutline(1);
         if (leftLabel != null && leftLabel != "") {
             if (sprites[26] != null && leftLabel.equals(getString(0, 89))) {
                 sprites[26].draw(graphics, 4, 0, 0, Screen.height, 0, 0, 0);
@@ -2720,7 +2720,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         for (int bit = 0; flags >> bit != 0; bit++) {
             if ((flags >> bit & 1) != 0 && mode != 0) {
                 if (mode == 1) {
-                    anim.setFrameFlags(bit, value);
+                    anim.setFrameAlpha(bit, value);
                 } else if (mode == 2) {
                     anim.dropFrame(bit);
                 }
@@ -2745,10 +2745,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         try {
             // The loading effect is read from "/2" on the first call only, and the resource is
             // released straight after.
-            if (currentEffect == null) {
+            if (loadingAnim == null) {
                 setResourcePath("/2");
-                currentEffect = loadAnimationData(0, 1, 0, 0);
-                logo = currentEffect;
+                loadingAnim = loadAnimationData(0, 1, 0, 0);
+                logo = loadingAnim;
                 currentResource = null;
                 BaseCanvas.closePack();
             }
@@ -2758,7 +2758,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
         graphics.setColor(0);
         BaseCanvas.fillRect(graphics, 0, 0, Screen.width, Screen.height);
-        currentEffect.drawFrame(graphics, 0, 0, Screen.width / 2, Screen.height / 2, 0);
+        loadingAnim.drawFrame(graphics, 0, 0, Screen.width / 2, Screen.height / 2, 0);
         drawProgressBar(animFrame, 35);
         if (animFrame == 2) {
             // Step 2 reads the save record. coinBase is an int at gridStart, and flagTable is
@@ -2824,10 +2824,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             sprites[36] = createSprite(36);
             // Clip (0, 0, -1, -1) is set on the four soft-key and overlay sprites loaded from
             // "/5".
-            sprites[28].animation.setLayer(0, 0, -1, -1);
-            sprites[25].animation.setLayer(0, 0, -1, -1);
-            sprites[36].animation.setLayer(0, 0, -1, -1);
-            sprites[27].animation.setLayer(0, 0, -1, -1);
+            sprites[28].animation.cacheFrameImages(0, 0, -1, -1);
+            sprites[25].animation.cacheFrameImages(0, 0, -1, -1);
+            sprites[36].animation.cacheFrameImages(0, 0, -1, -1);
+            sprites[27].animation.cacheFrameImages(0, 0, -1, -1);
             currentResource = null;
             BaseCanvas.closePack();
             return;
@@ -2890,7 +2890,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // The switch to state 16 waits until fadeAlpha reaches 255 with fadeDone set, so the
         // screen is fully faded before actors are reset.
         if (!hasActiveTracks() && fadeAlpha == 255 && fadeDone) {
-            startFadeEffect(0, 6);
+            startFadeIn(0, 6);
             setState(16);
             Actor.resetAll();
         }
@@ -2901,14 +2901,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         BaseCanvas.fillRect(graphics, 0, 0, Screen.width, Screen.height);
         BaseCanvas.drawBackdrop(graphics, 0, 0, Screen.width, Screen.height);
         drawFade(graphics, 0, 0, Screen.width, Screen.height, -1324873720);
-        smallFont.setAlign(1);
+        smallFont.setOutline(1);
         smallFont.drawString(graphics, getString(0, 5), Screen.width / 2, 77, 17);
-        smallFont.setAlign(0);
+        smallFont.setOutline(0);
         smallFont.drawStringShadow(graphics, getString(0, 30 + tabIndex), Screen.width / 2, 72, 3);
         // Tab 4 shows the best time as m:ss and the best value read at bestLaneSlot. A best time
         // of 125 seconds gives 125/60 = 2 and 125%60 = 5, which is padded to "2:05".
         if (tabIndex == 4) {
-            short bestTime1 = readShort(saveData, bestScoreSlot);
+            short bestTime1 = readShort(saveData, bestTimeOffset);
             String timeText = new StringBuffer().append(bestTime1 / 60).append(":").toString();
             int seconds;
             if ((seconds = bestTime1 % 60) < 10) {
@@ -2924,7 +2924,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             int unusedRow = 0;
             int row;
             for (row = 0; row < 7; row++) {
-                smallFont.drawString(graphics, new StringBuffer().append(getTileName(2, 0)).append(" ").append(cursor + row + 1).toString(), 18,
+                smallFont.drawString(graphics, new StringBuffer().append(getMenuItemLabel(2, 0)).append(" ").append(cursor + row + 1).toString(), 18,
                         startY + row * 24, 20);
                 // Each score is a short at saveOffsetScores + tabIndex*cellCount*2 +
                 // (selectedIndex2 + row)*2. With tabIndex 1, cellCount 20, selectedIndex2 3 and
@@ -3131,11 +3131,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     static int overlayLayer;
     private static boolean titleShown;
     /**
-     * Height the letterbox bars should reach; autoHeight2 holds the current height, which moves
+     * Height the letterbox bars should reach; letterboxHeight holds the current height, which moves
      * toward this value by up to 20 pixels per frame.
      */
     public static int letterboxTarget;
-    private static int autoHeight2;
+    private static int letterboxHeight;
     static boolean hudVisible;
     private static int shownCount;
     private static Menu menu2;
@@ -3362,7 +3362,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
 
-            sortSprites(drawList, 0, drawCount - 1);
+            sortActors(drawList, 0, drawCount - 1);
 
             // count actors in the back and middle depth layers
             for (int i = 0; i < drawCount; ++i) {
@@ -3463,7 +3463,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Tiles start at backgroundOffset % width. The general offset is never positive, so
             // the first tile starts at or left of x 0; for example, offset -130 and width 100 give
             // tiles at -30, 70, 170 and so on.
-            int width = getWidthFor(mode = getDirection());
+            int width = backgroundTileWidth(mode = getDirection());
             int start;
             for (int x = start = backgroundOffset % width; x < Screen.screenWidth; x += width) {
                 switch (mode) {
@@ -3628,7 +3628,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
         }
 
-        boolean instant = isInstantMode();
+        boolean instant = isScrollingLevel();
         // The front band runs from backCount+midCount to the end. Outside instant mode it stops at
         // the first depth of 10000 or more, which is left for the top pass. While flashing, only
         // actors deeper than -100 that are the selected actor, id 103 or the player are drawn;
@@ -3685,7 +3685,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // The top pass walks backward and stops at the first depth below 10000, so only the top
         // band is drawn here, above everything earlier. In instant mode it skips id 7 and actors
         // whose attachment lies below them.
-        boolean instantFront = isInstantMode();
+        boolean instantFront = isScrollingLevel();
         for (int i = drawCount - 1; i >= 0; --i) {
             Actor actor;
             if ((actor = drawList[i]) != null) {
@@ -3854,31 +3854,31 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
 
         // move the letterbox bars towards their target height
-        if (letterboxTarget != autoHeight2) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
             // Within 20 pixels the height snaps to the target, otherwise it moves 20 per frame;
             // for example, going from 0 to 30 takes 20 and then 30.
-            if ((diff = letterboxTarget - autoHeight2) > -20 && diff < 20) {
-                autoHeight2 = letterboxTarget;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                autoHeight2 += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
 
         // letterboxFull holds only when the target is 30 and has been reached.
-        letterboxFull = letterboxTarget == 30 && letterboxTarget == autoHeight2;
+        letterboxFull = letterboxTarget == 30 && letterboxTarget == letterboxHeight;
         BaseCanvas.setClip(skGraphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
         // Any bar height hides the HUD; the one-pixel edge lines are drawn only while each bar
         // covers at most half the screen.
-        if (autoHeight2 > 0) {
+        if (letterboxHeight > 0) {
             hudVisible = false;
             skGraphics.setColor(0);
-            BaseCanvas.fillRect(skGraphics, 0, 0, Screen.displayWidth, autoHeight2);
-            BaseCanvas.fillRect(skGraphics, 0, Screen.displayHeight - autoHeight2, Screen.displayWidth, autoHeight2);
-            if (autoHeight2 <= Screen.screenHeight >> 1) {
+            BaseCanvas.fillRect(skGraphics, 0, 0, Screen.displayWidth, letterboxHeight);
+            BaseCanvas.fillRect(skGraphics, 0, Screen.displayHeight - letterboxHeight, Screen.displayWidth, letterboxHeight);
+            if (letterboxHeight <= Screen.screenHeight >> 1) {
                 skGraphics.setColor(9221549);
-                BaseCanvas.fillRect(skGraphics, 0, autoHeight2, Screen.displayWidth, 1);
-                BaseCanvas.fillRect(skGraphics, 0, Screen.displayHeight - autoHeight2, Screen.displayWidth, 1);
+                BaseCanvas.fillRect(skGraphics, 0, letterboxHeight, Screen.displayWidth, 1);
+                BaseCanvas.fillRect(skGraphics, 0, Screen.displayHeight - letterboxHeight, Screen.displayWidth, 1);
             }
 
             if (letterboxFull && levelTypes[agentIndex] != 4) {
@@ -4184,21 +4184,21 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
 
 
-    private static int panelIdxA;
+    private static int resultsRow2Label;
 
-    private static int panelIdxB;
+    private static int resultsCoinsLabel;
 
-    private static int panelIdxC;
+    private static int resultsTimeLabel;
 
-    private static int panelIdxD;
+    private static int resultsKillsValue;
 
-    private static int panelIdxE;
+    private static int resultsRow2Value;
 
-    private static int panelIdxF;
+    private static int resultsCoinsValue;
 
-    private static int panelIdxG;
+    private static int resultsTimeValue;
 
-    private static int panelIdxH;
+    private static int resultsTotalValue;
 
     /**
      * Flag bytes copied into saveData at levelSlot when a round ends and copied back when a level
@@ -4221,7 +4221,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /**
      * True only when the current agent's state code is 4.
      */
-    static boolean isInstantMode() {
+    static boolean isScrollingLevel() {
         if (levelTypes[agentIndex] == 4)
             return true;
         return false;
@@ -4292,11 +4292,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     putShort(saveData, saveOffsetScores + (currentRow * cellCount << 1) + (agentIndex << 1), (short) score);
                 // The row bonus is added after the stored score is computed, so the saved best
                 // excludes it while the panel below shows it.
-                stats[0] += rowBonus[agentIndex];
+                stats[0] += levelKillBonus[agentIndex];
                 putShort(saveData, saveOffsetRow + (agentIndex << 1), (short) 1);
                 int coins = stats[3];
-                putShort(saveData, gridOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
-                BaseCanvas.putByte(saveData, dataPos + agentIndex, (byte) 1);
+                putShort(saveData, levelCoinsOffset + (currentRow * cellCount << 1) + (agentIndex << 1), (short) coins);
+                BaseCanvas.putByte(saveData, levelDoneOffset + agentIndex, (byte) 1);
                 // The coin total moves by this round's coins minus levelTimeLimit and is then
                 // written back as a four-byte value.
                 int coinDelta = coins - levelTimeLimit;
@@ -4354,17 +4354,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             } else {
                 // Difficulty 2 keeps only overall bests: longest time in seconds, highest tally 0
                 // and a win streak, plus the coin total.
-                short best = readShort(saveData, bestScoreSlot);
+                short best = readShort(saveData, bestTimeOffset);
                 short bestLane = readShort(saveData, bestLaneSlot);
                 int secs = stats[2] / 1000;
                 int lane = stats[0];
                 if (secs > best)
-                    putShort(saveData, bestScoreSlot, (short) secs);
+                    putShort(saveData, bestTimeOffset, (short) secs);
                 if (lane > bestLane)
                     putShort(saveData, bestLaneSlot, (short) lane);
                 if (inventoryOpen)
                     winStreak++;
-                BaseCanvas.putByte(saveData, winSlot, (byte) winStreak);
+                BaseCanvas.putByte(saveData, winStreakOffset, (byte) winStreak);
                 int coinGain = stats[3];
                 coinBase += coinGain;
                 writeInt(saveData, gridStart, coinBase);
@@ -4382,26 +4382,26 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Each stage appears once animFrame passes 0, 10, 20 and 30, and its part of the total is
         // added only then, so the grand total climbs as the panel reveals.
         if (animFrame > 0) {
-            loadedSprites[panelIdxD].textIndex = 0;
-            setTextSlot(loadedSprites[panelIdxD].textIndex, "" + scoreA);
+            loadedSprites[resultsKillsValue].textIndex = 0;
+            setTextSlot(loadedSprites[resultsKillsValue].textIndex, "" + scoreA);
             total += scoreA * argCounts[currentRow];
         }
         if (animFrame > 10) {
-            loadedSprites[panelIdxE].textIndex = 1;
+            loadedSprites[resultsRow2Value].textIndex = 1;
             int scoreB = stats[1];
-            setTextSlot(loadedSprites[panelIdxE].textIndex, "" + scoreB);
+            setTextSlot(loadedSprites[resultsRow2Value].textIndex, "" + scoreB);
             // Clearing bit 0x20, the same bit applyColumnLayout sets on unavailable entries, lets
             // these panels show.
-            loadedSprites[panelIdxA].flags &= 0xFFFFFFDF;
-            loadedSprites[panelIdxE].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsRow2Label].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsRow2Value].flags &= 0xFFFFFFDF;
         }
         if (animFrame > 20) {
             int scoreC = stats[3];
-            loadedSprites[panelIdxF].textIndex = 2;
-            setTextSlot(loadedSprites[panelIdxF].textIndex, "" + scoreC);
+            loadedSprites[resultsCoinsValue].textIndex = 2;
+            setTextSlot(loadedSprites[resultsCoinsValue].textIndex, "" + scoreC);
             total += scoreC * argCounts[currentRow];
-            loadedSprites[panelIdxB].flags &= 0xFFFFFFDF;
-            loadedSprites[panelIdxF].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsCoinsLabel].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsCoinsValue].flags &= 0xFFFFFFDF;
         }
         if (animFrame > 30) {
             int secs = stats[2] / 1000;
@@ -4424,23 +4424,23 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             int rest;
             if ((rest = secs % 60) < 10)
                 timeText = timeText + "0";
-            loadedSprites[panelIdxG].textIndex = 3;
-            setTextSlot(loadedSprites[panelIdxG].textIndex, timeText + rest);
+            loadedSprites[resultsTimeValue].textIndex = 3;
+            setTextSlot(loadedSprites[resultsTimeValue].textIndex, timeText + rest);
             total += timeBonus;
-            loadedSprites[panelIdxC].flags &= 0xFFFFFFDF;
-            loadedSprites[panelIdxG].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsTimeLabel].flags &= 0xFFFFFFDF;
+            loadedSprites[resultsTimeValue].flags &= 0xFFFFFFDF;
         }
-        loadedSprites[panelIdxH].textIndex = 4;
-        setTextSlot(loadedSprites[panelIdxH].textIndex, "" + getLocalizedString(total));
+        loadedSprites[resultsTotalValue].textIndex = 4;
+        setTextSlot(loadedSprites[resultsTotalValue].textIndex, "" + getLocalizedString(total));
         if (hidden) {
             graphics.setColor(0);
             BaseCanvas.setClip(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             BaseCanvas.fillRect(graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
             clearTimers();
         } else if ((menuMode == 0 || menuMode == 3) && agentIndex >= cellCount) {
-            drawMessage(getString(0, 17), "");
+            drawSoftkeyLabels(getString(0, 17), "");
         } else if (!hidden) {
-            drawMessage(getString(0, 17), getString(0, 77));
+            drawSoftkeyLabels(getString(0, 17), getString(0, 77));
         }
         // The confirm key from the hidden view goes to state 40; otherwise state 9 continues while
         // agents remain and state 22 follows once agentIndex reaches cellCount.
@@ -4585,7 +4585,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             if (levelTypes[agentIndex] != 4) {
                 int index;
                 int width;
-                savedLevel = width = getWidthFor(index = getDirection());
+                savedLevel = width = backgroundTileWidth(index = getDirection());
                 backgroundWidth = savedLevel;
             }
             // extraUpdater is set to 2 right before setState(8), and hasSave is cleared after
@@ -5017,7 +5017,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
 		introActive = false;
 		fireEnabled = false;
-		Actor.hitCount = Actor.comboCount = Actor.bonusCount = 0;
+		Actor.enemiesKilled = Actor.comboCount = Actor.bonusCount = 0;
 		Actor.carried = null;
 		Actor.carrying = false;
 		inventoryOpen = false;
@@ -5026,7 +5026,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		Actor.selectedIndex = -1;
 		fireReady = false;
 
-		cursorX2 = cursorY2 = -1;
+		resumeSoundId = resumeLoop = -1;
 
 		stopMusic();
 
@@ -5229,10 +5229,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				// animation once for each entry in `extraSpawns`.
 				if (Actor.alternateSkin) {
 					if (id == 42) {
-						a.hidePart(245); a.hidePart(246);
+						a.hideFrame(245); a.hideFrame(246);
 					}
 					if (id == 41) {
-						a.hidePart(119); a.hidePart(120); a.hidePart(121);
+						a.hideFrame(119); a.hideFrame(120); a.hideFrame(121);
 					}
 					for (int i = 0; i < extraSpawns.length; i++) {
 						Actor.recolor(a, 0, extraSpawns[i], 0);
@@ -5243,7 +5243,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		}
 		if (agentIndex == 7 && currentResource == "/6" && id == 110) {
 			for (int i = 0; i < a.frameCount; i++) {
-				a.setLayer(i, 0, -1, -1);
+				a.cacheFrameImages(i, 0, -1, -1);
 			}
 		}
 		if (a == null) {
@@ -5254,7 +5254,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		// lose frame 0.
 		if (currentResource == "/4") {
 			if (id == 8 || id == 9 || id == 10) {
-				a.setLayer(0, 0, -1, -1);
+				a.cacheFrameImages(0, 0, -1, -1);
 				a.build();
 			}
 		} else {
@@ -5279,7 +5279,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 		if (layer > 0) {
 			obj.applyPalette(layer, 0);
 		}
-		obj.setLayer(0, 0, -1, -1);
+		obj.cacheFrameImages(0, 0, -1, -1);
 		obj.build();
 	}
 
@@ -5396,17 +5396,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 	/**
 	 * `commandTable` holds text ids in string table 0.
 	 */
-	private static String getTileName(final int cat, final int tile) {
+	private static String getMenuItemLabel(final int cat, final int tile) {
 		return getString(0, commandTable[cat][tile]);
 	}
 
 	/**
 	 * Direction 2 is never blocked. In directions 0 and 3, entries 28 and 155 are blocked when
 	 * Profile lacks that option or extra, and entry 35 is blocked when the script flag is clear
-	 * and `saveData[dataPos]` is 0. Entry 145 is blocked in any other direction while `active` is
+	 * and `saveData[levelDoneOffset]` is 0. Entry 145 is blocked in any other direction while `active` is
 	 * set, and entry 81 is blocked in directions 5 and 6 under `modeFlag`.
 	 */
-	private static boolean isTileBlocked(final int dir, final int cursorPosition) {
+	private static boolean isMenuItemDisabled(final int dir, final int cursorPosition) {
 		if (dir == 2) {
 			return false;
 		}
@@ -5417,7 +5417,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 				) {
 				return true;
 			}
-			if (! isScriptFlagSet() && saveData[dataPos] == 0 && commandTable[dir][cursorPosition] == 35) {
+			if (! isScriptFlagSet() && saveData[levelDoneOffset] == 0 && commandTable[dir][cursorPosition] == 35) {
 				return true;
 			}
 		}
@@ -5562,7 +5562,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             drawCursor(Screen.WIDTH / 2, blockStartY + (itemHeight / 2), 0);
 
             // Numbers shown are 1-based, so index 0 appears as the name of entry 0 followed by 1.
-            String itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(cursor + 1).toString();
+            String itemName = new StringBuffer().append(getMenuItemLabel(type, 0)).append(" ").append(cursor + 1).toString();
             smallFont.setPalette(1);
             smallFont.drawString(graphics, itemName, winX, blockStartY + (itemHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 
@@ -5594,7 +5594,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (drawTop <= 0) {
                     break;
                 }
-                itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(tempIndex + 1).toString();
+                itemName = new StringBuffer().append(getMenuItemLabel(type, 0)).append(" ").append(tempIndex + 1).toString();
                 smallFont.setPalette(0);
                 smallFont.drawString(graphics, itemName, winX, blockStartY - itemHeight * (cursor - tempIndex), Graphics.HCENTER | Graphics.VCENTER);
                 drawTop--;
@@ -5606,7 +5606,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (drawBottom <= 0) {
                     break;
                 }
-                itemName = new StringBuffer().append(getTileName(type, 0)).append(" ").append(tempIndex + 1).toString();
+                itemName = new StringBuffer().append(getMenuItemLabel(type, 0)).append(" ").append(tempIndex + 1).toString();
                 smallFont.setPalette(0);
                 smallFont.drawString(graphics, itemName, winX, blockEndY + itemHeight * (tempIndex - cursor), Graphics.HCENTER | Graphics.VCENTER);
                 drawBottom--;
@@ -5629,7 +5629,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 lastRow = z;
                 drawnCount++;
 
-                if (isTileBlocked(type, z)) {
+                if (isMenuItemDisabled(type, z)) {
                     drawnCount--;
                     continue;
                 }
@@ -5637,7 +5637,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (cursor == z) {
                     drawCursor(winX, firstItemY + itemIndex * itemHeight, 0);
                 }
-                String label = getTileName(type, z);
+                String label = getMenuItemLabel(type, z);
                 // When cheats are on, command 28 shows string 91 instead of its usual name.
                 if (Profile.cheatsEnabled() && commandTable[type][z] == 28) {
                     label = getString(0, 91);
@@ -5665,9 +5665,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         smallFont.setPalette((cursor == z) ? 1 : 0);
                     } else {
                         // Command 35 in menus 0 and 3 keeps colour 0 even when selected, if the
-                        // script flag is clear and saveData[dataPos] is 0. Command 5 always uses
+                        // script flag is clear and saveData[levelDoneOffset] is 0. Command 5 always uses
                         // colour 0.
-                        if (((type == 0) || (type == 3)) && !isScriptFlagSet() && (saveData[dataPos] == 0) && commandTable[type][z] == 35) {
+                        if (((type == 0) || (type == 3)) && !isScriptFlagSet() && (saveData[levelDoneOffset] == 0) && commandTable[type][z] == 35) {
                             smallFont.setPalette(0);
                         } else if (commandTable[type][z] == 5) {
                             smallFont.setPalette(0);
@@ -5828,7 +5828,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // visibleRows=3, lastInput is 3, or 2 if row 4 is blocked.
                     lastInput = Math.max(colCount - visibleRows, 0);
                     for (int i = colCount - 1; i >= lastInput; i--) {
-                        if (isTileBlocked(menuId, i)) {
+                        if (isMenuItemDisabled(menuId, i)) {
                             lastInput--;
                             if (lastInput < 0) {
                                 lastInput = 0;
@@ -5837,7 +5837,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                 }
 
-            } while (isTileBlocked(menuId, cursor));
+            } while (isMenuItemDisabled(menuId, cursor));
             // A type 2 list with a single entry moves silently, without the sound.
             if (!(menuId == 2 && colCount == 1)) {
                 playSound(32, 1);
@@ -5857,11 +5857,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (cursor == 0) {
                     lastInput = 0;
                 }
-                while (isTileBlocked(menuId, lastInput)) {
+                while (isMenuItemDisabled(menuId, lastInput)) {
                     lastInput++;
                 }
 
-            } while (isTileBlocked(menuId, cursor));
+            } while (isMenuItemDisabled(menuId, cursor));
             if (!(menuId == 2 && colCount == 1)) {
                 playSound(32, 1);
             }
@@ -6404,7 +6404,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         case 2: {
                             // The id is little-endian in bytes 2 and 3, so bytes 0x34 then 0x12
                             // give 0x1234.
-                            sprite = findSpriteById((track[2] & 0xff) + ((track[3] & 0xff) << 8));
+                            sprite = findActorById((track[2] & 0xff) + ((track[3] & 0xff) << 8));
                             if (sprite == null) {
                                 // With no such actor the whole track is skipped this frame: no
                                 // commands run and the offset does not move.
@@ -6476,7 +6476,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         short arg2 = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
                                         // Command 100: the actor given by the first id gets an
                                         // offset from the next two values.
-                                        findSpriteById(id2).setOffset(arg1, arg2);
+                                        findActorById(id2).setOffset(arg1, arg2);
                                         break;
                                     }
                                     case 101: {
@@ -6678,8 +6678,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         // Command 125 makes player2 select the given actor number,
                                         // then drops a target rectangle of kind 140.
                                         player2.select(actorNum);
-                                        if (player2.targetRect != null && player2.targetRect.kind == 140) {
-                                            player2.targetRect = null;
+                                        if (player2.selectedTarget != null && player2.selectedTarget.kind == 140) {
+                                            player2.selectedTarget = null;
                                         }
                                         break;
                                     }
@@ -6700,7 +6700,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         // controller. Scroll, pending and delay values are still
                                         // replaced.
                                         if (actorNumber > 0) {
-                                            controller = findSpriteById(actorNumber);
+                                            controller = findActorById(actorNumber);
                                         }
                                         scrollX = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
                                         pos += 2;
@@ -6775,7 +6775,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                         // the named actor's screen position into the carry fields.
                                         // Commands 109 and 110 in the next cinematic then add it
                                         // as an offset.
-                                        Actor comment = findSpriteById(actorId);
+                                        Actor comment = findActorById(actorId);
                                         if (!altBranch) {
                                             if (jumpIdB != 0) {
                                                 clearSprites();
@@ -6875,7 +6875,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     q++;
                                     short actorId = (short) ((mm[trackRef][2] & 0xff) + ((mm[trackRef][3] & 0xff) << 8));
                                     if (actorId > 0) {
-                                        controller = findSpriteById(actorId);
+                                        controller = findActorById(actorId);
                                     }
                                     scrollX = (short) ((track[q] & 0xff) + ((track[q + 1] & 0xff) << 8));
                                     q += 2;
@@ -6953,7 +6953,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     // Commands 34 to 36 look up an actor by id and then break to
                                     // the shared argument parsing, where a found actor makes the
                                     // command do nothing.
-                                    actor = findSpriteById(id);
+                                    actor = findActorById(id);
                                     break;
                                 }
                                 case 37:
@@ -7045,14 +7045,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                             // it names. Zero sets fadeTimer to half the full
                                             // screen width, for example 120 on a 240-pixel screen.
                                             if (arg2 != 0) {
-                                                startFadeEffect(clearLookup(arg2), argColor);
+                                                startFadeIn(scriptColorToRgb(arg2), argColor);
                                                 break;
                                             }
                                             fadeTimer = Screen.fullWidth >> 1;
                                             break;
                                         case 1:
                                             if (arg2 != 0) {
-                                                startFade(clearLookup(arg2), argColor);
+                                                startFade(scriptColorToRgb(arg2), argColor);
                                                 break;
                                             }
                                             fadeTimer = 30;
@@ -7363,7 +7363,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     }
 
-    private static void loadSaveData(int id)
+    private static void writeSaveFlag(int id)
     {
         // readValue works on saveData from offset 0 with length 1, and the whole block is then
         // written back through syncSaveData in save mode. The id argument plays no part.
@@ -7581,7 +7581,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      */
     private static void updateLevelLoading()
     {
-        if (!isPlayerReady())
+        if (!isMusicPlaying())
         {
             playMusic(0, 0);
         }
@@ -7691,7 +7691,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     private static void playMusic(int pageIndex, int loop)
     {
-        // lastFocus keeps the last page sound, so the dialogue menu key can store it in cursorX2
+        // lastFocus keeps the last page sound, so the dialogue menu key can store it in resumeSoundId
         // before opening state 14.
         playSound(pageIndex, loop);
         lastFocus = pageIndex;
@@ -7707,7 +7707,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         playSound(soundId, loop);
     }
 
-    private static boolean isPlayerReady()
+    private static boolean isMusicPlaying()
     {
         try
         {
@@ -7747,7 +7747,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // and the current agent's state is 4. All other combinations continue.
             if (alternateMusic || !soundEnabled || songId <= 8 || levelTypes[agentIndex] != 4 || gameMode != 8)
             {
-                if (!isPlayerReady() || soundPriorities[songId] < soundPriorities[lastSoundId] || songId == 8 || songId == 6)
+                if (!isMusicPlaying() || soundPriorities[songId] < soundPriorities[lastSoundId] || songId == 8 || songId == 6)
                 {
                     try
                     {
@@ -7901,7 +7901,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         int n5 = 0;
         while (n5 < 2)
         {
-            scrollFrame[n5] = 0;
+            dialogRevealPos[n5] = 0;
             ++n5;
         }
         camVelX = 0;
@@ -7967,11 +7967,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 {
                     lineEnd -= lineBreaks[(counters[0] - 1 << 1) + 1];
                 }
-                if (scrollFrame[0] < lineEnd)
+                if (dialogRevealPos[0] < lineEnd)
                 {
-                    scrollFrame[0]++;
+                    dialogRevealPos[0]++;
                 }
-                bodyFont.drawTextPage(g, text, lineBreaks, 4, 40, counters[0], 4, 20, scrollFrame[0]);
+                bodyFont.drawTextPage(g, text, lineBreaks, 4, 40, counters[0], 4, 20, dialogRevealPos[0]);
                 sprites[7].drawAt(g, 5, true, Screen.WIDTH - 20, 175, 0);
                 bodyFont.resetLayout();
                 bodyFont.resetStyle();
@@ -7983,25 +7983,25 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 {
                     if (counters[0] < lineTotal - 4)
                     {
-                        if (scrollFrame[0] >= lineEnd)
+                        if (dialogRevealPos[0] >= lineEnd)
                         {
                             counters[0] += 4;
-                            scrollFrame[0] = 0;
+                            dialogRevealPos[0] = 0;
                         }
                         else
                         {
-                            scrollFrame[0] = lineEnd;
+                            dialogRevealPos[0] = lineEnd;
                         }
                     }
-                    else if (scrollFrame[0] >= lineEnd)
+                    else if (dialogRevealPos[0] >= lineEnd)
                     {
                         ++itemIndex;
                         counters[0] = 0;
-                        scrollFrame[0] = 0;
+                        dialogRevealPos[0] = 0;
                     }
                     else
                     {
-                        scrollFrame[0] = lineEnd;
+                        dialogRevealPos[0] = lineEnd;
                     }
                     playSound(19, 1);
                 }
@@ -8014,8 +8014,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 else if (isJustPressed(262144))
                 {
                     cursor = 0;
-                    cursorX2 = lastFocus;
-                    cursorY2 = savedLevel2;
+                    resumeSoundId = lastFocus;
+                    resumeLoop = savedLevel2;
                     playSound(32, 1);
                     setState(14);
                 }
@@ -8080,9 +8080,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     {
                         lineEnds[slot] -= lineBreaks[slot][(counters[slot] - 1 << 1) + 1];
                     }
-                    if (scrollFrame[slot] < lineEnds[slot])
+                    if (dialogRevealPos[slot] < lineEnds[slot])
                     {
-                        scrollFrame[slot]++;
+                        dialogRevealPos[slot]++;
                     }
                     if (prefix == 0)
                     {
@@ -8106,25 +8106,25 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 {
                     if (counters[selectedSlot] < lineBreaks[selectedSlot][0] - 4)
                     {
-                        if (scrollFrame[selectedSlot] >= lineEnds[selectedSlot])
+                        if (dialogRevealPos[selectedSlot] >= lineEnds[selectedSlot])
                         {
                             counters[selectedSlot] += 4;
-                            scrollFrame[selectedSlot] = 0;
+                            dialogRevealPos[selectedSlot] = 0;
                         }
                         else
                         {
-                            scrollFrame[selectedSlot] = lineEnds[selectedSlot];
+                            dialogRevealPos[selectedSlot] = lineEnds[selectedSlot];
                         }
                     }
-                    else if (scrollFrame[selectedSlot] >= lineEnds[selectedSlot])
+                    else if (dialogRevealPos[selectedSlot] >= lineEnds[selectedSlot])
                     {
                         itemIndex = itemCount;
                         counters[selectedSlot] = 0;
-                        scrollFrame[selectedSlot] = 0;
+                        dialogRevealPos[selectedSlot] = 0;
                     }
                     else
                     {
-                        scrollFrame[selectedSlot] = lineEnds[selectedSlot];
+                        dialogRevealPos[selectedSlot] = lineEnds[selectedSlot];
                     }
                     playSound(19, 1);
                 }
@@ -8323,7 +8323,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
     }
 
-    private static void startFadeEffect(final int color, final int frames)
+    private static void startFadeIn(final int color, final int frames)
     {
         // Fade starts fully opaque and moving inward, and only the RGB part of color is kept. The
         // step spreads 255 over the given frames: 10 frames give 25 per frame. Zero or negative
@@ -8384,7 +8384,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Two entries per idTable index: the entry at index*2 is the cost checked by isAvailable, and
      * getValue picks index*2 plus the flag.
      */
-    private static int cooldown2;
+    private static int textStyle;
     /**
      * Rows of frame, start, end and agent; an agent of -1 matches every agentIndex.
      */
@@ -8628,7 +8628,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /** Quicksort of actors */
 
-    private static void sortSprites(Actor[] list, int low, int high)
+    private static void sortActors(Actor[] list, int low, int high)
     {
         int last;
         // Quicksort with list[low] as the pivot. It recurses on the lower part and loops on the
@@ -8656,7 +8656,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             list[last] = list[low];
             list[low] = activePanel;
             activePanel = null;
-            sortSprites(list, low, last - 1);
+            sortActors(list, low, last - 1);
         }
     }
 
@@ -8683,7 +8683,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         return log;
     }
 
-    private static int clearLookup(int color)
+    private static int scriptColorToRgb(int color)
     {
         switch (color)
         {
@@ -8787,7 +8787,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
     }
 
-    private static int getWidthFor(int mode)
+    private static int backgroundTileWidth(int mode)
     {
         // Modes other than 0 and 1 keep the screen width.
         int width = Screen.width;
@@ -8928,7 +8928,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /** Sprite cache */
 
-    private static void clearCache()
+    private static void clearLayout()
     {
         for (int i = 0; i < loadedSprites.length; i++)
             if (loadedSprites[i] != null)
@@ -8943,7 +8943,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         if (currentSet == set)
             return;
         loading = true;
-        clearCache();
+        clearLayout();
         currentSet = set;
         short[] values = new short[50];
         int pos = 0;
@@ -9044,7 +9044,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
     }
 
-    private static void drawMessage(String s1, String s2)
+    private static void drawSoftkeyLabels(String s1, String s2)
     {
         font.setStyle(1);
         // Both strings sit 10 pixels above the bottom, inset 4 pixels from each side.
@@ -9080,7 +9080,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             return false;
         // A positive flag skips the cost check; otherwise the first value of the pair must not
         // exceed pointsLeft. For example, a cost of 50 with 30 points left fails.
-        if (flagTable[index] <= 0 && shopMoney < valueTable[index * 2])
+        if (flagTable[index] <= 0 && shopMoney < upgradePrices[index * 2])
             return false;
         return true;
     }
@@ -9099,8 +9099,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // A flag of 2 or more gives -1.
         if (flagItem < 0 || flagTable[flagItem] >= 2)
             return -1;
-        if (flagItem >= 0 && flagItem < valueTable.length)
-            return valueTable[flagItem * 2 + flagTable[flagItem]];
+        if (flagItem >= 0 && flagItem < upgradePrices.length)
+            return upgradePrices[flagItem * 2 + flagTable[flagItem]];
         return -1;
     }
 
@@ -9139,8 +9139,8 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             BaseCanvas.setClip(graphics, 0, centerY - height / 2, Screen.width, Screen.height);
             edgeAnim.drawTile(graphics, 10, Screen.width / 2, (centerY + height / 2) - 1, 0);
         }
-        // cooldown2 is used as the text style.
-        animation.setStyle(cooldown2);
+        // textStyle is used as the text style.
+        animation.setStyle(textStyle);
         animation.drawWrapped(graphics, statusText, entry, Screen.width / 2, Screen.height / 2, 0, 100, 3);
         return true;
     }
@@ -9166,7 +9166,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 if (start == end)
                     animation.setFrame(value, start);
                 else
-                    animation.setLayer(value, start, end, -1);
+                    animation.cacheFrameImages(value, start, end, -1);
             }
     }
 
@@ -9465,7 +9465,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         }
                         // Runs for every actor that was created, including player kinds and actors
                         // that are not stored.
-                        Actor.clearCounters();
+                        Actor.markLastCreatedAsWorld();
                         // The first kind-0 or kind-37 actor becomes the player, and later ones are
                         // discarded; neither kind is added to actors.
                         if (actor.kind == 0) {
@@ -9505,7 +9505,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     continue;
                                 }
                                 if (linked.linkId > 0 && linked.kind != 65) {
-                                    linked.linkedEntity = findSpriteById(linked.linkId);
+                                    linked.linkedEntity = findActorById(linked.linkId);
                                 }
                             }
                         }
@@ -9558,17 +9558,17 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      * Loads the shared font and menu animations plus the arrow sprite, all from resource "/3",
      * between setting that path and flushing it.
      */
-    private static void loadMenus() {
+    private static void loadFonts() {
         setResourcePath("/3");
         currentResource = "/3";
         smallFont = GameScreen.loadAnimation(2);
         font = smallFont;
         for (int i = 0; i < smallFont.layerCount(); ++i) {
-            smallFont.setLayer(i, 0, -1, -1);
+            smallFont.cacheFrameImages(i, 0, -1, -1);
         }
         bodyFont = GameScreen.loadAnimation(3);
         for (int j = 0; j < bodyFont.layerCount(); ++j) {
-            bodyFont.setLayer(j, 0, -1, -1);
+            bodyFont.cacheFrameImages(j, 0, -1, -1);
         }
         // Tables 0 and 1 of the same resource become the width tables of smallFont and bodyFont.
         final short[] shorts = (short[])BaseCanvas.readArray(0);
@@ -9634,7 +9634,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             if (step == 2) {
                 if (GameScreen.currentSet == 2) {
-                    GameScreen.clearCache();
+                    GameScreen.clearLayout();
                 }
                 // Sprites 28 and 25 have their animations updated and are then dropped, so both
                 // are rebuilt for every level even though releaseAll keeps 28.
@@ -9646,7 +9646,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
                 GameScreen.sprites[28] = null;
                 GameScreen.sprites[25] = null;
-                GameScreen.clearCache();
+                GameScreen.clearLayout();
                 GameScreen.loadStrings(GameScreen.findSlotIndexOffset());
                 return false;
             }
@@ -9698,10 +9698,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             final int code = GameScreen.levelCodes[GameScreen.agentIndex];
                             GameScreen.animations[2] = GameScreen.loadAnimationData(code, -1, 0, 0);
                             if (code == 1) {
-                                GameScreen.animations[2].setSequence(0, 1, 1);
+                                GameScreen.animations[2].cacheFrameRange(0, 1, 1);
                                 GameScreen.animations[2].update();
                             } else {
-                                GameScreen.animations[2].setLayer(0, 0, -1, -1);
+                                GameScreen.animations[2].cacheFrameImages(0, 0, -1, -1);
                             }
                             // Agent 7 shows frame 1 and every other agent frame 0, loaded after
                             // the resource has been flushed.
@@ -9766,7 +9766,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 // their flag and return early, skipping the generic setup below.
                                 if (index == 101) {
                                     GameScreen.sprites[101] = GameScreen.createSprite(101);
-                                    GameScreen.sprites[101].animation.setLayer(0, 0, -1, -1);
+                                    GameScreen.sprites[101].animation.cacheFrameImages(0, 0, -1, -1);
                                     GameScreen.sprites[101].animation.update();
                                     GameScreen.requiredSprites[101] = 0;
                                     return false;
@@ -9777,10 +9777,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     // other agents keep its default.
                                     if (GameScreen.agentIndex == 6) {
                                         GameScreen.sprites[21].animation.setFrame(2);
-                                        GameScreen.sprites[21].animation.setSequence(2, 23, -1);
+                                        GameScreen.sprites[21].animation.cacheFrameRange(2, 23, -1);
                                     } else if (GameScreen.agentIndex == 2) {
                                         GameScreen.sprites[21].animation.setFrame(0);
-                                        GameScreen.sprites[21].animation.setSequence(0, 23, -1);
+                                        GameScreen.sprites[21].animation.cacheFrameRange(0, 23, -1);
                                     }
                                     GameScreen.sprites[21].animation.update();
                                     GameScreen.requiredSprites[21] = 0;
@@ -9789,20 +9789,20 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             }
                             GameScreen.sprites[index] = GameScreen.createSprite(index);
                             if (index == 39 && GameScreen.levelTypes[GameScreen.agentIndex] != 4) {
-                                GameScreen.sprites[index].animation.setLayer(0, 0, -1, -1);
-                                GameScreen.sprites[index].animation.setLayer(1, 0, -1, -1);
+                                GameScreen.sprites[index].animation.cacheFrameImages(0, 0, -1, -1);
+                                GameScreen.sprites[index].animation.cacheFrameImages(1, 0, -1, -1);
                             }
                             if (index == 47) {
-                                GameScreen.sprites[47].animation.setLayer(0, 0, -1, -1);
+                                GameScreen.sprites[47].animation.cacheFrameImages(0, 0, -1, -1);
                             }
                             // Sprite 54 serves only as a source. Its frame [0][0][0] is scaled
                             // into the shadow buffer through a table from createImageParts(50,
                             // 200, 5), and then its frames and tables are dropped and the
                             // animation reset.
                             if (index == 54) {
-                                GameScreen.sprites[index].animation.setSequence(0, 0, -1);
+                                GameScreen.sprites[index].animation.cacheFrameRange(0, 0, -1);
                                 Actor.shadowTable = GameScreen.createImageParts(50, 200, 5);
-                                Actor.shadowBuffer = GameScreen.scaleImageParts(GameScreen.sprites[54].animation.getFrameImage(0, 0), Actor.shadowTable, Actor.shadowTable);
+                                Actor.shadowBuffer = GameScreen.createScaledImages(GameScreen.sprites[54].animation.getFrameImage(0, 0), Actor.shadowTable, Actor.shadowTable);
                                 GameScreen.sprites[54].animation.frames = null;
                                 GameScreen.sprites[54].animation.tables = null;
                                 GameScreen.sprites[54].animation.reset();
@@ -9810,9 +9810,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             // The same pattern under state 4: frame 15 of sprite 30 fills the
                             // light buffer and table.
                             if (index == 30 && GameScreen.levelTypes[GameScreen.agentIndex] == 4) {
-                                GameScreen.sprites[index].animation.setSequence(0, 15, 15);
+                                GameScreen.sprites[index].animation.cacheFrameRange(0, 15, 15);
                                 Actor.lightTable = GameScreen.createImageParts(50, 200, 5);
-                                Actor.lightBuffer = GameScreen.scaleImageParts(GameScreen.sprites[30].animation.getFrameImage(0, 15), Actor.lightTable, Actor.lightTable);
+                                Actor.lightBuffer = GameScreen.createScaledImages(GameScreen.sprites[30].animation.getFrameImage(0, 15), Actor.lightTable, Actor.lightTable);
                                 GameScreen.sprites[30].animation.frames = null;
                                 GameScreen.sprites[30].animation.tables = null;
                                 GameScreen.sprites[30].animation.reset();
@@ -9824,18 +9824,18 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 }
                                 if (index == 20) {
                                     for (int k = 0; k < GameScreen.sprites[index].animation.layerCount(); ++k) {
-                                        GameScreen.sprites[index].animation.setLayer(k, 0, -1, -1);
+                                        GameScreen.sprites[index].animation.cacheFrameImages(k, 0, -1, -1);
                                     }
                                 }
                                 else {
-                                    GameScreen.sprites[index].animation.setLayer(0, 0, -1, -1);
+                                    GameScreen.sprites[index].animation.cacheFrameImages(0, 0, -1, -1);
                                 }
                                 GameScreen.sprites[index].animation.update();
                             }
                             else if (index == 84) {
                                 GameScreen.sprites[index].animation.setLoop(true);
-                                GameScreen.sprites[index].animation.setLayer(1, 0, -1, -1);
-                                GameScreen.sprites[index].animation.setLayer(0, 0, -1, -1);
+                                GameScreen.sprites[index].animation.cacheFrameImages(1, 0, -1, -1);
+                                GameScreen.sprites[index].animation.cacheFrameImages(0, 0, -1, -1);
                                 GameScreen.sprites[index].animation.update();
                             }
                             else if (GameScreen.hasEntry(index)) {
@@ -9868,7 +9868,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         if (GameScreen.requiredSprites[slot] == 1) {
                             GameScreen.sprites[slot] = GameScreen.createSprite(slot - 110);
                             if (GameScreen.sprites[110] != null) {
-                                GameScreen.sprites[110].animation.setLayer(0, 0, -1, -1);
+                                GameScreen.sprites[110].animation.cacheFrameImages(0, 0, -1, -1);
                                 GameScreen.sprites[110].animation.update();
                             }
                         }
@@ -9885,7 +9885,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         }
                         // Loaded from "/5", which step 124 reopened.
                         GameScreen.animations[5] = GameScreen.loadAnimation(68, 1, true, true);
-                        GameScreen.animations[5].setLayer(0, 0, -1, -1);
+                        GameScreen.animations[5].cacheFrameImages(0, 0, -1, -1);
                         GameScreen.animations[5].update();
                         Actor.resetRender();
                         return false;
@@ -9957,7 +9957,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         setResourcePath("/8");
                         GameScreen.currentResource = "/8";
                         GameScreen.animations[0] = GameScreen.loadAnimationData(GameScreen.levelSpecs[(GameScreen.agentIndex << 2) + 1], 1, 0, 0);
-                        GameScreen.animations[0].setLayer(0, 0, -1, -1);
+                        GameScreen.animations[0].cacheFrameImages(0, 0, -1, -1);
                         GameScreen.animations[0].update();
                         GameScreen.currentResource = null;
                         BaseCanvas.closePack();
@@ -10048,7 +10048,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         // Sprite 110 has its animation range reset, and the loop below then drops the sprite
         // itself because it is not in the kept set.
         if (GameScreen.sprites[110] != null) {
-            GameScreen.sprites[110].animation.setRange(0, -1);
+            GameScreen.sprites[110].animation.dropFrames(0, -1);
         }
         // sprites 26, 27, 28 and 36 stay loaded between levels
         for (int k = 0; k < 111; ++k) {
@@ -10096,7 +10096,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /*
      * Static game-wide state and the menu controller, tied together by menu, save and actor helpers.
      * processInput runs the menu stack: it reads keys, opens or resolves confirmation prompts, and
-     * acts on the item code under the cursor through pushMenu, popMenu, openPage and setState. Menu
+     * acts on the item code under the cursor through pushMenu, popMenu, startLevelAt and setState. Menu
      * actions read and write the saveData byte image and persist it with store(true). Actors live in a
      * fixed table that reuses freed indices, with lookups by type or id and a separate mark list
      * capped at ten. saveActor packs one actor into entityData as a fixed 19-byte record.
@@ -10227,7 +10227,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             putInt(saveData, gridStart, coinBase);
                             store(true);
                             dataChanged = true;
-                            openPage(0);
+                            startLevelAt(0);
                         }
                     } else {
                         // Code 146 pops a menu before quitting, while code 13 quits from the
@@ -10339,7 +10339,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 popMenu();
                 popMenu();
                 popMenu();
-                openPage(i);
+                startLevelAt(i);
                 return;
             }
             switch (commandTable[menu][cursor]) {
@@ -10361,7 +10361,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     // at offset 12.
                     saveSlot = saveData[3];
                     currentRow = saveSlot;
-                    openPage(saveData[12 + saveSlot]);
+                    startLevelAt(saveData[12 + saveSlot]);
                     break;
 
                 case 3:
@@ -10468,7 +10468,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                         break;
                     }
                     popMenu();
-                    openPage(0);
+                    startLevelAt(0);
                     selectedLevel = 0;
                     break;
 
@@ -10535,7 +10535,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     menuMode = 3;
                     saveSlot = 0;
                     currentRow = saveSlot;
-                    openPage(0);
+                    startLevelAt(0);
                     break;
 
                 case 155:
@@ -10564,7 +10564,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
     }
 
-    private static void openPage(int page) {
+    private static void startLevelAt(int page) {
         cachedImage = null;
         // A negative page maps to the first page id; otherwise page must be a valid index into
         // pageIds.
@@ -10675,7 +10675,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         return null;
     }
 
-    public static Actor findSpriteById(int id) {
+    public static Actor findActorById(int id) {
         Actor found = null;
         // Ids of zero or below never match. The player is checked before the table, and only in
         // state 27 are menu actors searched too.
@@ -10833,7 +10833,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     /** Boot: empty sprite-set slots, the sounds and the saved data; Preloader.init loads string table 0. */
     private static void initSystem() {
         initData();
-        loadMenus();
+        loadFonts();
         loadSounds();
         syncSaveData(false);
         fadeFinished = true;
@@ -10863,14 +10863,14 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         pauseState = new int[1];
         // the results panel (layout 7): labels 1 to 3 and values 5 to 7 appear in stages,
         // 4 is the score and 8 the total
-        panelIdxA = 1;
-        panelIdxB = 2;
-        panelIdxC = 3;
-        panelIdxD = 4;
-        panelIdxE = 5;
-        panelIdxF = 6;
-        panelIdxG = 7;
-        panelIdxH = 8;
+        resultsRow2Label = 1;
+        resultsCoinsLabel = 2;
+        resultsTimeLabel = 3;
+        resultsKillsValue = 4;
+        resultsRow2Value = 5;
+        resultsCoinsValue = 6;
+        resultsTimeValue = 7;
+        resultsTotalValue = 8;
     }
 
     /** Language 0 is English, the language the string tables hold. */
@@ -10935,7 +10935,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     }
 
     /** Starts the ending walk, after which tick() moves on to the results (state 15). */
-    private static void drawLevelComplete() {
+    private static void startLevelEnding() {
         if (endingTimer == 0) {
             endingTimer = 1;
         }

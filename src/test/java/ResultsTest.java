@@ -32,7 +32,7 @@ public class ResultsTest {
         Emulator.reachExit();
         assertTrue("a second level won in a row has its results", Emulator.waitForState(15));
         Emulator.frames(15);
-        assertNotNull("with the panel", ((Actor[]) Emulator.field("loadedSprites"))[Emulator.intField("panelIdxD")]);
+        assertNotNull("with the panel", ((Actor[]) Emulator.field("loadedSprites"))[Emulator.intField("resultsKillsValue")]);
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue("and OK opens the next intro", Emulator.waitForState(9));
         assertEquals(1, GameScreen.agentIndex);
