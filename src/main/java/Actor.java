@@ -130,9 +130,9 @@ public class Actor {
     static int selectedIndex = -1;
     static int lastTarget = -1;
     static int lastTargetType = -1;
-    /** Phase of the intro scene (2 = closing fade). Was the static use of "phase". */
+    /** Phase of the intro scene (2 = closing fade). */
     static int scenePhase;
-    /** Step multiplier for cinematic moves of a moving actor. Was the static use of "velocityX". */
+    /** Step multiplier for cinematic moves of a moving actor. */
     static int speedFactor = 1;
 
     static int animTick;

@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable {
@@ -26,7 +25,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static Sprite[] hudSprites = null;
     private static Sprite arrowSprite = null;
     /**
-     * Fixed at six entries; the array is created here but never filled in this class body.
+     * Six slots; runLoadStep fills slots 0, 2 and 5 and releaseAll clears them.
      */
     public static Animation[] animations = new Animation[6];
     private static Image cachedImage = null;
@@ -364,7 +363,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     public static Actor[] actors;
     public static int actorCount;
     /**
-     * Kept in draw order by insertActor. Positions 0 to entityCount-1 are in use.
+     * Kept in draw order by queueActor. Positions 0 to drawCount-1 are in use.
      * Actors gathered for this frame; the first backCount entries form the back band, the next
      * midCount the middle band, and the rest the front band.
      */
@@ -491,7 +490,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         digitKeys = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59};
         menuIndex = 0;
         levelTypes = new int[]{0, 2, 4, 3, 1, 2, 4, 1, 1};
-        int[] weights = {1, 2, 3, 4, 5, 3, 2, 1};
         selectedBlock = -1;
         haltFlag = false;
         cooldown = 0;
@@ -582,7 +580,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 + (cellCount << 1)) + (cellCount << 1)) + (cellCount << 1)) + 2) + 2) + 2) + 4) + 1) + 1;
         completed = false;
         soundMimeTypes = new String[34];
-        String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/mmf", "audio/amr"};
         soundEnabled = true;
         musicEnabled = true;
         soundCount = 33;
@@ -809,7 +806,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
         // Reads an optional application property. Only a value exactly one character long changes
         // Actor.bloodEnabled, and a value beginning with "0" sets it to true.
-        String str1 = ((MIDlet) GloftTITA.midlet).getAppProperty("HAS-BLOOD");
+        String str1 = GloftTITA.instance.getAppProperty("HAS-BLOOD");
         if (str1 != null && str1.length() == 1) {
             Actor.bloodEnabled = str1.startsWith("0");
         }
@@ -1070,10 +1067,10 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     private static int keyRepeatCode;
     /**
      * Keys pressed since the previous tick; valid for one tick only, because the end of every tick
-     * replaces it with pendingPresses.
+     * replaces it with frameActions.
      */
     /**
-     * Presses collected between ticks; they are moved into keysPressed at the end of the next
+     * Presses collected between ticks; they are moved into justPressed at the end of the next
      * tick.
      */
     private static int frameActions;
@@ -1083,7 +1080,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
      */
     private static int holdFrames;
     /**
-     * Release counterpart of keysPressed, refreshed from pendingReleases in the same way.
+     * Release counterpart of justPressed, refreshed from nextActions in the same way.
      */
     private static int releasedKeys;
     private static int nextActions;
@@ -1233,7 +1230,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             sprites[25].animation.cacheFrameImages(0, 0, -1, -1);
                             BaseCanvas.closePack();
                         } catch (Exception e1) {
-                            Exception e2 = e1;
                             e1.printStackTrace();
                         }
                     }
@@ -1257,7 +1253,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             try {
                                 loadMenuPack(2);
                             } catch (Exception e1) {
-                                Exception e2 = e1;
                                 e1.printStackTrace();
                             }
                         }
@@ -1527,7 +1522,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 setState(14);
                             }
                         } catch (Exception e1) {
-                            Exception e2 = e1;
                             e1.printStackTrace();
                         }
                         frameUpdated = true;
@@ -1777,7 +1771,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     Menu.setEntryCount(34);
                                     Menu.setLevel(100);
                                 } catch (Exception e1) {
-                                    Exception e2 = e1;
                                     e1.printStackTrace();
                                 }
                                 initStrings();
@@ -1839,7 +1832,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                     }
                 case 26:
                     {
-                        GameScreen screen = this;
                         // Shop entry on the first frame: layout 30, cursor on item 1, any message
                         // cleared, and the spendable amount recomputed from stats[3], earnedCoins
                         // and moneySpent.
@@ -2072,7 +2064,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // Key bookkeeping runs once per tick after the state handler, so handlers always see
             // the keys gathered during the previous interval.
             if (justPressed != 0) {
-                int pressed = justPressed;
                 idleFrames = 0;
             }
             idleFrames++;
@@ -2117,7 +2108,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             }
             return;
         } catch (Exception e1) {
-            Exception e2 = e1;
             e1.printStackTrace();
             return;
         }
@@ -2215,7 +2205,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /**
      * When the entry at agentIndex is 4, the level uses the scrolling layout: the camera is
-     * centred horizontally, scrollPos advances every frame and insertActor orders by depth.
+     * centred horizontally, scrollPos advances every frame and queueActor orders by depth.
      */
 
     private static int spawnTimer;
@@ -3027,7 +3017,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 index++;
             }
         }
-        // Entries from index onward shift up one place, so the array needs room for entityCount +
+        // Entries from index onward shift up one place, so the array needs room for drawCount +
         // 1 entries.
         for (int shift = drawCount; shift > index; shift--) {
             drawList[shift] = drawList[shift - 1];
@@ -3522,7 +3512,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 }
             }
 
-            Graphics backGraphics = skGraphics;
         }
 
         // In state 8 with an overlay, the screen is filled with backdropColor; while flashing,
@@ -3791,11 +3780,9 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                 // maxHp must be nonzero.
                 hudSprites[0].draw(skGraphics, barFrame, 0, 0, 0, 0, 0, 0);
                 Graphics hudGraphics = skGraphics;
-                Actor owner = player;
                 // Energy uses the same proportional clip: energy 5 of maxEnergy 10 with a width of
                 // 60 shows 30 pixels.
                 int energyFill = Actor.energy * energyWidth;
-                Actor energyOwner = player;
                 BaseCanvas.setClip(hudGraphics, energyX, 0, energyFill / Actor.maxEnergy, 240);
                 hudSprites[0].draw(skGraphics, energyFrame, 0, 0, 0, 0, 0, 0);
                 BaseCanvas.setClip(skGraphics, 0, 0, 320, 240);
@@ -4128,7 +4115,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
 
     /**
-     * Index of the top saved entry; pushMenuState increments before writing, so -1 means the stack
+     * Index of the top saved entry; pushMenu increments before writing, so -1 means the stack
      * is empty.
      */
 
@@ -4665,11 +4652,11 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             // when the other base is still playing.
             if (slotTypeFor(i) == 2) {
                 if (menuId == 3) {
-                    actor.setParam(2, (short)12);
+                    actor.setParam(2, 12);
                     if (actor.animator.getAnimation() == 0)
                         actor.setAnimation(12, -1, false);
                 } else {
-                    actor.setParam(2, (short)0);
+                    actor.setParam(2, 0);
                     if (actor.animator.getAnimation() == 12)
                         actor.setAnimation(0, -1, false);
                 }
@@ -7598,7 +7585,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         String s = getString(1, 1024);
         // The five-character marker "X.X.X" is replaced by a space and the MIDlet-Version
         // property. Only the first marker is replaced.
-        String appVersion = ((MIDlet) GloftTITA.instance).getAppProperty("MIDlet-Version");
+        String appVersion = GloftTITA.instance.getAppProperty("MIDlet-Version");
         int nextFree = s.indexOf("X.X.X");
         if (nextFree != -1)
         {
@@ -8245,7 +8232,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
             startColor2 = endColor2;
             endColor2 = swap;
         }
-        final int[] array = Animation.getPixelBuffer((int[]) null);
+        final int[] array = Animation.getPixelBuffer(null);
         // The band height is capped so that w × rows fits in the buffer. For example, a 4096-int
         // buffer and w = 240 give at most 17 rows per draw.
         final int rows = (h < array.length / w) ? h : (array.length / w);
@@ -9340,7 +9327,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                 } else {
                                     // Kind 83 in state 20, and kind 118 when agentIndex is 8, use
                                     // a slot but never read or write a record; they still go to
-                                    // addSprite below.
+                                    // addActor below.
                                     storable = (actor.kind != 83 || actor.state != 20);
                                 }
                                 if (storable) {
@@ -9351,7 +9338,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                                     }
                                     else {
                                         // A -99 marker drops the actor entirely: the continue
-                                        // skips addSprite, so it never enters actors.
+                                        // skips addActor, so it never enters actors.
                                         if (-99 == GameScreen.entityData[(recordIndex - 1) * 19 + 18]) {
                                             continue;
                                         }
@@ -9483,7 +9470,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
                             continue;
                         }
                         addActor(actor);
-                        // Relies on addSprite appending at actorCount - 1, and tags that entry
+                        // Relies on addActor appending at actorCount - 1, and tags that entry
                         // with its script slot.
                         actors[actorCount - 1].saveIndex = recordIndex - 1;
                         continue;
@@ -10095,7 +10082,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
 
     /*
      * Static game-wide state and the menu controller, tied together by menu, save and actor helpers.
-     * processInput runs the menu stack: it reads keys, opens or resolves confirmation prompts, and
+     * handleMenuAction runs the menu stack: it reads keys, opens or resolves confirmation prompts, and
      * acts on the item code under the cursor through pushMenu, popMenu, startLevelAt and setState. Menu
      * actions read and write the saveData byte image and persist it with store(true). Actors live in a
      * fixed table that reuses freed indices, with lookups by type or id and a separate mark list
@@ -10809,7 +10796,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     }
 
 
-    // Other names the pieces call for the methods above.
+    // Forwarders to the methods above.
     static void putInt(byte[] data, int pos, int value) { writeInt(data, pos, value); }
     static void drawFontString(Animation font, Graphics g, String text, int x, int y, int anchor) { drawText(font, g, text, x, y, anchor); }
     static void popMenu() { popMenuState(); }
@@ -10822,8 +10809,6 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     static void loadMenuPack(int pack) { loadSpriteSets(); }
     static void resetAll() { Actor.resetAll(); }
     static void startCinematic(short id, boolean isAuto, short fade) { startCinematic(indexOfCinematic(id), isAuto, fade != 0); }
-
-    // Missing parts written from their callers.
 
     /** The title picture while it is loaded (drawn by BaseCanvas.drawBackdrop), else null. */
     static Image backdrop() {

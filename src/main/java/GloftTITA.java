@@ -7,15 +7,12 @@ import javax.microedition.midlet.MIDlet;
 public class GloftTITA extends MIDlet {
     /** The running MIDlet. */
     static GloftTITA instance;
-    /** The same object as instance, for callers that cast it to MIDlet. */
-    static Object midlet;
     static Display display;
 
     private GameScreen canvas;
 
     public GloftTITA() {
         instance = this;
-        midlet = this;
     }
 
     /**
@@ -23,7 +20,6 @@ public class GloftTITA extends MIDlet {
      */
     protected void startApp() {
         instance = this;
-        midlet = this;
         display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameScreen(this, display);

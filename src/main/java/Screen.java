@@ -54,7 +54,7 @@ interface Screen {
     /** Pointer movement, in pixels, before a touch counts as a drag. */
     int dragThreshold = 10;
 
-    // Other names the game's code uses for the screen and view size.
+    // The screen and view size under the names the drawing code uses.
     int width = WIDTH;
     int height = HEIGHT;
     int screenWidth = WIDTH;
