@@ -7181,7 +7181,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
     
     /**
      * The instance methods here are only the key callbacks. All other state and behaviour is static,
-     * so every screen shares one set of input masks, audio flagTable, dialogue buffers and fade values.
+     * so every screen shares one set of input masks, audio settings, dialogue buffers and fade values.
      */
 
     private static byte[] tempBytes;
