@@ -3879,7 +3879,7 @@ final class GameScreen extends BaseCanvas implements Drawable, Screen, Runnable 
         }
 
         // The dialog hides the HUD; text is indented 10 pixels, or 49 when a portrait is set. The
-        // title is drawn through BaseCanvas.offscreenGraphics.
+        // title is drawn through BaseCanvas.canvasGraphics.
         if (dialogVisible) {
             hudVisible = false;
             int panelY = 33;
